@@ -1,0 +1,12 @@
+package com.weltarel.catchtheshapeshifter;
+
+enum GameState {
+    
+    kInit,
+    kReset,
+    kLoading,
+    kRun,
+    
+    kAdvertise,
+    kEnd,
+}

@@ -1,0 +1,12 @@
+package com.weltarel.catchtheshapeshifter;
+
+/**
+ * Ordinals follow this order; the switch table maps them to case numbers.
+ */
+enum SoundFxState {
+    kSoundFXInit,
+    kSoundFXPlaying,
+    kSoundFXPaused,
+    kSoundFXFail,
+    kSoundFXDisabled
+}
