@@ -161,9 +161,9 @@ abstract class Actor {
     void setFrame(int frameId, boolean setAnim) {
         GameThread gameThread = GameThread.instance;
         if (setAnim) {
-            this.frame = gameThread.soundBank.getTexture(frameId);
+            this.frame = gameThread.soundBank.find(frameId);
         } else {
-            this.frame = gameThread.soundBank.getNextTexture(frameId);
+            this.frame = gameThread.soundBank.pick(frameId);
         }
         if (this.frame != null) {
             // With no visual, 36 floats are used. Otherwise it is 9 floats per point, so 100
@@ -184,7 +184,7 @@ abstract class Actor {
                 this.anim = gameThread.musicTrack.getOverlay(this.template.color);
             }
             // Animation runs only when this frame links to a following frame.
-            this.animating = this.frame.nextFrameId != 0;
+            this.animating = this.frame.nextKey != 0;
             this.dirty = true;
             this.frameReady = true;
         }
@@ -221,7 +221,7 @@ abstract class Actor {
                 RenderBatch.appendModelVertices(this.position, this.rotation, this.velocity, this.scale, this.frame, this.visual, blend, this.vertexData);
                 this.dirty = false;
             }
-            renderBatch.addMesh(this.frame.meshId, this.vertexData, this.visual.indices);
+            renderBatch.addMesh(this.frame.textureId, this.vertexData, this.visual.indices);
         } else {
             if (this.anim != null) {
                 blend = this.anim.values;
@@ -336,9 +336,9 @@ abstract class Actor {
         if (this.visual != null && this.visual.nameHash != 0 && this.visual.pointCount > 0) {
             GameThread gameThread = GameThread.instance;
             if (setAnim) {
-                this.frame = gameThread.soundBank.getTexture(this.visual.nameHash);
+                this.frame = gameThread.soundBank.find(this.visual.nameHash);
             } else {
-                this.frame = gameThread.soundBank.getNextTexture(this.visual.nameHash);
+                this.frame = gameThread.soundBank.pick(this.visual.nameHash);
             }
             if (this.frame != null) {
                 if (this.template != null && this.template.color != 0) {
@@ -348,7 +348,7 @@ abstract class Actor {
                 if (this.usesLargeBuffer && this.visual.pointCount > 96) {
                     this.vertexData = gameThread.touchController.obtainFloatArray(this.vertexCount);
                 }
-                this.animating = this.frame.nextFrameId != 0;
+                this.animating = this.frame.nextKey != 0;
                 this.dirty = true;
                 this.frameReady = true;
             }
@@ -377,7 +377,7 @@ abstract class Actor {
                 // The timer is zeroed, not reduced by frameDuration, so any overshoot is dropped
                 // and only one frame advances per call.
                 this.animTimer = 0.0f;
-                Texture nextTexture = gameThread.soundBank.getNextTexture(this.frame.nextFrameId);
+                Texture nextTexture = gameThread.soundBank.pick(this.frame.nextKey);
                 // A missing next texture stops the animation without reporting an end.
                 if (nextTexture == null) {
                     this.animating = false;

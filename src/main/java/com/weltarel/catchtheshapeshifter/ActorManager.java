@@ -126,7 +126,7 @@ class ActorManager {
 	 * it gives kUndefined, which spawnActor sends to its default branch. A material whose hash is
 	 * not registered gives kGenericBackground.
 	 */
-	private ActorKind resolveActorType(Shape shape, ShapeMaterial prevShape) {
+	private ActorKind resolveActorType(PathSprite shape, Shape prevShape) {
 		ActorKind kind;
 		ActorKind newKind;
 
@@ -650,7 +650,7 @@ class ActorManager {
 		fxById.put(spr, creature);
 	}
 
-	public void spawnActor(Shape shape_0, ShapeMaterial shape_1, int flags) {
+	public void spawnActor(PathSprite shape_0, Shape shape_1, int flags) {
 		Actor spawned;
 		ShapeshifterActor actor;
 		RunningCreature creature;
@@ -662,7 +662,7 @@ class ActorManager {
 
 		switch(kind) {
 			case kCamera: {
-				spawned = new CameraActor(kind, shape_0, shape_1, flags);
+				spawned = new PlayerActor(kind, shape_0, shape_1, flags);
 				cameras.add(spawned);
 				} break;
 			case kGenericBackground:
@@ -906,7 +906,7 @@ class ActorManager {
 
 		def = getFxDef(ActorKind.kRetryArrowFX);
 		if(def != null) {
-			arrowTex = GameThread.instance.soundBank.getTexture(def.nameHash);
+			arrowTex = GameThread.instance.soundBank.find(def.nameHash);
 			if(arrowTex != null) {
 				// Each call moves the arrow 2 units further along z, until reset zeroes it.
 				retryArrowPos[2] -= 2.f;

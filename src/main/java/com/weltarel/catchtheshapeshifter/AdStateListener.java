@@ -15,7 +15,7 @@ class AdStateListener extends AdListener {
         // After the ad closes, the game is told to continue and the next interstitial is
         // requested. Both are skipped once the activity is destroyed.
         if (!activity.destroyed) {
-            activity.gameView.postAdDone();
+            activity.gameView.notifyAdDone();
             activity.loadInterstitialAd();
         }
     }
@@ -31,6 +31,6 @@ class AdStateListener extends AdListener {
         // A successful load clears the retry count and the pending flag.
         activity.adRetries = 0;
         activity.adPending = false;
-        if (!activity.destroyed) activity.gameView.postAdReady();
+        if (!activity.destroyed) activity.gameView.notifyAdReady();
     }
 }

@@ -354,7 +354,7 @@ public class AudioThread extends Thread
 	 *
 	 * @param immediate flag the source to suspend and silence without a lengthy fade 
 	 */
-	private void pauseMusic(boolean immediate)
+	void pauseMusic(boolean immediate)
 	{
 		if (!musicPaused && musicState != MusicState.kMusicIdle && musicState != MusicState.kMusicDisabled)
 		{

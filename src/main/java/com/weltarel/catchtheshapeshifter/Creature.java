@@ -192,7 +192,7 @@ public class Creature extends Actor {
                 return;
             case 23:
             case 24:
-                Actor target2 = game.touchController.findActor(linkId);
+                Actor target2 = game.touchController.getActor(linkId);
                 if (target2 == null || !target2.active) {
                     markDelayedDelete();
                     return;
@@ -211,7 +211,7 @@ public class Creature extends Actor {
             case 46:
             case 48:
             case 49:
-                Actor target3 = game.touchController.findCreature(linkId);
+                Actor target3 = game.touchController.getFx(linkId);
                 if (target3 == null || !target3.active) {
                     markDelayedDelete();
                     return;
@@ -221,7 +221,7 @@ public class Creature extends Actor {
             case 35:
             case 36:
             case 37:
-                Actor target4 = game.touchController.findCreature(linkId);
+                Actor target4 = game.touchController.getFx(linkId);
                 if (target4 == null || !target4.active) {
                     markDelayedDelete();
                     return;
@@ -232,7 +232,7 @@ public class Creature extends Actor {
             case 43:
             case 50:
             case 51:
-                Actor target5 = game.touchController.findActor(linkId);
+                Actor target5 = game.touchController.getActor(linkId);
                 if (target5 == null || !target5.active) {
                     markDelayedDelete();
                     return;
@@ -242,7 +242,7 @@ public class Creature extends Actor {
                 // The hint visibility is refreshed from the game setting every update.
                 frameReady = game.hintOn;
                 visible = game.hintOn;
-                Actor target6 = game.touchController.findCreature(linkId);
+                Actor target6 = game.touchController.getFx(linkId);
                 if (target6 == null || !target6.active) {
                     markDelayedDelete();
                     return;
@@ -274,7 +274,7 @@ public class Creature extends Actor {
             Texture resolved = GameThread.instance.soundBank.find(stageId);
             if (resolved != null) {
                 frame = resolved;
-                animating = resolved.frameCount != 0;
+                animating = resolved.count != 0;
                 frameReady = true;
             }
         } else if (attached[0] != null) {
@@ -343,7 +343,7 @@ public class Creature extends Actor {
                 return;
             case 23:
             case 24:
-                Actor target = game.touchController.findActor(linkId);
+                Actor target = game.touchController.getActor(linkId);
                 if (target != null) {
                     VectorMath.copyVector3(target.position, targetPosition);
                     return;
@@ -394,7 +394,7 @@ public class Creature extends Actor {
             case 37:
             case 47:
                 decay = 0.0f;
-                Actor target2 = game.touchController.findCreature(linkId);
+                Actor target2 = game.touchController.getFx(linkId);
                 if (target2 != null) {
                     VectorMath.copyVector3(target2.position, targetPosition);
                     return;
@@ -535,7 +535,7 @@ public class Creature extends Actor {
                 die = true;
                 break;
             case 3:
-                game.touchController.triggerPowerUp();
+                game.touchController.resetActorTargets();
                 burst = true;
                 snapTrack = true;
                 sound = 7;
@@ -578,12 +578,12 @@ public class Creature extends Actor {
             case 10:
                 float[] noVel = WHITE;
                 float[] bigParticle = GRAY_30;
-                game.touchController.spawn(ActorKind.kPowerUpBonusFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 7);
-                game.touchController.spawn(ActorKind.kPowerUpLifeFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 6);
+                game.touchController.spawnFx(ActorKind.kPowerUpBonusFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 7);
+                game.touchController.spawnFx(ActorKind.kPowerUpLifeFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 6);
                 if (VectorMath.randomInt(100) > 50) {
-                    game.touchController.spawn(ActorKind.kPowerUpCircleFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 2);
+                    game.touchController.spawnFx(ActorKind.kPowerUpCircleFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 2);
                 } else {
-                    game.touchController.spawn(ActorKind.kPowerUpAvoidFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 5);
+                    game.touchController.spawnFx(ActorKind.kPowerUpAvoidFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 5);
                 }
                 burst = true;
                 snapTrack = true;
@@ -600,13 +600,13 @@ public class Creature extends Actor {
                 die = false;
                 break;
             case 13:
-                game.touchController.triggerSpecialPowerUp();
+                game.touchController.activateFadedActors();
                 sound = 7;
                 burst = false;
                 die = true;
                 break;
             case 31:
-                Creature self = game.touchController.findCreature(linkId);
+                Creature self = game.touchController.getFx(linkId);
                 if (self != null && self.active) {
                     self.markDelayedDelete();
                 }
@@ -627,7 +627,7 @@ public class Creature extends Actor {
                 if (game.handleBack(true)) {
                     game.setOverlay(false, 0, 0.0f, 0, 0);
                     sound = 1;
-                    Creature self2 = game.touchController.findCreature(linkId);
+                    Creature self2 = game.touchController.getFx(linkId);
                     if (self2 != null && self2.active) {
                         self2.markDelayedDelete();
                     }
@@ -641,7 +641,7 @@ public class Creature extends Actor {
                     break;
                 }
             case 33:
-                Creature self3 = game.touchController.findCreature(linkId);
+                Creature self3 = game.touchController.getFx(linkId);
                 if (self3 != null && self3.active) {
                     self3.markDelayedDelete();
                 }
@@ -688,7 +688,7 @@ public class Creature extends Actor {
                 die = false;
                 break;
             case 48:
-                Creature self4 = game.touchController.findCreature(linkId);
+                Creature self4 = game.touchController.getFx(linkId);
                 if (self4 != null && self4.active) {
                     self4.markDelayedDelete();
                 }
@@ -700,7 +700,7 @@ public class Creature extends Actor {
             case 49:
                 if (game.checkCheatCode(lastStep)) {
                     game.setOverlay(false, 0, 0.0f, 0, 0);
-                    Creature self5 = game.touchController.findCreature(linkId);
+                    Creature self5 = game.touchController.getFx(linkId);
                     if (self5 != null && self5.active) {
                         self5.markDelayedDelete();
                     }
@@ -730,13 +730,13 @@ public class Creature extends Actor {
                         sound = 13;
                     }
                     scale = 1.0f;
-                    game.touchController.removeByMode(52);
+                    game.touchController.killFxOfType(52);
                     burst = false;
                     die = true;
                     break;
                 } else if (orbitRadius <= 0.0f) {
                     offsets[0] = 20.0f;
-                    game.touchController.spawn(ActorKind.kBigParticuleFX, position, GRAY_75, RED, 0.0f, 0.0f, 0, 20);
+                    game.touchController.spawnFx(ActorKind.kBigParticuleFX, position, GRAY_75, RED, 0.0f, 0.0f, 0, 20);
                     sound = 12;
                     burst = false;
                     die = false;
@@ -773,7 +773,7 @@ public class Creature extends Actor {
     }
 
     @Override // com.weltarel.catchtheshapeshifter.Actor
-    public void updateWaiting() {
+    public void start() {
         GameThread game = GameThread.instance;
         // delay counts down in seconds before the creature runs. On activation it checks its link
         // at once, so a dead link removes it on that same frame.
@@ -781,7 +781,7 @@ public class Creature extends Actor {
             delay -= game.frameDeltaSeconds;
         } else {
             resetState();
-            running = true;
+            hit = true;
             state = ActorState.kRun;
             if (linkId != 0) {
                 updateTarget();
@@ -850,7 +850,7 @@ public class Creature extends Actor {
                 // effects run. This one is only marked for deletion.
                 if (countdown < 0.0f) {
                     if (linkId != 0) {
-                        Creature partner = game.touchController.findCreature(linkId);
+                        Creature partner = game.touchController.getFx(linkId);
                         if (partner != null && partner.active) {
                             partner.stop();
                         }
@@ -859,7 +859,7 @@ public class Creature extends Actor {
                     break;
                 } else {
                     if (linkId != 0) {
-                        Creature partner3 = game.touchController.findCreature(linkId);
+                        Creature partner3 = game.touchController.getFx(linkId);
                         // Losing the partner marks this creature for deletion, but the rest of
                         // this frame still runs.
                         if (partner3 == null || !partner3.active) {
@@ -1004,14 +1004,14 @@ public class Creature extends Actor {
             case 9:
             case 12:
             case 13:
-                game.touchController.spawn(ActorKind.kSmokeFX, position, GRAY_75, WHITE, 0.0f, 0.0f, 0, 20);
+                game.touchController.spawnFx(ActorKind.kSmokeFX, position, GRAY_75, WHITE, 0.0f, 0.0f, 0, 20);
                 return;
             case 25:
                 game.advanceAfterWin();
                 // Mode 25 ending means the level has been won: the game advances and the win
                 // overlay opens.
                 game.setOverlay(true, 2, 30.0f, game.levelIndex, 0);
-                game.touchController.spawn(ActorKind.kExplodeFX, position, GLOW, LAVENDER, 0.0f, 0.0f, 0, 20);
+                game.touchController.spawnFx(ActorKind.kExplodeFX, position, GLOW, LAVENDER, 0.0f, 0.0f, 0, 20);
                 return;
             case 30:
                 game.setOverlay(false, 0, 0.0f, 0, 0);
@@ -1023,7 +1023,7 @@ public class Creature extends Actor {
             case 52:
                 // No smoke is made when scale exactly equals EPSILON_SMALL.
                 if (scale != Actor.EPSILON_SMALL) {
-                    game.touchController.spawn(ActorKind.kSmokeFX, position, GRAY_75, WHITE, 0.0f, 0.0f, 0, 20);
+                    game.touchController.spawnFx(ActorKind.kSmokeFX, position, GRAY_75, WHITE, 0.0f, 0.0f, 0, 20);
                     return;
                 }
                 return;

@@ -396,7 +396,7 @@ public class GameThread extends Thread {
 					}
 					break;
 				case kMenuManualCamera:
-					camera.setEnabled(event.flag);
+					camera.setEnabled(event.isAsync);
 					break;
 				case kMenuResetSkill:
 					skillLevel = 12;
@@ -411,13 +411,13 @@ public class GameThread extends Thread {
 					saveLevelAndPrefs();
 					break;
 				case kMenuFreezeCameraPath:
-					setShowSkillC(event.flag, -1);
+					setShowSkillC(event.isAsync, -1);
 					break;
 				case kMenuDrawProfiling:
-					drawProfiling = event.flag;
+					drawProfiling = event.isAsync;
 					break;
 				case kMenuDrawGrids:
-					drawGrids = event.flag;
+					drawGrids = event.isAsync;
 					break;
 				case kSurfaceChanged:
 					surfaceWidth = (int)event.x;
@@ -446,7 +446,7 @@ public class GameThread extends Thread {
 					loadingFrames--;
 					break;
 				case kMenuCamSpeed:
-					camera.applyFrictionOverride(event.flag);
+					camera.applyFrictionOverride(event.isAsync);
 					comboLevel = 10;
 					break;
 				case kPreferenceSettings:
@@ -783,7 +783,7 @@ public class GameThread extends Thread {
 		if (musicOn && host != null) {
 			GameEvent event = GameEvent.obtain();
 			event.type = EventType.kMusicPause;
-			event.flag = paused;
+			event.isAsync = paused;
 			host.sendToSoundThread(event);
 		}
 	}
@@ -1006,7 +1006,7 @@ public class GameThread extends Thread {
 					skillSlots[i].duration -= frameDeltaSeconds;
 				} else {
 					int stage = skillSlots[i].stage;
-					ShapeShifterMenuFx.formatTime(stage);
+					ShapeShifterMenuFx.addMenuFx(stage);
 					skillSlots[i].ready = true;
 				}
 			}
@@ -1071,7 +1071,7 @@ public class GameThread extends Thread {
 		if (musicOn && host != null) {
 			GameEvent event = GameEvent.obtain();
 			event.type = EventType.kMusicPlay;
-			event.flag = true;
+			event.isAsync = true;
 			event.x = 0.0f;
 			event.code = track;
 			host.sendToSoundThread(event);
@@ -1108,7 +1108,7 @@ public class GameThread extends Thread {
 		if (host != null) {
 			GameEvent event = GameEvent.obtain();
 			event.type = EventType.kSoundFXEnable;
-			event.flag = on;
+			event.isAsync = on;
 			host.sendToSoundThread(event);
 		}
 	}
@@ -1158,7 +1158,7 @@ public class GameThread extends Thread {
 		if (host != null) {
 			GameEvent event = GameEvent.obtain();
 			event.type = EventType.kMusicEnable;
-			event.flag = on;
+			event.isAsync = on;
 			host.sendToSoundThread(event);
 		}
 	}
@@ -1781,7 +1781,7 @@ public class GameThread extends Thread {
 			bufferCleared[b] = false;
 			buf.recycle(wasEmpty);
 			camera.computeMatrix(buf);
-			touchController.drawActors(buf);
+			touchController.render(buf);
 			drawSlots(buf);
 			buf.loadSprites(pendingDraws);
 			buf.endState(RenderState.kGame);

@@ -11,26 +11,26 @@ public class HudEffects
      * 11 dot, 12 backslash, 13 exclamation, 14 minus, 15 plus, 16 key, 17 clock and 18 colon.
      * glyphWidths must keep the same order and length.
      */
-    public static final EffectType[] digitEffects = {
-        EffectType.kNumber00FX,
-        EffectType.kNumber01FX,
-        EffectType.kNumber02FX,
-        EffectType.kNumber03FX,
-        EffectType.kNumber04FX,
-        EffectType.kNumber05FX,
-        EffectType.kNumber06FX,
-        EffectType.kNumber07FX,
-        EffectType.kNumber08FX,
-        EffectType.kNumber09FX,
-        EffectType.kNumberHeartFX,
-        EffectType.kNumberDotFX,
-        EffectType.kNumberBackSlashFX,
-        EffectType.kNumberExclamationFX,
-        EffectType.kNumberMinusFX,
-        EffectType.kNumberPlusFX,
-        EffectType.kNumberKeyFX,
-        EffectType.kNumberClockFX,
-        EffectType.kNumberColonFX
+    public static final ActorKind[] digitEffects = {
+        ActorKind.kNumber00FX,
+        ActorKind.kNumber01FX,
+        ActorKind.kNumber02FX,
+        ActorKind.kNumber03FX,
+        ActorKind.kNumber04FX,
+        ActorKind.kNumber05FX,
+        ActorKind.kNumber06FX,
+        ActorKind.kNumber07FX,
+        ActorKind.kNumber08FX,
+        ActorKind.kNumber09FX,
+        ActorKind.kNumberHeartFX,
+        ActorKind.kNumberDotFX,
+        ActorKind.kNumberBackSlashFX,
+        ActorKind.kNumberExclamationFX,
+        ActorKind.kNumberMinusFX,
+        ActorKind.kNumberPlusFX,
+        ActorKind.kNumberKeyFX,
+        ActorKind.kNumberClockFX,
+        ActorKind.kNumberColonFX
     };
 
     /**
@@ -258,10 +258,10 @@ public class HudEffects
         settingsPos[2] = camera.center[2];
         
         Creature creature;
-        creature = game.touchController.spawn(EffectType.kSettingsFX, settingsPos, Presets.settingsSize, Presets.settingsColor, 15.0f, 0.0f, 0, 38);
-        creature.style = Presets.settingsStyle;
+        creature = game.touchController.spawnFx(ActorKind.kSettingsFX, settingsPos, Presets.settingsSize, Presets.settingsColor, 15.0f, 0.0f, 0, 38);
+        creature.scale = Presets.settingsStyle;
         // Matches the 0.45 inset from the corner used above.
-        creature.anchorOffset = -0.45f;
+        creature.orbitRadius = -0.45f;
     }
     
     static public void showNumber(int integer, float[] position, int number, boolean centered, boolean visible, boolean heart) 
@@ -352,7 +352,7 @@ public class HudEffects
         int orientation = HudEffects.clampToPlayfield(width, numberPos);                                                                                                                                                                                
             
         GameThread context = GameThread.instance;
-        Creature creature = context.touchController.spawn(EffectType.kNumber01FX, numberPos, Creature.numberSize, color, 10.0f, delay, orientation, texEffect);
+        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, numberPos, Creature.numberSize, color, 10.0f, delay, orientation, texEffect);
     
         HudEffects.assignParticleTextures(creature, digitCount, HudEffects.glyphIndices, HudEffects.glyphSpacing);
     }
@@ -372,15 +372,15 @@ public class HudEffects
         {    
             int element = number[index];
             
-            EffectType effect = digitEffects[element];
+            ActorKind effect = digitEffects[element];
 
-            EffectData data = context.touchController.getEffectData(effect);            
+            FxDef data = context.touchController.getFxDef(effect);            
             if (data == null)
             {
                 break;
             }
             
-            texture = context.soundBank.getTexture(data.nameHash);
+            texture = context.soundBank.find(data.nameHash);
             if (texture == null)
             {
                 break;
@@ -405,15 +405,15 @@ public class HudEffects
         {    
             int element = number[index];
             
-            EffectType effect = digitEffects[element];
+            ActorKind effect = digitEffects[element];
 
-            EffectData data = context.touchController.getEffectData(effect);            
+            FxDef data = context.touchController.getFxDef(effect);            
             if (data == null)
             {
                 break;
             }
             
-            texture = context.soundBank.getTexture(data.nameHash);
+            texture = context.soundBank.find(data.nameHash);
             if (texture == null)
             {
                 break;
@@ -435,7 +435,7 @@ public class HudEffects
         
         GameThread context = GameThread.instance;
 
-        context.touchController.spawn(EffectType.kStarFX, origin , Creature.particleSize, Presets.smokeColor, 0, 2.0f, 0, 20);
+        context.touchController.spawnFx(ActorKind.kStarFX, origin , Creature.particleSize, Presets.smokeColor, 0, 2.0f, 0, 20);
         
         // The roll picks only the smoke colour; values other than 1 to 3 fall to glowColor.
         int direction = VectorMath.randomInt(4);
@@ -456,20 +456,20 @@ public class HudEffects
                 break;
         }    
         
-        context.touchController.spawn(EffectType.kSmokePuffFX, origin, Creature.burstSize, color, 10.0f, 0, 0, 20);            
+        context.touchController.spawnFx(ActorKind.kSmokePuffFX, origin, Creature.burstSize, color, 10.0f, 0, 0, 20);            
     }
     
     static public void spawnExplosion(float[] position, float[] color)
     {
         GameThread context = GameThread.instance;
         
-        context.touchController.spawn(EffectType.kExplodeFX, position, Creature.burstSize, color, 0, 2.0f, 0, 20);
+        context.touchController.spawnFx(ActorKind.kExplodeFX, position, Creature.burstSize, color, 0, 2.0f, 0, 20);
 
         int direction = VectorMath.randomInt(100);
 
         if (direction < 50) 
         {
-            context.touchController.spawn(EffectType.kSmokeFX, position, Creature.particleSize, Presets.smokeColor, 1.5f, 10.0f, 0, 20);            
+            context.touchController.spawnFx(ActorKind.kSmokeFX, position, Creature.particleSize, Presets.smokeColor, 1.5f, 10.0f, 0, 20);            
         }
         
         // Reassigning color only swaps the particle colour. The caller's colour was already used
@@ -492,7 +492,7 @@ public class HudEffects
                 break;
         }    
         
-        context.touchController.spawn(EffectType.kBigParticuleFX, position, Creature.bigParticleSize, color, 1.5f, 0, 0, 20);
+        context.touchController.spawnFx(ActorKind.kBigParticuleFX, position, Creature.bigParticleSize, color, 1.5f, 0, 0, 20);
     }
     
     /**
@@ -558,7 +558,7 @@ public class HudEffects
         }
         
         GameThread context = GameThread.instance;
-        Creature creature = context.touchController.spawn(EffectType.kNumber01FX, numberPos, size, direction, 0, 0, color, texEffect);
+        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, numberPos, size, direction, 0, 0, color, texEffect);
         assignParticleTextures(creature, digitCount, glyphIndices, glyphSpacing);
     }
     
@@ -583,7 +583,7 @@ public class HudEffects
         }
          
         GameThread context = GameThread.instance;
-        Creature creature = context.touchController.spawn(EffectType.kNumber01FX, position, size, direction, 0, 0, number, texEffect);  
+        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, position, size, direction, 0, 0, number, texEffect);  
         
         // The color argument is used as the glyph count for number2 and offsetArray, while number
         // is passed to spawn in the int slot.
@@ -608,10 +608,10 @@ public class HudEffects
         
         settingsPos[2] = camera.center[2];
     
-        Creature clock = context.touchController.spawn(EffectType.kTimerFX, settingsPos, Presets.timerSize, Presets.timerColor, 120.0f, 0.0f, -1, 25);        
-        context.touchController.register(clock);
+        Creature clock = context.touchController.spawnFx(ActorKind.kTimerFX, settingsPos, Presets.timerSize, Presets.timerColor, 120.0f, 0.0f, -1, 25);        
+        context.touchController.release(clock);
         clock.countdown = context.timeLimit;
-        clock.style = Presets.hudStyle;
+        clock.scale = Presets.hudStyle;
         // The clock's serial is copied into linkId and returned so callers can refer to the timer.
         int linkId = clock.linkId = clock.serial;
         clock.currentSpeed = 10;
@@ -625,27 +625,27 @@ public class HudEffects
         settingsPos[1] = camera.center[1];
         settingsPos[2] = camera.center[2];
             
-        Creature arrow = context.touchController.spawn(EffectType.kArrowFX, settingsPos, Presets.arrowSize, color, 0.0f, 80.0f, -1, 53);                        
-        arrow.style = Presets.hudStyle;
+        Creature arrow = context.touchController.spawnFx(ActorKind.kArrowFX, settingsPos, Presets.arrowSize, color, 0.0f, 80.0f, -1, 53);                        
+        arrow.scale = Presets.hudStyle;
         arrow.rotation[2] = 90.0f;
         
         settingsPos[0] = camera.extents[1] - 0.85f; // right
         
-        arrow = context.touchController.spawn(EffectType.kArrowFX, settingsPos, Presets.arrowSize, color, 0.0f, 80.0f, -1, 53);                        
-        arrow.style = Presets.hudStyle;
+        arrow = context.touchController.spawnFx(ActorKind.kArrowFX, settingsPos, Presets.arrowSize, color, 0.0f, 80.0f, -1, 53);                        
+        arrow.scale = Presets.hudStyle;
         arrow.rotation[2] = 270.0f;
         
         settingsPos[0] = camera.center[0];
         settingsPos[1] = camera.extents[2] + 0.85f;     // down
         
-        arrow = context.touchController.spawn(EffectType.kArrowFX, settingsPos, Presets.arrowSize, color, 0.0f, 80.0f, -1, 53);                        
-        arrow.style = Presets.hudStyle;
+        arrow = context.touchController.spawnFx(ActorKind.kArrowFX, settingsPos, Presets.arrowSize, color, 0.0f, 80.0f, -1, 53);                        
+        arrow.scale = Presets.hudStyle;
         arrow.rotation[2] = 180.0f;
         
         settingsPos[1] = camera.extents[3] - 0.85f; // top        
         
-        arrow = context.touchController.spawn(EffectType.kArrowFX, settingsPos, Presets.arrowSize, color, 0.0f, 80.0f, -1, 53);                        
-        arrow.style = Presets.hudStyle;
+        arrow = context.touchController.spawnFx(ActorKind.kArrowFX, settingsPos, Presets.arrowSize, color, 0.0f, 80.0f, -1, 53);                        
+        arrow.scale = Presets.hudStyle;
         arrow.rotation[2] = 0.0f;
         
         
@@ -691,7 +691,7 @@ public class HudEffects
             settingsPos[0] = position[0] + offsetX;
             settingsPos[1] = position[1] + offsetY;
 
-            context.touchController.spawn(EffectType.kBigParticuleFX, settingsPos, Creature.particleSize, color, delay, 0, 0, 20);
+            context.touchController.spawnFx(ActorKind.kBigParticuleFX, settingsPos, Creature.particleSize, color, delay, 0, 0, 20);
             
             delay += 4.0f;
             
@@ -704,8 +704,8 @@ public class HudEffects
     {
         GameThread context = GameThread.instance;
         
-        context.touchController.spawn(EffectType.kExplodeFX, position, Creature.blastSize, color, 0, 2.0f, 0, 20);
-        context.touchController.spawn(EffectType.kSmokeFX, position, Creature.blastSmokeSize, Presets.blastSmokeColor, 1.5f, 10.0f, 0, 20);
-        context.touchController.spawn(EffectType.kBigParticuleFX, position, Creature.burstSize, Creature.emberColor, 1.5f, 0, 0, 20);
+        context.touchController.spawnFx(ActorKind.kExplodeFX, position, Creature.blastSize, color, 0, 2.0f, 0, 20);
+        context.touchController.spawnFx(ActorKind.kSmokeFX, position, Creature.blastSmokeSize, Presets.blastSmokeColor, 1.5f, 10.0f, 0, 20);
+        context.touchController.spawnFx(ActorKind.kBigParticuleFX, position, Creature.burstSize, Creature.emberColor, 1.5f, 0, 0, 20);
     }
 }

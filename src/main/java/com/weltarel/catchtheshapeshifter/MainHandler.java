@@ -25,12 +25,12 @@ class MainHandler extends Handler {
             // Reloads only if the last load failed. The game is allowed to go on either way.
             case 12349877: { //retry a failed ad load, then let the game go on
                 if (activity.adPending) activity.loadInterstitialAd();
-                activity.gameView.continueAfterAdCheck();
+                activity.gameView.processQueue();
             } break;
             
             case 12349878: { //show the ad if it is ready
                 if (activity.interstitialAd.isLoaded()) activity.interstitialAd.show();
-                else activity.gameView.postAdDone();
+                else activity.gameView.notifyAdDone();
             } break;
             
             case 12349876: { //close the activity

@@ -54,7 +54,7 @@ public class ShapeShifterMenuFx {
         scratchPosition[1] = camera.center[1];
         // Parent -1 spawns this with no parent, on layer 26.
         scratchPosition[2] = 4.0f;
-        game.touchController.spawnEffect(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_SHIFTER_BACKGROUND, 0, 0, -1, 26);
+        game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_SHIFTER_BACKGROUND, 0, 0, -1, 26);
     }
     
     static void addMenuFx(int stage) {
@@ -83,8 +83,8 @@ public class ShapeShifterMenuFx {
                 else game.setMusicPaused(true);
 
                 // The panel is the root, and every later spawn passes its serial as the parent.
-                creature = game.touchController.spawnEffect(ActorKind.kMenuBackgroundFX, scratchPosition, Actor.SIZE_PANEL, Actor.COLOR_PANEL, 0, 0, -1, layer);
-                game.touchController.pushRoot(creature);
+                creature = game.touchController.spawnFx(ActorKind.kMenuBackgroundFX, scratchPosition, Actor.SIZE_PANEL, Actor.COLOR_PANEL, 0, 0, -1, layer);
+                game.touchController.release(creature);
                 creature.scale = Actor.SCALE_PANEL;
                 int serial = creature.serial;
                 
@@ -127,7 +127,7 @@ public class ShapeShifterMenuFx {
                 else {
                     scratchPosition[0] = camera.center[0] + 3.5f;
                 }
-                creature = game.touchController.spawnEffect(kind, scratchPosition, Actor.SIZE_ARROW, arrowColor, 0, 0, serial, arrowLayer);
+                creature = game.touchController.spawnFx(kind, scratchPosition, Actor.SIZE_ARROW, arrowColor, 0, 0, serial, arrowLayer);
                 creature.scale = Actor.SCALE_ITEM;
                 creature.rotation[2] = arrowAngleA;
                 creature.orbitRadius = 3.5f;
@@ -142,7 +142,7 @@ public class ShapeShifterMenuFx {
                 else {
                     scratchPosition[0] = camera.center[0] - 3.5f;
                 }
-                creature = game.touchController.spawnEffect(kind, scratchPosition, Actor.SIZE_ARROW, arrowColor, 0, 0, serial, arrowLayer);
+                creature = game.touchController.spawnFx(kind, scratchPosition, Actor.SIZE_ARROW, arrowColor, 0, 0, serial, arrowLayer);
                 creature.scale = Actor.SCALE_ITEM;
                 creature.rotation[2] = arrowAngleB;
                 creature.orbitRadius = -3.5f;
@@ -248,8 +248,8 @@ public class ShapeShifterMenuFx {
                 // x and y still hold the camera centre from the top of this method. Only the depth
                 // moves to boundsBox[4].
                 scratchPosition[2] = camera.boundsBox[4];
-                creature = game.touchController.spawnEffect(ActorKind.kMenuMapFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_PANEL, 0, 0, -1, 30);
-                game.touchController.pushRoot(creature);
+                creature = game.touchController.spawnFx(ActorKind.kMenuMapFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_PANEL, 0, 0, -1, 30);
+                game.touchController.release(creature);
                 creature.scale = Actor.SCALE_MAP;
                 int serial = creature.serial;
                 
@@ -261,7 +261,7 @@ public class ShapeShifterMenuFx {
                     scratchPosition[1] = game.camera.extents[3] - 0.65f;
                 }
                 scratchPosition[2] = camera.center[2];
-                creature = game.touchController.spawnEffect(ActorKind.kTimerFX, scratchPosition, Actor.SIZE_DIGIT_MEDIUM, Actor.COLOR_DIGIT, 0, 0, serial, 25);
+                creature = game.touchController.spawnFx(ActorKind.kTimerFX, scratchPosition, Actor.SIZE_DIGIT_MEDIUM, Actor.COLOR_DIGIT, 0, 0, serial, 25);
                 creature.countdown = 900;
                 creature.scale = Actor.SCALE_ITEM;
                 creature.currentSpeed = 1;
@@ -271,7 +271,7 @@ public class ShapeShifterMenuFx {
                 scratchPosition[0] = camera.extents[1] - 0.45f;
                 scratchPosition[1] = camera.extents[3] - 0.45f;
                 scratchPosition[2] = camera.center[2];
-                creature = game.touchController.spawnEffect(ActorKind.kPowerUpAvoidFX, scratchPosition, Actor.SIZE_CORNER_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 46);
+                creature = game.touchController.spawnFx(ActorKind.kPowerUpAvoidFX, scratchPosition, Actor.SIZE_CORNER_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 46);
                 creature.scale = Actor.SCALE_ITEM;
                 creature.orbitRadius = -0.45f;
                 
@@ -285,21 +285,21 @@ public class ShapeShifterMenuFx {
                 // Options layer: corner button, a zero-scale second corner button at the opposite
                 // corner, and three buttons spaced 1.2 along the long axis.
                 scratchPosition[2] = camera.boundsBox[4];
-                creature = game.touchController.spawnEffect(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_OPTIONS_BACKGROUND, 0, 0, -1, 45);
-                game.touchController.pushRoot(creature);
+                creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_OPTIONS_BACKGROUND, 0, 0, -1, 45);
+                game.touchController.release(creature);
                 creature.scale = Actor.SCALE_PANEL;
                 int serial = creature.serial;
                 
                 scratchPosition[0] = camera.extents[1] - 0.45f;
                 scratchPosition[1] = camera.extents[3] - 0.45f;
                 scratchPosition[2] = camera.center[2];
-                creature = game.touchController.spawnEffect(ActorKind.kPowerUpAvoidFX, scratchPosition, Actor.SIZE_CORNER_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 46);
+                creature = game.touchController.spawnFx(ActorKind.kPowerUpAvoidFX, scratchPosition, Actor.SIZE_CORNER_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 46);
                 creature.scale = Actor.SCALE_ITEM;
                 creature.orbitRadius = -0.45f;
                 
                 scratchPosition[0] = camera.extents[0] + 0.45f;
                 scratchPosition[1] = camera.extents[2] + 0.45f;
-                creature = game.touchController.spawnEffect(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_CORNER_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 48);
+                creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_CORNER_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 48);
                 // Spawned at zero scale, unlike the other buttons.
                 creature.scale = 0;
                 creature.orbitRadius = 0.45f;
@@ -309,18 +309,18 @@ public class ShapeShifterMenuFx {
                 scratchPosition[2] = camera.center[2];
                 if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] + 1.2f;
                 else scratchPosition[0] = camera.center[0] + 1.2f;
-                creature = game.touchController.spawnEffect(ActorKind.kSoundFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 39);
+                creature = game.touchController.spawnFx(ActorKind.kSoundFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 39);
                 creature.orbitRadius = 1.2f;
                 creature.scale = Actor.SCALE_ITEM;
                 
                 if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] + 0;
                 else scratchPosition[0] = camera.center[0] + 0;
-                creature = game.touchController.spawnEffect(ActorKind.kMusicFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 40);
+                creature = game.touchController.spawnFx(ActorKind.kMusicFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 40);
                 creature.orbitRadius = 0;
 
                 if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] + -1.2f;
                 else scratchPosition[0] = camera.center[0] + -1.2f;
-                creature = game.touchController.spawnEffect(ActorKind.kHelpFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 42);
+                creature = game.touchController.spawnFx(ActorKind.kHelpFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 42);
                 creature.orbitRadius = -1.2f;
                 
                 game.setShowSkillC(true, -1.0f);
@@ -332,11 +332,11 @@ public class ShapeShifterMenuFx {
                 
                 // Both panels use the position set at the top of this method: camera centre at
                 // depth 4.0.
-                creature = game.touchController.spawnEffect(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_SHIFTER_PANEL, 0, 0, -1, 26);
-                game.touchController.pushRoot(creature);
+                creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_SHIFTER_PANEL, 0, 0, -1, 26);
+                game.touchController.release(creature);
                 int serial = creature.serial;
                 
-                creature = game.touchController.spawnEffect(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_PANEL, Actor.COLOR_PANEL, 0, 0, serial, 35);
+                creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_PANEL, Actor.COLOR_PANEL, 0, 0, serial, 35);
                 creature.scale = Actor.SCALE_PANEL;
                 
                 scratchPosition[0] = camera.center[0];
@@ -346,7 +346,7 @@ public class ShapeShifterMenuFx {
                 else scratchPosition[0] = camera.center[0] + 3.5f;
                 // Both arrows are kEnterArrowFX. Only this one is turned 180 and records 180 in
                 // lastStep.
-                creature = game.touchController.spawnEffect(ActorKind.kEnterArrowFX, scratchPosition, Actor.SIZE_ARROW, Actor.COLOR_ARROW, 0, 0, serial, 31);
+                creature = game.touchController.spawnFx(ActorKind.kEnterArrowFX, scratchPosition, Actor.SIZE_ARROW, Actor.COLOR_ARROW, 0, 0, serial, 31);
                 creature.scale = Actor.SCALE_ITEM;
                 creature.rotation[2] = 180.0f;
                 creature.orbitRadius = 3.5f;
@@ -354,13 +354,13 @@ public class ShapeShifterMenuFx {
                 
                 if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] - 3.5f;
                 else scratchPosition[0] = camera.center[0] - 3.5f;
-                creature = game.touchController.spawnEffect(ActorKind.kEnterArrowFX, scratchPosition, Actor.SIZE_ARROW, Actor.COLOR_ARROW, 0, 0, serial, 31);
+                creature = game.touchController.spawnFx(ActorKind.kEnterArrowFX, scratchPosition, Actor.SIZE_ARROW, Actor.COLOR_ARROW, 0, 0, serial, 31);
                 creature.scale = Actor.SCALE_ITEM;
                 creature.orbitRadius = -3.5f;
                 
                 scratchPosition[0] = camera.center[0];
                 scratchPosition[1] = camera.center[1];
-                creature = game.touchController.spawnEffect(ActorKind.kShapeShifterFX, scratchPosition, Actor.SIZE_SHAPESHIFTER, Actor.COLOR_BUTTON, 0, 0, serial, 34);
+                creature = game.touchController.spawnFx(ActorKind.kShapeShifterFX, scratchPosition, Actor.SIZE_SHAPESHIFTER, Actor.COLOR_BUTTON, 0, 0, serial, 34);
                 creature.scale = Actor.SCALE_ITEM;
             } break;
             
@@ -370,15 +370,15 @@ public class ShapeShifterMenuFx {
                 Creature creature;
 
                 scratchPosition[2] = camera.boundsBox[4];
-                creature = game.touchController.spawnEffect(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_OPTIONS_BACKGROUND, 0, 0, -1, 45);
-                game.touchController.pushRoot(creature);
+                creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_OPTIONS_BACKGROUND, 0, 0, -1, 45);
+                game.touchController.release(creature);
                 creature.scale = Actor.SCALE_PANEL;
                 int serial = creature.serial;
 
                 scratchPosition[0] = camera.extents[1] - 0.45f;
                 scratchPosition[1] = camera.extents[3] - 0.45f;
                 scratchPosition[2] = camera.center[2];
-                creature = game.touchController.spawnEffect(ActorKind.kPowerUpAvoidFX, scratchPosition, Actor.SIZE_CORNER_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 46);
+                creature = game.touchController.spawnFx(ActorKind.kPowerUpAvoidFX, scratchPosition, Actor.SIZE_CORNER_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 46);
                 creature.scale = Actor.SCALE_ITEM;
                 creature.orbitRadius = -0.45f;
                 
@@ -404,7 +404,7 @@ public class ShapeShifterMenuFx {
                     if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] + position;
                     else scratchPosition[0] = camera.center[0] + position;
 
-                    creature = game.touchController.spawnEffect(ActorKind.kCircleFX, scratchPosition, Actor.SHADE_DEEP, Actor.COLOR_BUTTON, 0, 0, serial, 49);
+                    creature = game.touchController.spawnFx(ActorKind.kCircleFX, scratchPosition, Actor.SHADE_DEEP, Actor.COLOR_BUTTON, 0, 0, serial, 49);
                     creature.orbitRadius = position;
                     creature.scale = Actor.SCALE_ITEM;
                     // lastStep records the circle's digit, 0 to 9.

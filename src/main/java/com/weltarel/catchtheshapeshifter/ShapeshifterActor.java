@@ -42,27 +42,27 @@ public class ShapeshifterActor extends Actor {
       // Scale 0 skips the model, and dirty is only cleared when it is drawn.
       if (scale > 0 && !hidden) {
          float[] opt = null;
-         if (anim != null) opt = anim.radius;
-         batch.addModelInstance(pos, rot, velocity, colorTint, scale, frame, visual, opt, vertexCount);
+         if (anim != null) opt = anim.values;
+         batch.addModelInstance(position, rotation, velocity, colorTint, scale, frame, visual, opt, vertexCount);
          dirty = false;
       }
       GameThread g = GameThread.instance;
       // The bubble is drawn even when the actor is hidden or faded out.
-      if (dissolving) batch.addQuad(pos, SHADOW, Creature.BUBBLE_SIZE, PALE_BLUE, 1.0f,
-            g.soundBank.lookup(g.bubblePngHash));
+      if (dissolving) batch.addQuad(position, SHADOW, Creature.BUBBLE_SIZE, PALE_BLUE, 1.0f,
+            g.soundBank.find(g.bubblePngHash));
       // After start(), fake actors hold 58 and spike actors 1, so this marks fakes and orbs; 1, 11
       // and 12 are left to the skill B marker below.
       if (g.showSkillA && (kind == ActorKind.kFakeActor || kind == ActorKind.kOrbActor) && priority != 1 && priority != 11 && priority != 12) {
          if (g.levelIndex != 2) {
-            batch.addQuad(pos, SHADOW, Creature.MEDIUM_SIZE, GREEN, 1.0f,
-                  g.soundBank.lookup(g.circlePngHash));
+            batch.addQuad(position, SHADOW, Creature.MEDIUM_SIZE, GREEN, 1.0f,
+                  g.soundBank.find(g.circlePngHash));
          } else {
             // On level 2 markers are raised one unit on y.
-            scratchPos[0] = pos[0];
-            scratchPos[1] = pos[1] + 1;
-            scratchPos[2] = pos[2];
+            scratchPos[0] = position[0];
+            scratchPos[1] = position[1] + 1;
+            scratchPos[2] = position[2];
             batch.addQuad(scratchPos, baseRotation, GRAY_40, DARK_GREEN, 1.0f,
-                  g.soundBank.lookup(g.arrowPngHash));
+                  g.soundBank.find(g.arrowPngHash));
          }
       }
       if (g.showSkillB) switch (priority) {
@@ -72,14 +72,14 @@ public class ShapeshifterActor extends Actor {
          // 59 is the code start() gives a kActor, so skill B marks real and spike actors.
          case 59:
             if (g.levelIndex != 2)
-               batch.addQuad(pos, SHADOW, Creature.MARKER_SIZE, RED, 0.85f,
-                     g.soundBank.lookup(g.xxPngHash));
+               batch.addQuad(position, SHADOW, Creature.MARKER_SIZE, RED, 0.85f,
+                     g.soundBank.find(g.xxPngHash));
             else {
-               scratchPos[0] = pos[0];
-               scratchPos[1] = pos[1] + 1;
-               scratchPos[2] = pos[2];
+               scratchPos[0] = position[0];
+               scratchPos[1] = position[1] + 1;
+               scratchPos[2] = position[2];
                batch.addQuad(scratchPos, SHADOW, GRAY_40, RED, 1.0f,
-                     g.soundBank.lookup(g.xxPngAltHash));
+                     g.soundBank.find(g.xxPngAltHash));
             }
             break;
       }
@@ -97,9 +97,9 @@ public class ShapeshifterActor extends Actor {
             if (scale <= 0) {
                // The quarter-turn rotation and frame swap happen at scale 0, so the change is
                // never seen.
-               if (g.levelIndex > 3) rot[2] += 90*VectorMath.randomInt(4);
+               if (g.levelIndex > 3) rotation[2] += 90*VectorMath.randomInt(4);
                // Only kFakeActor passes popFrame true; altHash 0 means no secondary frame.
-               if (popFrame && frame.altHash != 0) frame = g.soundBank.lookup(frame.altHash); //has secondary image
+               if (popFrame && frame.nextKey != 0) frame = g.soundBank.find(frame.nextKey); //has secondary image
                fadeTimer = VectorMath.randomFloat(g.speedB);
                fadeState = FadeState.kFadeWait;
                scale = 0;
@@ -137,32 +137,32 @@ public class ShapeshifterActor extends Actor {
             // Outside a bubble the touch scores and deletes; inside one it only pops the bubble
             // and restores mass from the start() value of 1.0.
             if (!dissolving) {
-               g.stepHearts(pos, false);
+               g.stepHearts(position, false);
                onMoved(touchPos); //destroys actor
             } else {
                dissolving = false;
-               mass = template.bounds;
-               g.touchController.spawn(ActorKind.kSmokeFX,pos, Creature.MEDIUM_SIZE,WHITE,1.5f,0,0,20);
-               g.playSoundAt(5,pos);
+               mass = template.speed;
+               g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.MEDIUM_SIZE,WHITE,1.5f,0,0,20);
+               g.playSoundAt(5,position);
             }
             break;
          case kFakeActor:
             if (!dissolving) {
-               g.advanceSlot(pos);
+               g.advanceSlot(position);
                onMoved(touchPos); //destroys actor
             } else {
                dissolving = false;
-               mass = template.bounds;
-               g.touchController.spawn(ActorKind.kSmokeFX,pos, Creature.MEDIUM_SIZE,WHITE,1.5f,0,0,20);
-               g.playSoundAt(5,pos);
+               mass = template.speed;
+               g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.MEDIUM_SIZE,WHITE,1.5f,0,0,20);
+               g.playSoundAt(5,position);
             }
             break;
          case kOrbActor:
             if (dissolving) {
                dissolving = false;
-               mass = template.bounds;
-               g.touchController.spawn(ActorKind.kSmokeFX,pos, Creature.ORB_SMOKE_SIZE,WHITE,1.5f,0,0,20);
-               g.playSoundAt(6,pos);
+               mass = template.speed;
+               g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.ORB_SMOKE_SIZE,WHITE,1.5f,0,0,20);
+               g.playSoundAt(6,position);
             } else {
                // Codes above 1000 mean the orb starts in a bubble; 1003 gives id 3, the bomb. Ids
                // of 0 or less pick randomInt(6)+1.
@@ -269,12 +269,12 @@ public class ShapeshifterActor extends Actor {
                if (power != ActorKind.kUndefined) {
                   // A positive accel overrides the duration.
                   if (accel > 0) duration = accel;
-                  fx = g.touchController.spawn(power,pos, sc,color,0,duration,-1,which);
-                  if (fx != null) fx.cellBounds = template.cellBounds;
+                  fx = g.touchController.spawnFx(power,position, sc,color,0,duration,-1,which);
+                  if (fx != null) fx.trackIndex = template.id;
                }
-               g.touchController.spawn(ActorKind.kSmokeFX,pos, Creature.SMOKE_SIZE,PEACH,1.5f,0, 0,20);
+               g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.SMOKE_SIZE,PEACH,1.5f,0, 0,20);
                // dissolving is already false here, so onMoved deletes and plays sound 6.
-               onMoved(pos);
+               onMoved(position);
                markDelayedDelete();
             }
             break;
@@ -282,7 +282,7 @@ public class ShapeshifterActor extends Actor {
             markDelayedDelete();
             // Priority 100+n switches to level n+2, the same tier start() checks.
             g.switchLevel(priority-100+2,1,false);
-            onMoved(pos);
+            onMoved(position);
             break;
       }
    }
@@ -290,7 +290,7 @@ public class ShapeshifterActor extends Actor {
    public void start() {
       GameThread g = GameThread.instance;
       // Nothing is set up until the actor overlaps the camera.
-      hit = VectorMath.circleOverlapsRect(g.camera.extents, pos, mass);
+      hit = VectorMath.circleOverlapsRect(g.camera.extents, position, mass);
       if (hit) {
          loadParams();
          startPath();
@@ -390,7 +390,7 @@ public class ShapeshifterActor extends Actor {
                   visible = true;
                   frameReady = true;
                   hit = true;
-                  HudEffects.showNumberAt(pos, baseScale, digitColor,whichLevel, template.cellBounds, cur);
+                  HudEffects.showNumberAt(position, baseScale, digitColor,whichLevel, template.id, cur);
                }
                break;
          }
@@ -405,20 +405,20 @@ public class ShapeshifterActor extends Actor {
       // A bubbled actor only loses its bubble here and is not deleted.
       if (dissolving) {
          dissolving = false;
-         g.touchController.spawn(ActorKind.kSmokeFX,pos, Creature.SMOKE_SIZE,
+         g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.SMOKE_SIZE,
                PALE_BLUE,1.5f,0,0,20);
       } else {
          markDelayedDelete();
          switch (kind) {
             case kActor:
-               HudEffects.spawnExplosion(pos, LIGHT_GREEN);
-               template.overlays = 0;
-               g.playSoundAt(4,pos);
+               HudEffects.spawnExplosion(position, LIGHT_GREEN);
+               template.frame = 0;
+               g.playSoundAt(4,position);
                break;
             case kFakeActor:
-               HudEffects.spawnStarSmoke(pos);
-               template.overlays = 0;
-               g.playSoundAt(3,pos);
+               HudEffects.spawnStarSmoke(position);
+               template.frame = 0;
+               g.playSoundAt(3,position);
                break;
             case kSpikeActor:
                int colorSelect = VectorMath.randomInt(100);
@@ -428,15 +428,15 @@ public class ShapeshifterActor extends Actor {
                } else if (colorSelect < 75) {
                   smokeColor = ORANGE;
                }
-               HudEffects.spawnExplosion(pos, smokeColor);
-               template.overlays = 0;
-               g.playSoundAt(2,pos);
+               HudEffects.spawnExplosion(position, smokeColor);
+               template.frame = 0;
+               g.playSoundAt(2,position);
                break;
             case kOrbActor:
-               g.playSoundAt(6,pos);
+               g.playSoundAt(6,position);
                break;
             case kLevelSelectActor:
-               g.playSoundAt(0,pos);
+               g.playSoundAt(0,position);
                break;
          }
       }
@@ -449,11 +449,11 @@ public class ShapeshifterActor extends Actor {
          speed -= g.frameDeltaSeconds;
          stepPath();
       } else movePath();
-      // Uses template.bounds, not mass, so a bubbled actor's larger mass does not change culling.
-      hit = VectorMath.circleOverlapsRect(g.camera.extents, pos, template.bounds);
+      // Uses template.speed, not mass, so a bubbled actor's larger mass does not change culling.
+      hit = VectorMath.circleOverlapsRect(g.camera.extents, position, template.speed);
       if (hit) {
          if (driftSpeed != 0) {
-            rot[2] += driftSpeed * g.frameDeltaSeconds;
+            rotation[2] += driftSpeed * g.frameDeltaSeconds;
             dirty = true;
          }
          switch (kind) {
@@ -480,8 +480,8 @@ public class ShapeshifterActor extends Actor {
                   // In its hidden phase the help actor deletes itself once no fake or orb actor is
                   // within 2.25.
                   if (scale == 0) {
-                     if (g.touchController.findNearby(ActorKind.kFakeActor, 2.25f, pos) == null
-                           && g.touchController.findNearby(ActorKind.kOrbActor, 2.25f, pos) == null)
+                     if (g.touchController.findActorOfType(ActorKind.kFakeActor, 2.25f, position) == null
+                           && g.touchController.findActorOfType(ActorKind.kOrbActor, 2.25f, position) == null)
                         markDelayedDelete();
                   }
                }
