@@ -51,6 +51,31 @@ abstract class Actor {
     public static final float[] GRAY_25 = {0.25f, 0.25f, 0.25f};
     public static final float[] GRAY_12 = {0.12f, 0.12f, 0.12f};
     public static final float[] SCALE_TALL = {6.0f, 6.0f, 4.0f};
+    // HUD sizes (x, y, z) and colours of the overlays' panels, buttons and digits
+    public static final float[] SIZE_SCREEN = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_PANEL = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_ARROW = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_CORNER_BUTTON = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_MENU_BUTTON = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_SHAPESHIFTER = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_DIGIT_SMALL = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_DIGIT_MEDIUM = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_DIGIT_LARGE = {1.0f, 1.0f, 1.0f};
+    public static final float[] SHADE_DEEP = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_PANEL = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_BUTTON = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_ARROW = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_DIGIT = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_TIME = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_ALERT = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_PROGRESS = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_COMBO = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_OPTIONS_BACKGROUND = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_SHIFTER_BACKGROUND = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_SHIFTER_PANEL = {1.0f, 1.0f, 1.0f};
+    public static final float SCALE_PANEL = 1.0f;
+    public static final float SCALE_ITEM = 1.0f;
+    public static final float SCALE_MAP = 1.0f;
     // ──────────────────────────────────────────────────────────────
     // Tint Colors
     // ──────────────────────────────────────────────────────────────
@@ -384,7 +409,7 @@ abstract class Actor {
                 } else {
                     boolean shouldUpdate;
                     this.frameIndex++;
-                    if (this.frameIndex >= nextTexture.frameCount) {
+                    if (this.frameIndex >= nextTexture.count) {
                         if (!this.loops) {
                             this.animating = false;
                             shouldUpdate = false;

@@ -642,6 +642,24 @@ class ActorManager {
 		}
 	}
 
+	/**
+	 * The press: the touch is unprojected as in handleTouch, then effects and buttons are tried
+	 * before the shapes under them.
+	 */
+	public void handleTouchFx(float x, float y, boolean mapping) {
+		GameThread game;
+
+		game = GameThread.instance;
+		touchPoint[0] = (x / game.surfaceWidth) * 2.f - 1.f;
+		touchPoint[1] = 1.f - (y / game.surfaceHeight) * 2.f;
+		touchPoint[2] = -1.f;
+
+		VectorMath.transformPointInPlace(game.camera.mvpMatrix, touchPoint, 0);
+		if(!pickNearestActor(game.camera.position, touchPoint, activeFx, mapping)) {
+			pickActorByPriority(game.camera.position, touchPoint, activeActors, mapping);
+		}
+	}
+
 	public void release(Creature creature) {
 		int spr;
 

@@ -9,6 +9,28 @@ public class Creature extends Actor {
      */
     static float[] tmpPosition = new float[3];
     static float[] tmpScale = new float[3];
+    // effect sizes (x, y, z) and colours
+    static final float[] BUBBLE_SIZE = {1.0f, 1.0f, 1.0f};
+    static final float[] MARKER_SIZE = {1.0f, 1.0f, 1.0f};
+    static final float[] MEDIUM_SIZE = {1.0f, 1.0f, 1.0f};
+    static final float[] ORB_SMOKE_SIZE = {1.0f, 1.0f, 1.0f};
+    static final float[] POWER_UP_SIZE = {1.0f, 1.0f, 1.0f};
+    static final float[] SMOKE_SIZE = {1.0f, 1.0f, 1.0f};
+    static final float[] SPIKE_POWER_UP_SIZE = {1.0f, 1.0f, 1.0f};
+    static final float[] bigParticleSize = {1.0f, 1.0f, 1.0f};
+    static final float[] blastSize = {1.0f, 1.0f, 1.0f};
+    static final float[] blastSmokeSize = {1.0f, 1.0f, 1.0f};
+    static final float[] burstSize = {1.0f, 1.0f, 1.0f};
+    static final float[] numberSize = {1.0f, 1.0f, 1.0f};
+    static final float[] particleSize = {1.0f, 1.0f, 1.0f};
+    static final float[] dustColor = {1.0f, 1.0f, 1.0f};
+    static final float[] emberColor = {1.0f, 1.0f, 1.0f};
+    static final float[] flashColor = {1.0f, 1.0f, 1.0f};
+    static final float[] glowColor = {1.0f, 1.0f, 1.0f};
+    static final float[] hazeColor = {1.0f, 1.0f, 1.0f};
+    static final float[] particleColor = {1.0f, 1.0f, 1.0f};
+    static final float[] puffColor = {1.0f, 1.0f, 1.0f};
+    static final float[] sparkColor = {1.0f, 1.0f, 1.0f};
     public int trackIndex;
     float timer;
     /**
@@ -32,6 +54,8 @@ public class Creature extends Actor {
     float decay;
     private float spinSpeed;
     float countdown;
+    // rate of the mode-25 countdown
+    float timeScale;
 
     public Creature(ActorKind kind, int stage, float[] pos, float[] vel, float[] tint, float wait, float life, int link, int mode) {
         super(kind, null, null, -1);

@@ -1,0 +1,113 @@
+package com.weltarel.catchtheshapeshifter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import device.GlDevice;
+
+/**
+ * The start: runs MainActivity in Robolectric, lets the GL stand-in drive GameRenderer at the
+ * surface size given by -Dsurface=WxH (1080x1920 unless given), idles the main looper and prints
+ * what the game shows once the title overlay is up. Tests start the game through launch().
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSoundPool.class)
+public class GameStart {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    GlDevice device;
+
+    static GameStart launch(int width, int height) {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        GameStart game = new GameStart();
+        game.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        game.activity = game.controller.get();
+        game.device = new GlDevice(GameRenderer.getInstance(), width, height);
+        game.device.start();
+        return game;
+    }
+
+    /** Idles the main looper until the condition holds; false after timeoutMs. */
+    boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            SystemClock.sleep(10);
+        }
+        return false;
+    }
+
+    void run(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    GameThread game() {
+        return activity.gameView.gameThread;
+    }
+
+    void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int texturesUploaded() {
+        return ((Map) field(activity.gameView.renderer, "textures")).size();
+    }
+
+    int count(String list) {
+        return ((List) field(game().touchController, list)).size();
+    }
+
+    void stop() {
+        controller.pause().stop().destroy();
+        device.finish();
+    }
+
+    @Test
+    public void start() {
+        String[] size = System.getProperty("surface", "1080x1920").split("x");
+        GameStart game = launch(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
+        boolean title = game.runUntil(() -> game.game().currentGroup == 7 && game.game().gameplayActive, 20000);
+        GameThread g = game.game();
+        System.out.println("title overlay up: " + title);
+        System.out.println("level: " + g.levelIndex + ", overlay group: " + g.currentGroup);
+        System.out.println("textures uploaded: " + game.texturesUploaded());
+        System.out.println("actors: " + game.count("activeActors") + ", backgrounds: " + game.count("activeBackgrounds")
+                + ", effects: " + game.count("activeFx"));
+        System.out.println("music track asked for: " + game.activity.gameView.soundThread.requestedMusic);
+        game.stop();
+    }
+}
