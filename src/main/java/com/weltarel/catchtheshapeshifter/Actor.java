@@ -51,31 +51,33 @@ abstract class Actor {
     public static final float[] GRAY_25 = {0.25f, 0.25f, 0.25f};
     public static final float[] GRAY_12 = {0.12f, 0.12f, 0.12f};
     public static final float[] SCALE_TALL = {6.0f, 6.0f, 4.0f};
-    // HUD sizes (x, y, z) and colours of the overlays' panels, buttons and digits
-    public static final float[] SIZE_SCREEN = {1.0f, 1.0f, 1.0f};
-    public static final float[] SIZE_PANEL = {1.0f, 1.0f, 1.0f};
-    public static final float[] SIZE_ARROW = {1.0f, 1.0f, 1.0f};
-    public static final float[] SIZE_CORNER_BUTTON = {1.0f, 1.0f, 1.0f};
-    public static final float[] SIZE_MENU_BUTTON = {1.0f, 1.0f, 1.0f};
+    // HUD sizes (x, y, z) and colours of the overlays' panels, buttons and digits. A size is the
+    // half extent of the quad in world units: buttons and arrows lie on camera.center[2], panels
+    // and their digit rows at z 4 (ShapeShifterMenuFx). SCALE_* go into Creature.scale, the alpha.
+    public static final float[] SIZE_SCREEN = {14.0f, 14.0f, 1.0f};
+    public static final float[] SIZE_PANEL = {1.2f, 1.1f, 1.0f};
+    public static final float[] SIZE_ARROW = {0.5f, 0.5f, 1.0f};
+    public static final float[] SIZE_CORNER_BUTTON = {0.35f, 0.35f, 1.0f};
+    public static final float[] SIZE_MENU_BUTTON = {0.5f, 0.5f, 1.0f};
     public static final float[] SIZE_SHAPESHIFTER = {1.0f, 1.0f, 1.0f};
-    public static final float[] SIZE_DIGIT_SMALL = {1.0f, 1.0f, 1.0f};
-    public static final float[] SIZE_DIGIT_MEDIUM = {1.0f, 1.0f, 1.0f};
-    public static final float[] SIZE_DIGIT_LARGE = {1.0f, 1.0f, 1.0f};
-    public static final float[] SHADE_DEEP = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_PANEL = {1.0f, 1.0f, 1.0f};
+    public static final float[] SIZE_DIGIT_SMALL = {0.11f, 0.11f, 1.0f};
+    public static final float[] SIZE_DIGIT_MEDIUM = {0.16f, 0.16f, 1.0f};
+    public static final float[] SIZE_DIGIT_LARGE = {0.22f, 0.22f, 1.0f};
+    public static final float[] SHADE_DEEP = {0.4f, 0.4f, 0.4f};
+    public static final float[] COLOR_PANEL = {0.15f, 0.12f, 0.3f};
     public static final float[] COLOR_BUTTON = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_ARROW = {1.0f, 1.0f, 1.0f};
+    public static final float[] COLOR_ARROW = {0.3f, 1.0f, 0.3f};
     public static final float[] COLOR_DIGIT = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_TIME = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_ALERT = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_PROGRESS = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_COMBO = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_OPTIONS_BACKGROUND = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_SHIFTER_BACKGROUND = {1.0f, 1.0f, 1.0f};
-    public static final float[] COLOR_SHIFTER_PANEL = {1.0f, 1.0f, 1.0f};
-    public static final float SCALE_PANEL = 1.0f;
+    public static final float[] COLOR_TIME = {1.0f, 0.84f, 0.0f};
+    public static final float[] COLOR_ALERT = {1.0f, 0.4f, 0.4f};
+    public static final float[] COLOR_PROGRESS = {0.45f, 1.0f, 0.45f};
+    public static final float[] COLOR_COMBO = {0.35f, 0.85f, 1.0f};
+    public static final float[] COLOR_OPTIONS_BACKGROUND = {0.1f, 0.1f, 0.16f};
+    public static final float[] COLOR_SHIFTER_BACKGROUND = {0.05f, 0.05f, 0.08f};
+    public static final float[] COLOR_SHIFTER_PANEL = {0.12f, 0.32f, 0.38f};
+    public static final float SCALE_PANEL = 0.85f;
     public static final float SCALE_ITEM = 1.0f;
-    public static final float SCALE_MAP = 1.0f;
+    public static final float SCALE_MAP = 0.9f;
     // ──────────────────────────────────────────────────────────────
     // Tint Colors
     // ──────────────────────────────────────────────────────────────

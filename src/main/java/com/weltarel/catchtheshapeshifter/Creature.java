@@ -9,28 +9,28 @@ public class Creature extends Actor {
      */
     static float[] tmpPosition = new float[3];
     static float[] tmpScale = new float[3];
-    // effect sizes (x, y, z) and colours
-    static final float[] BUBBLE_SIZE = {1.0f, 1.0f, 1.0f};
-    static final float[] MARKER_SIZE = {1.0f, 1.0f, 1.0f};
-    static final float[] MEDIUM_SIZE = {1.0f, 1.0f, 1.0f};
-    static final float[] ORB_SMOKE_SIZE = {1.0f, 1.0f, 1.0f};
-    static final float[] POWER_UP_SIZE = {1.0f, 1.0f, 1.0f};
-    static final float[] SMOKE_SIZE = {1.0f, 1.0f, 1.0f};
-    static final float[] SPIKE_POWER_UP_SIZE = {1.0f, 1.0f, 1.0f};
-    static final float[] bigParticleSize = {1.0f, 1.0f, 1.0f};
-    static final float[] blastSize = {1.0f, 1.0f, 1.0f};
-    static final float[] blastSmokeSize = {1.0f, 1.0f, 1.0f};
-    static final float[] burstSize = {1.0f, 1.0f, 1.0f};
-    static final float[] numberSize = {1.0f, 1.0f, 1.0f};
-    static final float[] particleSize = {1.0f, 1.0f, 1.0f};
-    static final float[] dustColor = {1.0f, 1.0f, 1.0f};
-    static final float[] emberColor = {1.0f, 1.0f, 1.0f};
-    static final float[] flashColor = {1.0f, 1.0f, 1.0f};
-    static final float[] glowColor = {1.0f, 1.0f, 1.0f};
-    static final float[] hazeColor = {1.0f, 1.0f, 1.0f};
-    static final float[] particleColor = {1.0f, 1.0f, 1.0f};
-    static final float[] puffColor = {1.0f, 1.0f, 1.0f};
-    static final float[] sparkColor = {1.0f, 1.0f, 1.0f};
+    // effect sizes (x, y, z), half extents of the quads in world units, and colours
+    static final float[] BUBBLE_SIZE = {0.6f, 0.6f, 1.0f};
+    static final float[] MARKER_SIZE = {0.45f, 0.45f, 1.0f};
+    static final float[] MEDIUM_SIZE = {0.5f, 0.5f, 1.0f};
+    static final float[] ORB_SMOKE_SIZE = {0.7f, 0.7f, 1.0f};
+    static final float[] POWER_UP_SIZE = {0.35f, 0.35f, 1.0f};
+    static final float[] SMOKE_SIZE = {0.6f, 0.6f, 1.0f};
+    static final float[] SPIKE_POWER_UP_SIZE = {0.4f, 0.4f, 1.0f};
+    static final float[] bigParticleSize = {0.25f, 0.25f, 1.0f};
+    static final float[] blastSize = {1.5f, 1.5f, 1.0f};
+    static final float[] blastSmokeSize = {1.2f, 1.2f, 1.0f};
+    static final float[] burstSize = {0.8f, 0.8f, 1.0f};
+    static final float[] numberSize = {0.14f, 0.14f, 1.0f};
+    static final float[] particleSize = {0.18f, 0.18f, 1.0f};
+    static final float[] dustColor = {0.85f, 0.78f, 0.6f};
+    static final float[] emberColor = {1.0f, 0.45f, 0.1f};
+    static final float[] flashColor = {1.0f, 1.0f, 0.85f};
+    static final float[] glowColor = {1.0f, 0.92f, 0.5f};
+    static final float[] hazeColor = {0.7f, 0.75f, 0.95f};
+    static final float[] particleColor = {0.55f, 0.9f, 1.0f};
+    static final float[] puffColor = {0.95f, 0.95f, 0.95f};
+    static final float[] sparkColor = {1.0f, 0.8f, 0.2f};
     public int trackIndex;
     float timer;
     /**
