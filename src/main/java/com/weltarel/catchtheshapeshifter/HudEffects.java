@@ -614,7 +614,7 @@ public class HudEffects
         clock.scale = Presets.hudStyle;
         // The clock's serial is copied into linkId and returned so callers can refer to the timer.
         int linkId = clock.linkId = clock.serial;
-        clock.currentSpeed = 10;
+        clock.timeScale = 10;
         
         float[] color = Presets.timerColor;
                 

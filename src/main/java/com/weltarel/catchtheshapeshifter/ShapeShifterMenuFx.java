@@ -264,7 +264,7 @@ public class ShapeShifterMenuFx {
                 creature = game.touchController.spawnFx(ActorKind.kTimerFX, scratchPosition, Actor.SIZE_DIGIT_MEDIUM, Actor.COLOR_DIGIT, 0, 0, serial, 25);
                 creature.countdown = 900;
                 creature.scale = Actor.SCALE_ITEM;
-                creature.currentSpeed = 1;
+                creature.timeScale = 1;
 
                 // Corner button inset 0.45 from the extents[1] and extents[3] edges. orbitRadius
                 // is the same inset, negated.
