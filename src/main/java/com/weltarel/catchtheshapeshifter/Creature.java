@@ -35,8 +35,7 @@ public class Creature extends Actor {
     float timer;
     /**
      * Shared by several modes. The glyph modes use offsets[i] as the x step after glyph i. The
-     * orbit modes use offsets[0] as the easing weight, which initOrbit resets to 0. Mode 52 writes
-     * 20 into offsets[0] on a missed tap.
+     * orbit modes use offsets[0] as the easing weight, which initOrbit resets to 0.
      */
     public float[] offsets = new float[12];
     public Texture[] attached = new Texture[12];
@@ -48,7 +47,7 @@ public class Creature extends Actor {
     /**
      * Reused by mode. It is the orbit radius for modes 1..13, the total text width for mode 25,
      * and an edge offset for the HUD modes. Mode 52 counts it down in seconds, and a missed tap
-     * only gives feedback while it is not positive.
+     * only gives feedback while it is not positive, then sets it to 20.
      */
     float orbitRadius;
     float decay;
@@ -759,7 +758,7 @@ public class Creature extends Actor {
                     die = true;
                     break;
                 } else if (orbitRadius <= 0.0f) {
-                    offsets[0] = 20.0f;
+                    orbitRadius = 20.0f;
                     game.touchController.spawnFx(ActorKind.kBigParticuleFX, position, GRAY_75, RED, 0.0f, 0.0f, 0, 20);
                     sound = 12;
                     burst = false;
