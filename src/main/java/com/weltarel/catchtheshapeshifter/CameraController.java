@@ -88,7 +88,8 @@ public class CameraController {
     private float mapOffsetX, mapOffsetY;
     private float[] mapLimits = new float[4];
     private float[] mapOrigin = new float[3];
-    private float[] mapQuads = new float[64 * 12];
+    // scratch quads for the map, one array a quad count (addQuads draws a whole array)
+    private float[][] mapQuads = new float[65][];
     private float[] choicePosition = new float[3];
 
     /**
@@ -334,6 +335,13 @@ public class CameraController {
                     actors.updateCameras();
                 }
             }
+            // PlayerActor keeps the level-0 spot on frames with drag input; the glide after the
+            // finger lifts is kept here, so the next visit starts where the camera came to rest.
+            if (ready && dirty && player != null && player.priority == 99
+                    && GameThread.instance.levelIndex == 0) {
+                zoom = position[0];
+                speed = position[1];
+            }
         }
         refreshView();
     }
@@ -403,15 +411,15 @@ public class CameraController {
             } else if (code == PATH_LOCKED) {
                 color = Actor.ORANGE;
             }
-            // one quad a segment; a batch call takes at most 64 of them, the rest are left flat
+            // one quad a segment, at most 64 a call so a call always fits a fresh MeshChunk
             int segments = sprite.path.length / 3 - 1;
             for (int first = 0; first < segments; first += 64) {
                 int count = segments - first < 64 ? segments - first : 64;
-                System.arraycopy(sprite.outline, first * 12, mapQuads, 0, count * 12);
-                for (int i = count * 12; i < mapQuads.length; i++) {
-                    mapQuads[i] = 0.0f;
+                if (mapQuads[count] == null) {
+                    mapQuads[count] = new float[count * 12];
                 }
-                batch.addQuads(mapOrigin, color, 1.0f, texture, mapQuads);
+                System.arraycopy(sprite.outline, first * 12, mapQuads[count], 0, count * 12);
+                batch.addQuads(mapOrigin, color, 1.0f, texture, mapQuads[count]);
             }
         }
         // where the camera is
