@@ -100,7 +100,9 @@ public class GameStart {
     public void start() {
         String[] size = System.getProperty("surface", "1080x1920").split("x");
         GameStart game = launch(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
-        boolean title = game.runUntil(() -> game.game().currentGroup == 7 && game.game().gameplayActive, 20000);
+        // The title opens while the level's textures still upload; wait for them too.
+        boolean title = game.runUntil(() -> game.game().currentGroup == 7 && game.game().gameplayActive
+                && game.game().loadingFrames == 0, 20000);
         GameThread g = game.game();
         System.out.println("title overlay up: " + title);
         System.out.println("level: " + g.levelIndex + ", overlay group: " + g.currentGroup);
