@@ -369,6 +369,7 @@ public class AudioThread extends Thread
 				musicPlayer.pause();
 				musicVolume = 0f;
 				musicPlayer.setVolume(musicVolume, musicVolume);
+				musicState = MusicState.kMusicPaused;
 			}
 			else
 			{

@@ -1756,7 +1756,7 @@ public class GameThread extends Thread {
 			event.type = EventType.kPreferencesAndLevelSave;
 			event.text = String.valueOf(levelIndex);
 			event.code = packedProgress;
-			event.x = packedFlags;
+			event.timestamp = packedFlags;
 			host.enqueue(event);
 			host.activity.handler.sendEmptyMessage(12349877);
 		}

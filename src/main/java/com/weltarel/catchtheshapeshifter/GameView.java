@@ -156,8 +156,8 @@ public class GameView extends GLSurfaceView {
         SharedPreferences sharedPref = this.activity.getSharedPreferences("com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(msg.text, msg.code);
-        // msg.x carries the PrefSet value, truncated toward zero to an int.
-        editor.putInt("PrefSet", (int) msg.x);
+        // msg.timestamp carries the PrefSet value; a float would round away its low bits.
+        editor.putInt("PrefSet", (int) msg.timestamp);
         editor.apply();
         if (this.activity.backupManager != null) {
             this.activity.backupManager.dataChanged();
