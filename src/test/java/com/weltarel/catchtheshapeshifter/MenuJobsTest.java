@@ -1,0 +1,291 @@
+package com.weltarel.catchtheshapeshifter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Jobs 1, 2, 3, 8 and 12 (launch, title and map, choosing a level, pause/back/exit, saved
+ * progress), driven from the start: touches go to the GameView at the screen place of an actor,
+ * the back key through the activity, menu items through the inflated options menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSoundPool.class)
+public class MenuJobsTest {
+    private static final int W = 1080;
+    private static final int H = 1920;
+    // waits are long: the machine's cores are shared
+    private static final long T = 30000;
+    private GameStart s;
+    private Object[] levels;
+
+    @Before
+    public void keepLevels() {
+        levels = Probe.saveLevels();
+    }
+
+    @After
+    public void stop() {
+        if (s != null) s.stop();
+        Probe.restoreLevels(levels);
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
+    }
+
+    /** Launches and waits for the title's arrows. */
+    private GameThread start() {
+        s = GameStart.launch(W, H);
+        // ShadowMediaPlayer restarts a looping track twice at each loop end (its completion event
+        // and its handler both schedule the next one), so the main looper's messages double every
+        // loop; a track longer than the test never loops.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        assertTrue("title", s.runUntil(() -> s.game().currentGroup == 7 && s.game().loadingFrames == 0
+                && touchable(ActorKind.kEnterArrowFX) != null, T));
+        return s.game();
+    }
+
+    private List<Actor> list(String name) {
+        while (true) {
+            try {
+                return new ArrayList<Actor>((List) GameStart.field(s.game().touchController, name));
+            } catch (ConcurrentModificationException e) {
+                // the game thread changed the list while it was copied
+            }
+        }
+    }
+
+    private Actor touchable(ActorKind kind) {
+        for (Actor a : list(kind.name().endsWith("FX") ? "activeFx" : "activeActors")) {
+            if (a.kind == kind && a.active && a.visible && a.hit && a.frameReady) return a;
+        }
+        return null;
+    }
+
+    private ShapeshifterActor circle(int code) {
+        for (Actor a : list("activeActors")) {
+            if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.hit) return (ShapeshifterActor) a;
+        }
+        return null;
+    }
+
+    /** Where the world point p shows on the screen, by the camera's own frustum. */
+    private float[] screen(float[] p) {
+        CameraController c = s.game().camera;
+        float hw = (Float) GameStart.field(c, "halfWidth");
+        float hh = (Float) GameStart.field(c, "halfHeight");
+        float depth = c.position[2] - p[2];
+        float nx = (p[0] - c.position[0]) / hw / depth;
+        float ny = (p[1] - c.position[1]) / hh / depth;
+        return new float[] {(nx + 1) * 0.5f * W, (1 - ny) * 0.5f * H};
+    }
+
+    private void tap(Actor a) {
+        assertNotNull(a);
+        float[] xy = screen(a.position);
+        s.tap(xy[0], xy[1]);
+    }
+
+    private void drag(float x0, float y0, float x1, float y1) {
+        s.touch(MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            s.run(20);
+            s.touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        s.touch(MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    /** Waits until the free-drag camera has come to rest. */
+    private void settle() {
+        CameraController c = s.game().camera;
+        assertTrue("camera at rest", s.runUntil(() -> !s.game().touchHeld && c.offsetY == 0
+                && Math.abs(c.position[1] - c.baseY) < 1e-4f, T));
+    }
+
+    private void closeTitle() {
+        tap(touchable(ActorKind.kEnterArrowFX));
+        assertTrue("title closed", s.runUntil(() -> s.game().currentGroup == 0, T));
+    }
+
+    /** Taps level 3's circle and waits for the intro overlay's arrows. */
+    private void enterLevel3() {
+        assertTrue(s.runUntil(() -> circle(101) != null, T));
+        tap(circle(101));
+        assertTrue("intro", s.runUntil(() -> s.game().levelIndex == 3 && s.game().currentGroup == 1
+                && s.game().loadingFrames == 0 && touchable(ActorKind.kEnterArrowFX) != null, T));
+    }
+
+    private void back(int group) {
+        s.activity.onBackPressed();
+        assertTrue("overlay " + group, s.runUntil(() -> s.game().currentGroup == group
+                && touchable(ActorKind.kEnterArrowFX) != null, T));
+    }
+
+    private boolean onLevel(int level) {
+        GameThread g = s.game();
+        return g.levelIndex == level && g.gameplayActive && g.loadingFrames == 0
+                && (Integer) GameStart.field(g, "activeSkillCount") == 0;
+    }
+
+    @Test
+    public void launchReadsPrefSetLoadsTheTablesAndOpensTheTitle() {
+        prefs().edit().putInt("PrefSet", 0x0C050004).commit(); // hints on, tier 5, skill 12
+        GameThread g = start();
+        assertEquals(0, g.levelIndex);
+        assertEquals(5, g.unlockedTier);
+        assertTrue(g.hintOn);
+        // tglobal.bin's atlases and level 0's background, decoded from drawables and uploaded
+        Map textures = (Map) GameStart.field(s.activity.gameView.renderer, "textures");
+        for (String name : new String[] {"g_white", "g_fx", "g_digits", "l_start_bg"}) {
+            assertTrue(name, textures.containsKey(name.hashCode()));
+        }
+        int arrows = 0;
+        int panels = 0;
+        for (Actor a : list("activeFx")) {
+            if (a.kind == ActorKind.kEnterArrowFX && a.priority == 31) arrows++;
+            if (a.kind == ActorKind.kShapeShifterBgFX && a.priority == 35) panels++;
+        }
+        assertEquals(2, arrows);
+        assertEquals(1, panels);
+    }
+
+    @Test
+    public void titleClosesToTheMapWhoseDragIsBoundedAndKeptForTheNextVisit() {
+        GameThread g = start();
+        closeTitle();
+        assertTrue("menu track", s.runUntil(() -> "m/menu.ogg".equals(s.activity.gameView.soundThread.requestedMusic), T));
+        CameraController c = g.camera;
+        settle();
+        assertEquals(0f, c.position[1], 1e-3f);
+        // down and to the right: the view goes up the map; sideways it is held by the limits
+        drag(300, 700, 800, 1200);
+        settle();
+        float keptY = c.position[1];
+        assertTrue("panned " + keptY, keptY > 2);
+        assertEquals(0f, c.position[0], 1e-4f);
+
+        enterLevel3();
+        s.activity.onBackPressed();
+        assertTrue("back on the map", s.runUntil(() -> onLevel(0), T));
+        assertEquals(keptY, c.position[1], 0.01f);
+    }
+
+    @Test
+    public void unlockedCirclesOnlyTheCurrentBlinksAndOneOpensItsLevel() {
+        prefs().edit().putInt("PrefSet", 0x0C050000).commit(); // tier 5
+        GameThread g = start();
+        closeTitle();
+        assertTrue(s.runUntil(() -> circle(103) != null, T));
+        s.run(300);
+        // levels 3 to 5 are open; the circles of levels 6 to 22 are in view too, but locked
+        List<Integer> codes = new ArrayList<>();
+        for (Actor a : list("activeActors")) {
+            if (a.kind == ActorKind.kLevelSelectActor) codes.add(a.priority);
+        }
+        codes.sort(null);
+        assertEquals(List.of(101, 102, 103), codes);
+        // the current tier's circle blinks, the others hold still; its number is the blinking
+        // kind (mode 51)
+        boolean shown = false;
+        boolean hidden = false;
+        float still = circle(101).scale;
+        long end = System.currentTimeMillis() + T;
+        while (System.currentTimeMillis() < end && !(shown && hidden)) {
+            shown |= circle(103).scale > 0;
+            hidden |= circle(103).scale == 0;
+            assertEquals(still, circle(101).scale, 0);
+            s.run(5);
+        }
+        assertTrue("blinks", shown && hidden);
+        int blinking = 0;
+        for (Actor a : list("activeFx")) {
+            if (a.kind == ActorKind.kNumber01FX && a.priority == 51) {
+                blinking++;
+                assertEquals(circle(103).position[1], a.position[1], 1e-4f);
+            }
+        }
+        assertEquals(1, blinking);
+
+        enterLevel3();
+        assertTrue("panel", list("activeFx").stream().anyMatch(a -> a.kind == ActorKind.kMenuBackgroundFX && a.active));
+        assertEquals(3, g.hearts);
+        tap(touchable(ActorKind.kEnterArrowFX));
+        assertTrue("playing", s.runUntil(() -> onLevel(3), T));
+        assertTrue("level 3's track", s.runUntil(() -> "m/sea.ogg".equals(s.activity.gameView.soundThread.requestedMusic), T));
+    }
+
+    @Test
+    public void backPausesLeavesOpensTheTitleAndEndsTheGame() {
+        GameThread g = start();
+        closeTitle();
+        enterLevel3();
+        tap(touchable(ActorKind.kEnterArrowFX));
+        assertTrue(s.runUntil(() -> onLevel(3), T));
+
+        back(4);
+        tap(touchable(ActorKind.kEnterArrowFX));
+        assertTrue("continued", s.runUntil(() -> onLevel(3) && g.currentGroup == 0, T));
+        back(4);
+        s.activity.onBackPressed();
+        assertTrue("left", s.runUntil(() -> onLevel(0), T));
+        back(7);
+        s.activity.onBackPressed();
+        assertTrue("finished", s.runUntil(() -> s.activity.isFinishing(), T));
+        assertEquals(true, GameStart.field(g, "soundEnded"));
+        assertEquals(true, GameStart.field(g, "renderEnded"));
+        assertFalse(s.activity.gameView.soundThread.isAlive());
+    }
+
+    @Test
+    public void progressIsSavedBackedUpAndReadOnTheNextStart() {
+        start();
+        closeTitle();
+        enterLevel3();
+        RoboMenu menu = new RoboMenu(s.activity);
+        s.activity.onCreateOptionsMenu(menu);
+        s.activity.onOptionsItemSelected(menu.findItem(R.id.easy_skill)); // skill 0, 140 attempts, tier 52
+        assertTrue("saved", s.runUntil(() -> prefs().getInt("3", 0) == 140 << 16, T));
+        assertEquals(52 << 16, prefs().getInt("PrefSet", 0));
+        assertTrue(shadowOf(s.activity.backupManager).isDataChanged());
+        s.stop();
+        s = null;
+
+        // the next start: LEVELS is filled in afresh
+        Probe.restoreLevels(levels);
+        GameThread g = start();
+        assertEquals(52, g.unlockedTier);
+        assertEquals(0, g.skillLevel);
+        closeTitle();
+        // down the map to level 3's circle
+        for (int i = 0; i < 4 && g.camera.position[1] > 4; i++) {
+            drag(540, 1800, 540, 200);
+            settle();
+        }
+        enterLevel3();
+        assertTrue("attempts", s.runUntil(() -> g.moveCount == 140, T));
+        assertEquals(140, GameThread.LEVELS[3].moveCount);
+    }
+}
