@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -59,10 +58,6 @@ public class MenuJobsTest {
     /** Launches and waits for the title's arrows. */
     private GameThread start() {
         s = GameStart.launch(W, H);
-        // ShadowMediaPlayer restarts a looping track twice at each loop end (its completion event
-        // and its handler both schedule the next one), so the main looper's messages double every
-        // loop; a track longer than the test never loops.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         assertTrue("title", s.runUntil(() -> s.game().currentGroup == 7 && s.game().loadingFrames == 0
                 && touchable(ActorKind.kEnterArrowFX) != null, T));
         return s.game();
