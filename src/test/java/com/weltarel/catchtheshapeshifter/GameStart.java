@@ -35,7 +35,9 @@ public class GameStart {
     GlDevice device;
 
     static GameStart launch(int width, int height) {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Tracks outlast any run: each time a looping track ends, ShadowMediaPlayer doubles its
+        // pending messages, and after a few dozen loops idling the main looper never ends.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         GameStart game = new GameStart();
         game.controller = Robolectric.buildActivity(MainActivity.class).setup();
         game.activity = game.controller.get();
