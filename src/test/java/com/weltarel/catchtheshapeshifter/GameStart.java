@@ -37,7 +37,7 @@ public class GameStart {
     static GameStart launch(int width, int height) {
         // ShadowMediaPlayer restarts a looping track twice at each loop end, so the main looper's
         // messages double every loop; a track longer than any run never loops.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         GameStart game = new GameStart();
         game.controller = Robolectric.buildActivity(MainActivity.class).setup();
         game.activity = game.controller.get();
