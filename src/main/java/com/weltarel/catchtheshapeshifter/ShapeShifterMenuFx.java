@@ -283,7 +283,7 @@ public class ShapeShifterMenuFx {
                 Creature creature;
                 
                 // Options layer: corner button, a zero-scale second corner button at the opposite
-                // corner, and three buttons spaced 1.2 along the long axis.
+                // corner, and four buttons spaced 1.2 along the long axis.
                 scratchPosition[2] = camera.boundsBox[4];
                 creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_OPTIONS_BACKGROUND, 0, 0, -1, 45);
                 game.touchController.release(creature);
@@ -322,6 +322,13 @@ public class ShapeShifterMenuFx {
                 else scratchPosition[0] = camera.center[0] + -1.2f;
                 creature = game.touchController.spawnFx(ActorKind.kHelpFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 42);
                 creature.orbitRadius = -1.2f;
+
+                // the hints switch (mode 41), under the arrow the hints show
+                if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] + -2.4f;
+                else scratchPosition[0] = camera.center[0] + -2.4f;
+                creature = game.touchController.spawnFx(ActorKind.kArrowFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 41);
+                creature.orbitRadius = -2.4f;
+                creature.scale = Actor.SCALE_ITEM;
                 
                 game.setShowSkillC(true, -1.0f);
             } break;

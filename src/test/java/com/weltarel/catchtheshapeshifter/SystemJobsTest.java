@@ -205,20 +205,22 @@ public class SystemJobsTest {
     }
 
     @Test
-    public void settingsToggleMusicAndSoundThenClosingSavesAndTellsTheSoundThread() {
+    public void settingsToggleMusicSoundAndHintsThenClosingSavesAndTellsTheSoundThread() {
         launch();
         closeTitle();
         openSettings();
-        assertTrue(game.runUntil(() -> quads("xx.png", Actor.RED) == 0, 2000));
+        assertTrue(game.runUntil(() -> quads("xx.png", Actor.RED) == 1, 2000));
         tapEffect(39);
         assertTrue(game.runUntil(() -> !g.musicOn, 2000));
         tapEffect(40);
         assertTrue(game.runUntil(() -> !g.sfxOn, 2000));
-        assertTrue("a red cross on each", game.runUntil(() -> quads("xx.png", Actor.RED) == 2, 2000));
+        tapEffect(41);
+        assertTrue(game.runUntil(() -> g.hintOn, 2000));
+        assertTrue("a red cross on each off switch", game.runUntil(() -> quads("xx.png", Actor.RED) == 2, 2000));
         tapEffect(46); // the corner button closes
         AudioThread audio = game.activity.gameView.soundThread;
         assertTrue(game.runUntil(() -> !audio.musicEnabled && !audio.soundEnabled, 3000));
-        assertTrue(game.runUntil(() -> (prefs().getInt("PrefSet", 0) & 3) == 3, 2000));
+        assertTrue(game.runUntil(() -> (prefs().getInt("PrefSet", 0) & 7) == 7, 2000));
     }
 
     @Test
