@@ -649,6 +649,7 @@ public class Creature extends Actor {
             case 46:
                 if (game.handleBack(true)) {
                     game.setOverlay(false, 0, 0.0f, 0, 0);
+                    game.camera.active = false;
                     sound = 1;
                     Creature self2 = game.touchController.getFx(linkId);
                     if (self2 != null && self2.active) {
