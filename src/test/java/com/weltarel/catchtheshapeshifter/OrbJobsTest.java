@@ -1,0 +1,256 @@
+package com.weltarel.catchtheshapeshifter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Job 5 (orbs and power-ups) on level 3, driven from the start: touches go to the GameView at
+ * the screen place of an orb and then of the power-up it released.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceSoundPool.class)
+public class OrbJobsTest {
+    private static final int W = 1080;
+    private static final int H = 1920;
+    // waits are long: the machine's cores are shared
+    private static final long T = 30000;
+    private GameStart s;
+    private Object[] levels;
+
+    @Before
+    public void keepLevels() {
+        levels = Probe.saveLevels();
+    }
+
+    @After
+    public void stop() {
+        if (s != null) s.stop();
+        Probe.restoreLevels(levels);
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
+    }
+
+    /** Launches and waits for the title's arrows. */
+    private GameThread start() {
+        s = GameStart.launch(W, H);
+        assertTrue("title", s.runUntil(() -> s.game().currentGroup == 7 && s.game().loadingFrames == 0
+                && touchable(ActorKind.kEnterArrowFX) != null, T));
+        return s.game();
+    }
+
+    private List<Actor> list(String name) {
+        while (true) {
+            try {
+                return new ArrayList<Actor>((List) GameStart.field(s.game().touchController, name));
+            } catch (ConcurrentModificationException e) {
+                // the game thread changed the list while it was copied
+            }
+        }
+    }
+
+    private Actor touchable(ActorKind kind) {
+        for (Actor a : list(kind.name().endsWith("FX") ? "activeFx" : "activeActors")) {
+            if (a.kind == kind && a.active && a.visible && a.hit && a.frameReady) return a;
+        }
+        return null;
+    }
+
+    private ShapeshifterActor circle(int code) {
+        for (Actor a : list("activeActors")) {
+            if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.hit) return (ShapeshifterActor) a;
+        }
+        return null;
+    }
+
+    /** Where the world point p shows on the screen, by the camera's own frustum. */
+    private float[] screen(float[] p) {
+        CameraController c = s.game().camera;
+        float hw = (Float) GameStart.field(c, "halfWidth");
+        float hh = (Float) GameStart.field(c, "halfHeight");
+        float depth = c.position[2] - p[2];
+        float nx = (p[0] - c.position[0]) / hw / depth;
+        float ny = (p[1] - c.position[1]) / hh / depth;
+        return new float[] {(nx + 1) * 0.5f * W, (1 - ny) * 0.5f * H};
+    }
+
+    private void tap(Actor a) {
+        assertNotNull(a);
+        float[] xy = screen(a.position);
+        s.tap(xy[0], xy[1]);
+    }
+
+    private void drag(float x0, float y0, float x1, float y1) {
+        s.touch(MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            s.run(20);
+            s.touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        s.touch(MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    /** Waits until the free-drag camera has come to rest. */
+    private void settle() {
+        CameraController c = s.game().camera;
+        assertTrue("camera at rest", s.runUntil(() -> !s.game().touchHeld && c.offsetY == 0 && c.offsetX == 0
+                && Math.abs(c.position[1] - c.baseY) < 1e-4f && Math.abs(c.position[0] - c.baseX) < 1e-4f, T));
+        s.run(100);
+    }
+
+    private void closeTitle() {
+        tap(touchable(ActorKind.kEnterArrowFX));
+        assertTrue("title closed", s.runUntil(() -> s.game().currentGroup == 0, T));
+    }
+
+    /** Taps level 3's circle and waits for the intro overlay's arrows. */
+    private void enterLevel3() {
+        assertTrue(s.runUntil(() -> circle(101) != null, T));
+        tap(circle(101));
+        assertTrue("intro", s.runUntil(() -> s.game().levelIndex == 3 && s.game().currentGroup == 1
+                && s.game().loadingFrames == 0 && touchable(ActorKind.kEnterArrowFX) != null, T));
+    }
+
+    private void back(int group) {
+        s.activity.onBackPressed();
+        assertTrue("overlay " + group, s.runUntil(() -> s.game().currentGroup == group
+                && touchable(ActorKind.kEnterArrowFX) != null, T));
+    }
+
+    private boolean onLevel(int level) {
+        GameThread g = s.game();
+        return g.levelIndex == level && g.gameplayActive && g.loadingFrames == 0
+                && (Integer) GameStart.field(g, "activeSkillCount") == 0;
+    }
+
+    /** The orb whose power-up id (or 1000 + id in a bubble) is code, shown and touchable. */
+    private ShapeshifterActor orb(int code) {
+        for (Actor a : list("activeActors")) {
+            if (a.kind == ActorKind.kOrbActor && a.priority == code && a.active && a.hit && a.visible && a.frameReady) {
+                return (ShapeshifterActor) a;
+            }
+        }
+        return null;
+    }
+
+    /** Drags the free camera until the map sprites' start points are inside the view. */
+    private void bringIntoView(String... labels) {
+        CameraController c = s.game().camera;
+        for (int i = 0; i < 8; i++) {
+            float[] e = c.extents;
+            float dx = 0;
+            float dy = 0;
+            boolean in = true;
+            for (String label : labels) {
+                float[] p = s.game().musicTrack.findSprite(label).startPoints;
+                dx += (p[0] - c.position[0]) / labels.length;
+                dy += (p[1] - c.position[1]) / labels.length;
+                in &= p[0] > e[0] + 0.6f && p[0] < e[1] - 0.6f && p[1] > e[2] + 0.6f && p[1] < e[3] - 0.6f;
+            }
+            if (in && Math.abs(dx) < (e[1] - e[0]) * 0.3f && Math.abs(dy) < (e[3] - e[2]) * 0.3f) return;
+            // the map follows the finger: the finger goes the other way on x, down the screen for up
+            float sx = Math.max(-900, Math.min(900, -dx / (e[1] - e[0]) * W));
+            float sy = Math.max(-1400, Math.min(1400, dy / (e[3] - e[2]) * H));
+            drag(W / 2 - sx / 2, H / 2 - sy / 2, W / 2 + sx / 2, H / 2 + sy / 2);
+            settle();
+        }
+    }
+
+    /** Taps the orb, then the power-up it released, until the game reports the effect. */
+    private void release(int code, ActorKind power, java.util.function.BooleanSupplier applied) {
+        assertTrue("orb " + code, s.runUntil(() -> orb(code) != null, T));
+        ShapeshifterActor o = orb(code);
+        boolean ok = false;
+        // a finger may miss an orb that bobs; it is tapped again
+        for (int i = 0; i < 3 && !ok && o.active; i++) {
+            tap(o);
+            ok = s.runUntil(() -> touchable(power) != null, 3000);
+        }
+        if (!ok) {
+            System.out.println("DBG orb " + java.util.Arrays.toString(o.position) + " act " + o.active + " hit " + o.hit + " cam " + java.util.Arrays.toString(s.game().camera.position) + " ext " + java.util.Arrays.toString(s.game().camera.extents) + " hearts " + s.game().hearts);
+            for (Actor a : list("activeActors")) if (Math.abs(a.position[0] - o.position[0]) < 2 && Math.abs(a.position[1] - o.position[1]) < 2) System.out.println("DBG near " + a.kind + " " + a.priority + " " + java.util.Arrays.toString(a.position) + " hist " + java.util.Arrays.toString(a.history[a.keyIndex]) + " vis " + a.visible + " hit " + a.hit + " fr " + a.frameReady + " mass " + a.mass);
+            for (Actor a : list("activeFx")) if (a.active && a.hit) System.out.println("DBG fx " + a.kind + " " + a.priority + " " + java.util.Arrays.toString(a.position) + " vis " + a.visible + " fr " + a.frameReady);
+        }
+        assertTrue(power + " released", ok);
+        for (int i = 0; i < 5 && !applied.getAsBoolean(); i++) {
+            Actor fx = touchable(power);
+            if (fx != null) tap(fx);
+            s.runUntil(applied::getAsBoolean, 1500);
+        }
+        assertTrue(power + " applied", applied.getAsBoolean());
+    }
+
+    @Test
+    public void orbsReleasePowerUpsWhoseTapsTakeEffect() {
+        GameThread g = start();
+        closeTitle();
+        enterLevel3();
+        tap(touchable(ActorKind.kEnterArrowFX));
+        assertTrue("playing", s.runUntil(() -> onLevel(3), T));
+        s.run(300);
+
+        // the bubbled orb (a bomb) only pops at the first tap
+        ShapeshifterActor bubbled = orb(1003);
+        assertTrue(bubbled.dissolving);
+        tap(bubbled);
+        assertTrue("popped", s.runUntil(() -> !bubbled.dissolving, T));
+        s.run(300);
+        assertNull(touchable(ActorKind.kPowerUpBombFX));
+        assertTrue(bubbled.active);
+        // the bomb destroys the red shapes and spikes in view; bubbled ones only lose the bubble
+        List<Actor> bad = new ArrayList<>();
+        for (Actor a : list("activeActors")) {
+            if ((a.kind == ActorKind.kActor || a.kind == ActorKind.kSpikeActor) && a.visible && a.hit
+                    && !((ShapeshifterActor) a).dissolving) bad.add(a);
+        }
+        assertTrue(bad.size() >= 3);
+        release(1003, ActorKind.kPowerUpBombFX, () -> bad.stream().noneMatch(a -> a.active));
+
+        release(2, ActorKind.kPowerUpCircleFX, () -> g.showSkillA);
+        release(5, ActorKind.kPowerUpAvoidFX, () -> g.showSkillB);
+
+        bringIntoView("Orb_009");
+        int combo = g.comboLevel;
+        release(9, ActorKind.kPowerUpKeyFX, () -> g.comboLevel == combo + 1);
+
+        bringIntoView("Orb_006");
+        int hearts = g.hearts;
+        release(6, ActorKind.kPowerUpLifeFX, () -> g.hearts == hearts + 1);
+
+        bringIntoView("Orb_013");
+        List<ShapeshifterActor> hidden = new ArrayList<>();
+        for (Actor a : list("activeActors")) {
+            if (a instanceof ShapeshifterActor && ((ShapeshifterActor) a).hidden) hidden.add((ShapeshifterActor) a);
+        }
+        assertFalse(hidden.isEmpty());
+        release(13, ActorKind.kPowerUpEyeFX, () -> hidden.stream().allMatch(a -> !a.hidden && a.visible));
+
+        // the stop holds the camera, so the compass orb must be in the same view
+        bringIntoView("Orb_004", "Orb_008");
+        release(4, ActorKind.kPowerUpPauseCameraFX, () -> g.camera.pendingHit);
+        release(8, ActorKind.kPowerUpCompassFX, () -> g.currentGroup == 5);
+    }
+}
