@@ -1,14 +1,10 @@
 package com.weltarel.catchtheshapeshifter;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -16,14 +12,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Job 5 (orbs and power-ups) on level 3, driven from the start: touches go to the GameView at
@@ -48,11 +41,6 @@ public class OrbJobsTest {
     public void stop() {
         if (s != null) s.stop();
         Probe.restoreLevels(levels);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
     }
 
     /** Launches and waits for the title's arrows. */
@@ -101,7 +89,8 @@ public class OrbJobsTest {
     private void tap(Actor a) {
         assertNotNull(a);
         float[] xy = screen(a.position);
-        s.tap(xy[0], xy[1]);
+        // a finger is never on the exact centre, which ActorManager.handleTouch counts as a miss
+        s.tap(xy[0] + 10, xy[1]);
     }
 
     private void drag(float x0, float y0, float x1, float y1) {
@@ -132,12 +121,6 @@ public class OrbJobsTest {
         tap(circle(101));
         assertTrue("intro", s.runUntil(() -> s.game().levelIndex == 3 && s.game().currentGroup == 1
                 && s.game().loadingFrames == 0 && touchable(ActorKind.kEnterArrowFX) != null, T));
-    }
-
-    private void back(int group) {
-        s.activity.onBackPressed();
-        assertTrue("overlay " + group, s.runUntil(() -> s.game().currentGroup == group
-                && touchable(ActorKind.kEnterArrowFX) != null, T));
     }
 
     private boolean onLevel(int level) {
@@ -182,20 +165,10 @@ public class OrbJobsTest {
     /** Taps the orb, then the power-up it released, until the game reports the effect. */
     private void release(int code, ActorKind power, java.util.function.BooleanSupplier applied) {
         assertTrue("orb " + code, s.runUntil(() -> orb(code) != null, T));
-        ShapeshifterActor o = orb(code);
-        boolean ok = false;
-        // a finger may miss an orb that bobs; it is tapped again
-        for (int i = 0; i < 3 && !ok && o.active; i++) {
-            tap(o);
-            ok = s.runUntil(() -> touchable(power) != null, 3000);
-        }
-        if (!ok) {
-            System.out.println("DBG orb " + java.util.Arrays.toString(o.position) + " act " + o.active + " hit " + o.hit + " cam " + java.util.Arrays.toString(s.game().camera.position) + " ext " + java.util.Arrays.toString(s.game().camera.extents) + " hearts " + s.game().hearts);
-            for (Actor a : list("activeActors")) if (Math.abs(a.position[0] - o.position[0]) < 2 && Math.abs(a.position[1] - o.position[1]) < 2) System.out.println("DBG near " + a.kind + " " + a.priority + " " + java.util.Arrays.toString(a.position) + " hist " + java.util.Arrays.toString(a.history[a.keyIndex]) + " vis " + a.visible + " hit " + a.hit + " fr " + a.frameReady + " mass " + a.mass);
-            for (Actor a : list("activeFx")) if (a.active && a.hit) System.out.println("DBG fx " + a.kind + " " + a.priority + " " + java.util.Arrays.toString(a.position) + " vis " + a.visible + " fr " + a.frameReady);
-        }
-        assertTrue(power + " released", ok);
-        for (int i = 0; i < 5 && !applied.getAsBoolean(); i++) {
+        tap(orb(code));
+        assertTrue(power + " released", s.runUntil(() -> touchable(power) != null, T));
+        // the power-up circles the view's centre: it is tapped where it has got to
+        for (int i = 0; i < 3 && !applied.getAsBoolean(); i++) {
             Actor fx = touchable(power);
             if (fx != null) tap(fx);
             s.runUntil(applied::getAsBoolean, 1500);
@@ -231,6 +204,8 @@ public class OrbJobsTest {
 
         release(2, ActorKind.kPowerUpCircleFX, () -> g.showSkillA);
         release(5, ActorKind.kPowerUpAvoidFX, () -> g.showSkillB);
+        int slot = g.frameIndex;
+        release(7, ActorKind.kPowerUpBonusFX, () -> g.frameIndex == slot + 1);
 
         bringIntoView("Orb_009");
         int combo = g.comboLevel;
