@@ -139,9 +139,12 @@ public class CameraJobsTest {
         tapEffect(31); // the level panel's arrow
         assertTrue(game.runUntil(() -> g.levelIndex == 3 && g.currentGroup == 0, T));
         float[] at = g.musicTrack.findSprite("Orb_008").startPoints;
-        panTo(at[0], at[1]);
         Actor[] orb = new Actor[1];
-        assertTrue("compass orb", game.runUntil(() -> (orb[0] = find(ActorKind.kOrbActor, 8)) != null, T));
+        // a busy machine may need more than one pan to bring the orb in
+        assertTrue("compass orb", game.runUntil(() -> {
+            panTo(at[0], at[1]);
+            return (orb[0] = find(ActorKind.kOrbActor, 8)) != null;
+        }, T));
         tapAt(orb[0].position);
         Actor[] compass = new Actor[1];
         assertTrue("compass", game.runUntil(() -> (compass[0] = find(ActorKind.kPowerUpCompassFX, 8)) != null, T));
