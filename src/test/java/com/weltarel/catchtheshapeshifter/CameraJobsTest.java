@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -81,28 +80,6 @@ public class CameraJobsTest {
         assertTrue(game.runUntil(() -> g.currentGroup == 0, T));
     }
 
-    /** Quads of the named image in the colour given, in the buffer last filled; -1 when none can be held. */
-    private int quads(String image, float[] color) {
-        Texture t = g.soundBank.find(image.hashCode());
-        RenderBatch b = g.currentBuffer();
-        if (t == null || b == null || !b.transitionTo(RenderState.kRender)) return -1;
-        int n = 0;
-        try {
-            TextureBatch group = (TextureBatch) b.getGroups().get(t.textureId);
-            for (Object o : group == null ? Collections.emptyList() : group.chunks) {
-                MeshChunk c = (MeshChunk) o;
-                float[] v = c.vertices;
-                for (int i = 0; i + 27 <= c.floatOffset; i += 9) {
-                    if (v[i + 3] == t.offsetX && v[i + 4] == t.offsetY && v[i + 21] == t.scaleX + t.offsetX
-                            && v[i + 22] == t.scaleY + t.offsetY && v[i + 5] == color[0] && v[i + 6] == color[1]
-                            && v[i + 7] == color[2]) n++;
-                }
-            }
-        } finally {
-            b.endState(RenderState.kRender);
-        }
-        return n;
-    }
 
     /** Drags the free-drag view toward the world point (x, y); the view moves against the finger. */
     private void panTo(float x, float y) {
@@ -151,10 +128,10 @@ public class CameraJobsTest {
         tapAt(compass[0].position);
         assertTrue("map overlay", game.runUntil(() -> g.currentGroup == 5 && g.camera.active, T));
         // the two open paths' six segments, outlined on the map's panel
-        assertTrue("outlines", game.runUntil(() -> quads("white.png", Actor.LAVENDER) == 6, T));
+        assertTrue("outlines", game.runUntil(() -> game.quads("white.png", Actor.LAVENDER) == 6, T));
         tapEffect(46);
         assertTrue("closed", game.runUntil(() -> g.currentGroup == 0 && !g.camera.active, T));
-        assertTrue(game.runUntil(() -> quads("white.png", Actor.LAVENDER) == 0, T));
+        assertTrue(game.runUntil(() -> game.quads("white.png", Actor.LAVENDER) == 0, T));
     }
 
     /** Taps the actor until cond holds, as a finger would retry one that moved on. */

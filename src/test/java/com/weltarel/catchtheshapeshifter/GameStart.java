@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -91,6 +92,29 @@ public class GameStart {
 
     int count(String list) {
         return ((List) field(game().touchController, list)).size();
+    }
+
+    /** Quads of the named image in the colour given, in the buffer last filled; -1 when none can be held. */
+    int quads(String image, float[] color) {
+        Texture t = game().soundBank.find(image.hashCode());
+        RenderBatch b = game().currentBuffer();
+        if (t == null || b == null || !b.transitionTo(RenderState.kRender)) return -1;
+        int n = 0;
+        try {
+            TextureBatch group = (TextureBatch) b.getGroups().get(t.textureId);
+            for (Object o : group == null ? Collections.emptyList() : group.chunks) {
+                MeshChunk c = (MeshChunk) o;
+                float[] v = c.vertices;
+                for (int i = 0; i + 27 <= c.floatOffset; i += 9) {
+                    if (v[i + 3] == t.offsetX && v[i + 4] == t.offsetY && v[i + 21] == t.scaleX + t.offsetX
+                            && v[i + 22] == t.scaleY + t.offsetY && v[i + 5] == color[0] && v[i + 6] == color[1]
+                            && v[i + 7] == color[2]) n++;
+                }
+            }
+        } finally {
+            b.endState(RenderState.kRender);
+        }
+        return n;
     }
 
     void stop() {

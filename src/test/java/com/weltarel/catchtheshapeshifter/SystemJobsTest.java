@@ -178,45 +178,20 @@ public class SystemJobsTest {
         game.device.start();
     }
 
-    /**
-     * Quads of the named image in the colour given, in the buffer the game thread last filled, held
-     * the way the renderer holds it; -1 when none can be held now.
-     */
-    private int quads(String image, float[] color) {
-        Texture t = g.soundBank.find(image.hashCode());
-        RenderBatch b = g.currentBuffer();
-        if (t == null || b == null || !b.transitionTo(RenderState.kRender)) return -1;
-        int n = 0;
-        try {
-            TextureBatch group = (TextureBatch) b.getGroups().get(t.textureId);
-            for (Object o : group == null ? Collections.emptyList() : group.chunks) {
-                MeshChunk c = (MeshChunk) o;
-                float[] v = c.vertices;
-                for (int i = 0; i + 27 <= c.floatOffset; i += 9) {
-                    if (v[i + 3] == t.offsetX && v[i + 4] == t.offsetY && v[i + 21] == t.scaleX + t.offsetX
-                            && v[i + 22] == t.scaleY + t.offsetY && v[i + 5] == color[0] && v[i + 6] == color[1]
-                            && v[i + 7] == color[2]) n++;
-                }
-            }
-        } finally {
-            b.endState(RenderState.kRender);
-        }
-        return n;
-    }
 
     @Test
     public void settingsToggleMusicSoundAndHintsThenClosingSavesAndTellsTheSoundThread() {
         launch();
         closeTitle();
         openSettings();
-        assertTrue(game.runUntil(() -> quads("xx.png", Actor.RED) == 1, 2000));
+        assertTrue(game.runUntil(() -> game.quads("xx.png", Actor.RED) == 1, 2000));
         tapEffect(39);
         assertTrue(game.runUntil(() -> !g.musicOn, 2000));
         tapEffect(40);
         assertTrue(game.runUntil(() -> !g.sfxOn, 2000));
         tapEffect(41);
         assertTrue(game.runUntil(() -> g.hintOn, 2000));
-        assertTrue("a red cross on each off switch", game.runUntil(() -> quads("xx.png", Actor.RED) == 2, 2000));
+        assertTrue("a red cross on each off switch", game.runUntil(() -> game.quads("xx.png", Actor.RED) == 2, 2000));
         tapEffect(46); // the corner button closes
         AudioThread audio = game.activity.gameView.soundThread;
         assertTrue(game.runUntil(() -> !audio.musicEnabled && !audio.soundEnabled, 3000));
@@ -234,7 +209,7 @@ public class SystemJobsTest {
         tapEffect(31); // the level panel's arrow starts play
         assertTrue(game.runUntil(() -> g.currentGroup == 0, 3000));
         // crosses mark the red shapes and arrows point at the green ones
-        assertTrue(game.runUntil(() -> quads("xx.png", Actor.RED) > 0 && quads("arrow.png", Actor.DARK_GREEN) > 0, 3000));
+        assertTrue(game.runUntil(() -> game.quads("xx.png", Actor.RED) > 0 && game.quads("arrow.png", Actor.DARK_GREEN) > 0, 3000));
     }
 
     private void openKeypad() {
@@ -509,7 +484,7 @@ public class SystemJobsTest {
 
         holdGl();
         tapLevel(101);
-        assertTrue(game.runUntil(() -> state() == GameState.kLoading && quads("retry.png", Actor.GREY) == 1, 5000));
+        assertTrue(game.runUntil(() -> state() == GameState.kLoading && game.quads("retry.png", Actor.GREY) == 1, 5000));
         resumeGl();
         assertTrue(game.runUntil(() -> g.levelIndex == 3 && state() == GameState.kRun, 5000));
     }
