@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -74,6 +76,36 @@ public class GameStart {
     void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A copy of one of ActorManager's lists, taken while the game thread may change it. */
+    List<Actor> list(String name) {
+        while (true) {
+            try {
+                return new ArrayList<Actor>((List) field(game().touchController, name));
+            } catch (ConcurrentModificationException e) {
+                // the game thread changed the list while it was copied
+            }
+        }
+    }
+
+    /** An actor or effect of the kind that can be touched now, or null. */
+    Actor touchable(ActorKind kind) {
+        for (Actor a : list(kind.name().endsWith("FX") ? "activeFx" : "activeActors")) {
+            if (a.kind == kind && a.active && a.visible && a.hit && a.frameReady) return a;
+        }
+        return null;
+    }
+
+    /** Where the world point p shows on the screen, by the camera's own frustum. */
+    float[] screen(float[] p) {
+        CameraController c = game().camera;
+        float hw = (Float) field(c, "halfWidth");
+        float hh = (Float) field(c, "halfHeight");
+        float depth = c.position[2] - p[2];
+        float nx = (p[0] - c.position[0]) / hw / depth;
+        float ny = (p[1] - c.position[1]) / hh / depth;
+        return new float[] {(nx + 1) * 0.5f * game().surfaceWidth, (1 - ny) * 0.5f * game().surfaceHeight};
     }
 
     static Object field(Object owner, String name) {

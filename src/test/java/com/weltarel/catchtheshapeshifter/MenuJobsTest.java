@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 
@@ -59,48 +58,20 @@ public class MenuJobsTest {
     private GameThread start() {
         s = GameStart.launch(W, H);
         assertTrue("title", s.runUntil(() -> s.game().currentGroup == 7 && s.game().loadingFrames == 0
-                && touchable(ActorKind.kEnterArrowFX) != null, T));
+                && s.touchable(ActorKind.kEnterArrowFX) != null, T));
         return s.game();
     }
 
-    private List<Actor> list(String name) {
-        while (true) {
-            try {
-                return new ArrayList<Actor>((List) GameStart.field(s.game().touchController, name));
-            } catch (ConcurrentModificationException e) {
-                // the game thread changed the list while it was copied
-            }
-        }
-    }
-
-    private Actor touchable(ActorKind kind) {
-        for (Actor a : list(kind.name().endsWith("FX") ? "activeFx" : "activeActors")) {
-            if (a.kind == kind && a.active && a.visible && a.hit && a.frameReady) return a;
-        }
-        return null;
-    }
-
     private ShapeshifterActor circle(int code) {
-        for (Actor a : list("activeActors")) {
+        for (Actor a : s.list("activeActors")) {
             if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.hit) return (ShapeshifterActor) a;
         }
         return null;
     }
 
-    /** Where the world point p shows on the screen, by the camera's own frustum. */
-    private float[] screen(float[] p) {
-        CameraController c = s.game().camera;
-        float hw = (Float) GameStart.field(c, "halfWidth");
-        float hh = (Float) GameStart.field(c, "halfHeight");
-        float depth = c.position[2] - p[2];
-        float nx = (p[0] - c.position[0]) / hw / depth;
-        float ny = (p[1] - c.position[1]) / hh / depth;
-        return new float[] {(nx + 1) * 0.5f * W, (1 - ny) * 0.5f * H};
-    }
-
     private void tap(Actor a) {
         assertNotNull(a);
-        float[] xy = screen(a.position);
+        float[] xy = s.screen(a.position);
         s.tap(xy[0], xy[1]);
     }
 
@@ -121,7 +92,7 @@ public class MenuJobsTest {
     }
 
     private void closeTitle() {
-        tap(touchable(ActorKind.kEnterArrowFX));
+        tap(s.touchable(ActorKind.kEnterArrowFX));
         assertTrue("title closed", s.runUntil(() -> s.game().currentGroup == 0, T));
     }
 
@@ -130,13 +101,13 @@ public class MenuJobsTest {
         assertTrue(s.runUntil(() -> circle(101) != null, T));
         tap(circle(101));
         assertTrue("intro", s.runUntil(() -> s.game().levelIndex == 3 && s.game().currentGroup == 1
-                && s.game().loadingFrames == 0 && touchable(ActorKind.kEnterArrowFX) != null, T));
+                && s.game().loadingFrames == 0 && s.touchable(ActorKind.kEnterArrowFX) != null, T));
     }
 
     private void back(int group) {
         s.activity.onBackPressed();
         assertTrue("overlay " + group, s.runUntil(() -> s.game().currentGroup == group
-                && touchable(ActorKind.kEnterArrowFX) != null, T));
+                && s.touchable(ActorKind.kEnterArrowFX) != null, T));
     }
 
     private boolean onLevel(int level) {
@@ -159,7 +130,7 @@ public class MenuJobsTest {
         }
         int arrows = 0;
         int panels = 0;
-        for (Actor a : list("activeFx")) {
+        for (Actor a : s.list("activeFx")) {
             if (a.kind == ActorKind.kEnterArrowFX && a.priority == 31) arrows++;
             if (a.kind == ActorKind.kShapeShifterBgFX && a.priority == 35) panels++;
         }
@@ -197,7 +168,7 @@ public class MenuJobsTest {
         s.run(300);
         // levels 3 to 5 are open; the circles of levels 6 to 22 are in view too, but locked
         List<Integer> codes = new ArrayList<>();
-        for (Actor a : list("activeActors")) {
+        for (Actor a : s.list("activeActors")) {
             if (a.kind == ActorKind.kLevelSelectActor) codes.add(a.priority);
         }
         codes.sort(null);
@@ -216,7 +187,7 @@ public class MenuJobsTest {
         }
         assertTrue("blinks", shown && hidden);
         int blinking = 0;
-        for (Actor a : list("activeFx")) {
+        for (Actor a : s.list("activeFx")) {
             if (a.kind == ActorKind.kNumber01FX && a.priority == 51) {
                 blinking++;
                 assertEquals(circle(103).position[1], a.position[1], 1e-4f);
@@ -225,9 +196,9 @@ public class MenuJobsTest {
         assertEquals(1, blinking);
 
         enterLevel3();
-        assertTrue("panel", list("activeFx").stream().anyMatch(a -> a.kind == ActorKind.kMenuBackgroundFX && a.active));
+        assertTrue("panel", s.list("activeFx").stream().anyMatch(a -> a.kind == ActorKind.kMenuBackgroundFX && a.active));
         assertEquals(3, g.hearts);
-        tap(touchable(ActorKind.kEnterArrowFX));
+        tap(s.touchable(ActorKind.kEnterArrowFX));
         assertTrue("playing", s.runUntil(() -> onLevel(3), T));
         assertTrue("level 3's track", s.runUntil(() -> "m/sea.ogg".equals(s.activity.gameView.soundThread.requestedMusic), T));
     }
@@ -237,11 +208,11 @@ public class MenuJobsTest {
         GameThread g = start();
         closeTitle();
         enterLevel3();
-        tap(touchable(ActorKind.kEnterArrowFX));
+        tap(s.touchable(ActorKind.kEnterArrowFX));
         assertTrue(s.runUntil(() -> onLevel(3), T));
 
         back(4);
-        tap(touchable(ActorKind.kEnterArrowFX));
+        tap(s.touchable(ActorKind.kEnterArrowFX));
         assertTrue("continued", s.runUntil(() -> onLevel(3) && g.currentGroup == 0, T));
         back(4);
         s.activity.onBackPressed();

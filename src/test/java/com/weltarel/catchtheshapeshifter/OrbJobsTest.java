@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.ConcurrentModificationException;
 import java.util.List;
 
 /**
@@ -47,48 +46,20 @@ public class OrbJobsTest {
     private GameThread start() {
         s = GameStart.launch(W, H);
         assertTrue("title", s.runUntil(() -> s.game().currentGroup == 7 && s.game().loadingFrames == 0
-                && touchable(ActorKind.kEnterArrowFX) != null, T));
+                && s.touchable(ActorKind.kEnterArrowFX) != null, T));
         return s.game();
     }
 
-    private List<Actor> list(String name) {
-        while (true) {
-            try {
-                return new ArrayList<Actor>((List) GameStart.field(s.game().touchController, name));
-            } catch (ConcurrentModificationException e) {
-                // the game thread changed the list while it was copied
-            }
-        }
-    }
-
-    private Actor touchable(ActorKind kind) {
-        for (Actor a : list(kind.name().endsWith("FX") ? "activeFx" : "activeActors")) {
-            if (a.kind == kind && a.active && a.visible && a.hit && a.frameReady) return a;
-        }
-        return null;
-    }
-
     private ShapeshifterActor circle(int code) {
-        for (Actor a : list("activeActors")) {
+        for (Actor a : s.list("activeActors")) {
             if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.hit) return (ShapeshifterActor) a;
         }
         return null;
     }
 
-    /** Where the world point p shows on the screen, by the camera's own frustum. */
-    private float[] screen(float[] p) {
-        CameraController c = s.game().camera;
-        float hw = (Float) GameStart.field(c, "halfWidth");
-        float hh = (Float) GameStart.field(c, "halfHeight");
-        float depth = c.position[2] - p[2];
-        float nx = (p[0] - c.position[0]) / hw / depth;
-        float ny = (p[1] - c.position[1]) / hh / depth;
-        return new float[] {(nx + 1) * 0.5f * W, (1 - ny) * 0.5f * H};
-    }
-
     private void tap(Actor a) {
         assertNotNull(a);
-        float[] xy = screen(a.position);
+        float[] xy = s.screen(a.position);
         // a finger is never on the exact centre, which ActorManager.handleTouch counts as a miss
         s.tap(xy[0] + 10, xy[1]);
     }
@@ -111,7 +82,7 @@ public class OrbJobsTest {
     }
 
     private void closeTitle() {
-        tap(touchable(ActorKind.kEnterArrowFX));
+        tap(s.touchable(ActorKind.kEnterArrowFX));
         assertTrue("title closed", s.runUntil(() -> s.game().currentGroup == 0, T));
     }
 
@@ -120,7 +91,7 @@ public class OrbJobsTest {
         assertTrue(s.runUntil(() -> circle(101) != null, T));
         tap(circle(101));
         assertTrue("intro", s.runUntil(() -> s.game().levelIndex == 3 && s.game().currentGroup == 1
-                && s.game().loadingFrames == 0 && touchable(ActorKind.kEnterArrowFX) != null, T));
+                && s.game().loadingFrames == 0 && s.touchable(ActorKind.kEnterArrowFX) != null, T));
     }
 
     private boolean onLevel(int level) {
@@ -131,7 +102,7 @@ public class OrbJobsTest {
 
     /** The orb whose power-up id (or 1000 + id in a bubble) is code, shown and touchable. */
     private ShapeshifterActor orb(int code) {
-        for (Actor a : list("activeActors")) {
+        for (Actor a : s.list("activeActors")) {
             if (a.kind == ActorKind.kOrbActor && a.priority == code && a.active && a.hit && a.visible && a.frameReady) {
                 return (ShapeshifterActor) a;
             }
@@ -166,10 +137,10 @@ public class OrbJobsTest {
     private void release(int code, ActorKind power, java.util.function.BooleanSupplier applied) {
         assertTrue("orb " + code, s.runUntil(() -> orb(code) != null, T));
         tap(orb(code));
-        assertTrue(power + " released", s.runUntil(() -> touchable(power) != null, T));
+        assertTrue(power + " released", s.runUntil(() -> s.touchable(power) != null, T));
         // the power-up circles the view's centre: it is tapped where it has got to
         for (int i = 0; i < 3 && !applied.getAsBoolean(); i++) {
-            Actor fx = touchable(power);
+            Actor fx = s.touchable(power);
             if (fx != null) tap(fx);
             s.runUntil(applied::getAsBoolean, 1500);
         }
@@ -181,7 +152,7 @@ public class OrbJobsTest {
         GameThread g = start();
         closeTitle();
         enterLevel3();
-        tap(touchable(ActorKind.kEnterArrowFX));
+        tap(s.touchable(ActorKind.kEnterArrowFX));
         assertTrue("playing", s.runUntil(() -> onLevel(3), T));
         s.run(300);
 
@@ -191,11 +162,11 @@ public class OrbJobsTest {
         tap(bubbled);
         assertTrue("popped", s.runUntil(() -> !bubbled.dissolving, T));
         s.run(300);
-        assertNull(touchable(ActorKind.kPowerUpBombFX));
+        assertNull(s.touchable(ActorKind.kPowerUpBombFX));
         assertTrue(bubbled.active);
         // the bomb destroys the red shapes and spikes in view; bubbled ones only lose the bubble
         List<Actor> bad = new ArrayList<>();
-        for (Actor a : list("activeActors")) {
+        for (Actor a : s.list("activeActors")) {
             if ((a.kind == ActorKind.kActor || a.kind == ActorKind.kSpikeActor) && a.visible && a.hit
                     && !((ShapeshifterActor) a).dissolving) bad.add(a);
         }
@@ -217,7 +188,7 @@ public class OrbJobsTest {
 
         bringIntoView("Orb_013");
         List<ShapeshifterActor> hidden = new ArrayList<>();
-        for (Actor a : list("activeActors")) {
+        for (Actor a : s.list("activeActors")) {
             if (a instanceof ShapeshifterActor && ((ShapeshifterActor) a).hidden) hidden.add((ShapeshifterActor) a);
         }
         assertFalse(hidden.isEmpty());
