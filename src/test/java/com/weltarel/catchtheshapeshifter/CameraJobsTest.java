@@ -94,7 +94,8 @@ public class CameraJobsTest {
                 game.touch(MotionEvent.ACTION_MOVE, 540 - dx / 2 + dx * k / 8, 960 - dy / 2 + dy * k / 8);
             }
             game.touch(MotionEvent.ACTION_UP, 540 + dx / 2, 960 + dy / 2);
-            game.run(400);
+            // the camera coasts on after the finger lifts; measure again once it is at rest
+            game.runUntil(() -> g.camera.offsetX == 0 && g.camera.offsetY == 0, 3000);
         }
     }
 
