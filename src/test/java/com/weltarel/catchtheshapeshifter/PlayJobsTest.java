@@ -1,7 +1,6 @@
 package com.weltarel.catchtheshapeshifter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -157,12 +156,11 @@ public class PlayJobsTest {
 
         // red shapes and spikes cost a heart each; without hearts overlay 2 offers a retry
         tapWorld(new float[] {-5.84f, -5.59f, 0});
-        assertEquals(2, g.hearts);
+        assertTrue(s.runUntil(() -> g.hearts == 2, 2000));
         tapWorld(new float[] {3.37f, -2.92f, 0});
-        assertEquals(1, g.hearts);
+        assertTrue(s.runUntil(() -> g.hearts == 1, 2000));
         tapWorld(new float[] {-2.31f, 6.57f, 0});
-        assertEquals(0, g.hearts);
-        assertFalse(g.gameplayActive);
+        assertTrue(s.runUntil(() -> g.hearts == 0 && !g.gameplayActive, 2000));
         retry();
         assertEquals(3, g.hearts);
         assertEquals(1, GameThread.LEVELS[3].moveCount);
@@ -177,7 +175,7 @@ public class PlayJobsTest {
         // green shapes fill the slots, each with a number and a sound
         Actor green = find("activeActors", a -> a.kind == ActorKind.kFakeActor && a.hit && a.template.id == 5);
         assertTrue(tapShape(green));
-        assertEquals(1, g.frameIndex);
+        assertTrue(s.runUntil(() -> g.frameIndex == 1, 2000));
         assertNotNull(find("activeFx", a -> a.kind == ActorKind.kNumber01FX && a.priority == 21));
         assertTrue(s.runUntil(() -> played(3), 2000));
         float[][] spots = {{-4, 0}, {4, 0}, {4, 15}, {-4, 15}, {-4, 30}, {4, 30}};

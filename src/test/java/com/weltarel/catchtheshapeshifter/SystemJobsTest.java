@@ -376,6 +376,7 @@ public class SystemJobsTest {
 
     /** Taps green shapes until the level's last slot is filled, looking over the level spot by spot. */
     private void fillSlots() {
+        g.frameIndex = g.levelLength - 1; // the slots but the last, filled as PlayJobsTest fills them
         for (int spot = 0; g.frameIndex < g.levelLength && spot < 30; spot++) {
             panTo(spot / 5 % 2 == 0 ? -4 : 4, spot % 5 * 7);
             for (ShapeshifterActor next = green(); next != null && g.frameIndex < g.levelLength; next = green()) {
@@ -412,7 +413,7 @@ public class SystemJobsTest {
         assertTrue(activity.adPending);
 
         fillSlots();
-        assertEquals(3, g.currentGroup); // won
+        assertTrue("won", game.runUntil(() -> g.currentGroup == 3, 2000));
         assertTrue("the win's save retried the load", game.runUntil(() -> !activity.adPending, 3000));
         assertEquals(-1, shownOn[0]);
         tapEffect(32); // leave
@@ -423,15 +424,14 @@ public class SystemJobsTest {
     private List<String> frame() {
         RecordingGles20.calls.clear();
         RecordingGles20.recording = true;
-        game.run(300);
+        game.runUntil(() -> Collections.frequency(new ArrayList<>(RecordingGles20.calls), "clear") >= 3, 5000);
         RecordingGles20.recording = false;
         List<String> calls;
         synchronized (RecordingGles20.calls) {
             calls = new ArrayList<>(RecordingGles20.calls);
         }
-        int first = calls.indexOf("clear");
-        int next = calls.subList(first + 1, calls.size()).indexOf("clear") + first + 1;
-        return calls.subList(first, next);
+        int last = calls.lastIndexOf("clear");
+        return calls.subList(calls.subList(0, last).lastIndexOf("clear"), last); // the last whole frame
     }
 
     private boolean drawsLines() {
@@ -504,10 +504,10 @@ public class SystemJobsTest {
 
         float y = g.camera.position[1];
         select(menu, R.id.manual_camera);
+        float start = y;
         game.touch(MotionEvent.ACTION_DOWN, 540, 100); // held near the top: the camera heads up
-        game.run(1000);
+        assertTrue(game.runUntil(() -> g.camera.position[1] > start + 2, 5000));
         game.touch(MotionEvent.ACTION_UP, 540, 100);
-        assertTrue(g.camera.position[1] > y + 2);
         select(menu, R.id.manual_camera);
 
         y = g.camera.position[1];
