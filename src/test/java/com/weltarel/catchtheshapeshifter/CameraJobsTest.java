@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,10 @@ public class CameraJobsTest {
     private static final long T = 30000;
     private GameStart game;
     private GameThread g;
-    private Object[] levels;
-
-    @Before
-    public void keepLevels() {
-        levels = Probe.saveLevels();
-    }
 
     @After
     public void stop() {
         if (game != null) game.stop();
-        Probe.restoreLevels(levels);
     }
 
     private void launch() {

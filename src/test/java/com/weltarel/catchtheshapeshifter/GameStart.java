@@ -2,6 +2,8 @@ package com.weltarel.catchtheshapeshifter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,12 +39,15 @@ public class GameStart {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     GlDevice device;
+    // LEVELS as they stood before the launch; stop() puts them back, as a fresh process holds them
+    private Object[] levels;
 
     static GameStart launch(int width, int height) {
         // ShadowMediaPlayer restarts a looping track twice at each loop end, so the main looper's
         // messages double every loop; a track longer than any run never loops.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         GameStart game = new GameStart();
+        game.levels = Probe.saveLevels();
         game.controller = Robolectric.buildActivity(MainActivity.class).setup();
         game.activity = game.controller.get();
         game.device = new GlDevice(GameRenderer.getInstance(), width, height);
@@ -152,6 +158,12 @@ public class GameStart {
     void stop() {
         controller.pause().stop().destroy();
         device.finish();
+        Probe.restoreLevels(levels);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
     }
 
     @Test

@@ -1,12 +1,11 @@
 package com.weltarel.catchtheshapeshifter;
 
+import static com.weltarel.catchtheshapeshifter.GameStart.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -30,12 +29,10 @@ public class HostedGameTest {
     private MainActivity activity;
     private GameView view;
     private GameThread g;
-    private Object[] levels;
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
 
     @Before
     public void host() throws InterruptedException {
-        levels = Probe.saveLevels();
         start = GameStart.launch(1080, 1920);
         activity = start.activity;
         view = activity.gameView;
@@ -49,11 +46,6 @@ public class HostedGameTest {
     @After
     public void stop() {
         start.stop();
-        Probe.restoreLevels(levels);
-    }
-
-    private SharedPreferences prefs() {
-        return activity.getSharedPreferences("com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
     }
 
     private static void drain(GameThread t) {

@@ -1,21 +1,18 @@
 package com.weltarel.catchtheshapeshifter;
 
+import static com.weltarel.catchtheshapeshifter.GameStart.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.MotionEvent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
@@ -36,22 +33,10 @@ public class MenuJobsTest {
     // waits are long: the machine's cores are shared
     private static final long T = 30000;
     private GameStart s;
-    private Object[] levels;
-
-    @Before
-    public void keepLevels() {
-        levels = Probe.saveLevels();
-    }
 
     @After
     public void stop() {
         if (s != null) s.stop();
-        Probe.restoreLevels(levels);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(
-                "com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
     }
 
     /** Launches and waits for the title's arrows. */
@@ -236,11 +221,9 @@ public class MenuJobsTest {
         assertTrue("saved", s.runUntil(() -> prefs().getInt("3", 0) == 140 << 16, T));
         assertEquals(52 << 16, prefs().getInt("PrefSet", 0));
         assertTrue(shadowOf(s.activity.backupManager).isDataChanged());
-        s.stop();
+        s.stop(); // LEVELS back as they stood: the next start fills them in afresh
         s = null;
 
-        // the next start: LEVELS is filled in afresh
-        Probe.restoreLevels(levels);
         GameThread g = start();
         assertEquals(52, g.unlockedTier);
         assertEquals(0, g.skillLevel);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,10 @@ public class OrbJobsTest {
     // waits are long: the machine's cores are shared
     private static final long T = 30000;
     private GameStart s;
-    private Object[] levels;
-
-    @Before
-    public void keepLevels() {
-        levels = Probe.saveLevels();
-    }
 
     @After
     public void stop() {
         if (s != null) s.stop();
-        Probe.restoreLevels(levels);
     }
 
     /** Launches and waits for the title's arrows. */

@@ -1,11 +1,10 @@
 package com.weltarel.catchtheshapeshifter;
 
+import static com.weltarel.catchtheshapeshifter.GameStart.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.opengl.Matrix;
 import android.view.MotionEvent;
@@ -28,26 +27,19 @@ import java.util.function.Predicate;
 @Config(shadows = DeviceSoundPool.class)
 public class PlayJobsTest {
     private GameStart s;
-    private Object[] levels;
 
     @Before
     public void start() {
-        levels = Probe.saveLevels();
         s = GameStart.launch(1080, 1920);
     }
 
     @After
     public void stop() {
         s.stop();
-        Probe.restoreLevels(levels);
     }
 
     private GameThread g() {
         return s.game();
-    }
-
-    private SharedPreferences prefs() {
-        return s.activity.getSharedPreferences("com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
     }
 
     /** A snapshot of one of ActorManager's lists, taken while the game thread runs. */

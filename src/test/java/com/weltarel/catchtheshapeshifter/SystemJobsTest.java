@@ -1,5 +1,6 @@
 package com.weltarel.catchtheshapeshifter;
 
+import static com.weltarel.catchtheshapeshifter.GameStart.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.opengl.GLES20;
@@ -15,11 +15,9 @@ import android.view.Menu;
 import android.view.MotionEvent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,17 +85,10 @@ public class SystemJobsTest {
 
     private GameStart game;
     private GameThread g;
-    private Object[] levels;
-
-    @Before
-    public void keepLevels() {
-        levels = Probe.saveLevels();
-    }
 
     @After
     public void stop() {
         if (game != null) game.stop();
-        Probe.restoreLevels(levels);
     }
 
     private void launch() {
@@ -105,10 +96,6 @@ public class SystemJobsTest {
         assertTrue("title", game.runUntil(() -> game.game().currentGroup == 7 && game.game().gameplayActive
                 && game.game().loadingFrames == 0, 20000));
         g = game.game();
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.weltarel.catchtheshapeshifter.PREFERENCES_FILE_KEY", Context.MODE_PRIVATE);
     }
 
     private Object state() {
