@@ -1,5 +1,7 @@
 package com.weltarel.catchtheshapeshifter;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
@@ -36,6 +37,8 @@ import device.GlDevice;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSoundPool.class)
 public class GameStart {
+    // waits are long: the machine's cores are shared
+    static final long T = 30000;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     GlDevice device;
@@ -88,11 +91,108 @@ public class GameStart {
     List<Actor> list(String name) {
         while (true) {
             try {
-                return new ArrayList<Actor>((List) field(game().touchController, name));
+                return new ArrayList<Actor>((List) Probe.get(game().touchController, name));
             } catch (ConcurrentModificationException e) {
                 // the game thread changed the list while it was copied
             }
         }
+    }
+
+    /** Waits for the title's arrows, once the level's textures are uploaded. */
+    boolean awaitTitle() {
+        return runUntil(() -> game().currentGroup == 7 && game().gameplayActive && game().loadingFrames == 0
+                && touchable(ActorKind.kEnterArrowFX) != null, T);
+    }
+
+    /** Taps where the world point p shows. */
+    void tapAt(float[] p) {
+        float[] xy = screen(p);
+        // a finger is never on the exact centre, which ActorManager.handleTouch counts as a miss
+        tap(xy[0] + 10, xy[1]);
+    }
+
+    void tap(Actor a) {
+        assertNotNull(a);
+        tapAt(a.position);
+    }
+
+    void drag(float x0, float y0, float x1, float y1) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            run(20);
+            touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        touch(MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    /** Drags the free-drag view toward the world point (x, y); the view moves against the finger. */
+    void panTo(float x, float y) {
+        GameThread g = game();
+        for (int i = 0; i < 6; i++) {
+            float units = (g.camera.extents[1] - g.camera.extents[0]) / g.surfaceWidth;
+            float dx = Math.max(-800, Math.min(800, -(x - g.camera.position[0]) / units));
+            float dy = Math.max(-800, Math.min(800, (y - g.camera.position[1]) / units));
+            if (Math.abs(dx) < 40 && Math.abs(dy) < 40) return;
+            touch(MotionEvent.ACTION_DOWN, 540 - dx / 2, 960 - dy / 2);
+            for (int k = 1; k <= 8; k++) {
+                run(20);
+                touch(MotionEvent.ACTION_MOVE, 540 - dx / 2 + dx * k / 8, 960 - dy / 2 + dy * k / 8);
+            }
+            touch(MotionEvent.ACTION_UP, 540 + dx / 2, 960 + dy / 2);
+            // the camera coasts on after the finger lifts; measure again once it is at rest
+            runUntil(() -> g.camera.offsetX == 0 && g.camera.offsetY == 0, 3000);
+        }
+    }
+
+    /** Waits until the free-drag camera has come to rest. */
+    void settle() {
+        CameraController c = game().camera;
+        assertTrue("camera at rest", runUntil(() -> !game().touchHeld && c.offsetY == 0 && c.offsetX == 0
+                && Math.abs(c.position[1] - c.baseY) < 1e-4f && Math.abs(c.position[0] - c.baseX) < 1e-4f, T));
+        run(100);
+    }
+
+    /** The shown, touchable effect of the given mode (and path link, or any when -1), or null. */
+    Creature effect(int mode, int link) {
+        for (Actor a : list("activeFx")) {
+            Creature c = (Creature) a;
+            if (c != null && c.priority == mode && (link < 0 || c.linkId == link) && c.active && c.hit
+                    && c.frameReady && c.visible && !c.removing) return c;
+        }
+        return null;
+    }
+
+    void tapEffect(int mode) {
+        assertTrue("effect " + mode + " shown", runUntil(() -> effect(mode, -1) != null, T));
+        run(100);
+        tapAt(effect(mode, -1).position);
+    }
+
+    void closeTitle() {
+        tapEffect(31); // one of the title's arrows
+        assertTrue("title closed", runUntil(() -> game().currentGroup == 0, T));
+    }
+
+    /** The level map's circle whose code is given (101 opens level 3), or null. */
+    ShapeshifterActor circle(int code) {
+        for (Actor a : list("activeActors")) {
+            if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.hit) return (ShapeshifterActor) a;
+        }
+        return null;
+    }
+
+    /** Taps level 3's circle and waits for the intro overlay's arrows. */
+    void enterLevel3() {
+        assertTrue(runUntil(() -> circle(101) != null, T));
+        tap(circle(101));
+        assertTrue("intro", runUntil(() -> game().levelIndex == 3 && game().currentGroup == 1
+                && game().loadingFrames == 0 && touchable(ActorKind.kEnterArrowFX) != null, T));
+    }
+
+    boolean onLevel(int level) {
+        GameThread g = game();
+        return g.levelIndex == level && g.gameplayActive && g.loadingFrames == 0
+                && (Integer) Probe.get(g, "activeSkillCount") == 0;
     }
 
     /** An actor or effect of the kind that can be touched now, or null. */
@@ -106,30 +206,20 @@ public class GameStart {
     /** Where the world point p shows on the screen, by the camera's own frustum. */
     float[] screen(float[] p) {
         CameraController c = game().camera;
-        float hw = (Float) field(c, "halfWidth");
-        float hh = (Float) field(c, "halfHeight");
+        float hw = (Float) Probe.get(c, "halfWidth");
+        float hh = (Float) Probe.get(c, "halfHeight");
         float depth = c.position[2] - p[2];
         float nx = (p[0] - c.position[0]) / hw / depth;
         float ny = (p[1] - c.position[1]) / hh / depth;
         return new float[] {(nx + 1) * 0.5f * game().surfaceWidth, (1 - ny) * 0.5f * game().surfaceHeight};
     }
 
-    static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     int texturesUploaded() {
-        return ((Map) field(activity.gameView.renderer, "textures")).size();
+        return ((Map) Probe.get(activity.gameView.renderer, "textures")).size();
     }
 
     int count(String list) {
-        return ((List) field(game().touchController, list)).size();
+        return ((List) Probe.get(game().touchController, list)).size();
     }
 
     /** Quads of the named image in the colour given, in the buffer last filled; -1 when none can be held. */
@@ -171,8 +261,7 @@ public class GameStart {
         String[] size = System.getProperty("surface", "1080x1920").split("x");
         GameStart game = launch(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         // The title opens while the level's textures still upload; wait for them too.
-        boolean title = game.runUntil(() -> game.game().currentGroup == 7 && game.game().gameplayActive
-                && game.game().loadingFrames == 0, 20000);
+        boolean title = game.awaitTitle();
         GameThread g = game.game();
         System.out.println("title overlay up: " + title);
         System.out.println("level: " + g.levelIndex + ", overlay group: " + g.currentGroup);

@@ -1,13 +1,11 @@
 package com.weltarel.catchtheshapeshifter;
 
 import static com.weltarel.catchtheshapeshifter.GameStart.prefs;
+import static com.weltarel.catchtheshapeshifter.GameStart.T;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,8 +28,6 @@ import java.util.Map;
 public class MenuJobsTest {
     private static final int W = 1080;
     private static final int H = 1920;
-    // waits are long: the machine's cores are shared
-    private static final long T = 30000;
     private GameStart s;
 
     @After
@@ -42,63 +38,14 @@ public class MenuJobsTest {
     /** Launches and waits for the title's arrows. */
     private GameThread start() {
         s = GameStart.launch(W, H);
-        assertTrue("title", s.runUntil(() -> s.game().currentGroup == 7 && s.game().loadingFrames == 0
-                && s.touchable(ActorKind.kEnterArrowFX) != null, T));
+        assertTrue("title", s.awaitTitle());
         return s.game();
-    }
-
-    private ShapeshifterActor circle(int code) {
-        for (Actor a : s.list("activeActors")) {
-            if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.hit) return (ShapeshifterActor) a;
-        }
-        return null;
-    }
-
-    private void tap(Actor a) {
-        assertNotNull(a);
-        float[] xy = s.screen(a.position);
-        s.tap(xy[0], xy[1]);
-    }
-
-    private void drag(float x0, float y0, float x1, float y1) {
-        s.touch(MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 10; i++) {
-            s.run(20);
-            s.touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
-        }
-        s.touch(MotionEvent.ACTION_UP, x1, y1);
-    }
-
-    /** Waits until the free-drag camera has come to rest. */
-    private void settle() {
-        CameraController c = s.game().camera;
-        assertTrue("camera at rest", s.runUntil(() -> !s.game().touchHeld && c.offsetY == 0
-                && Math.abs(c.position[1] - c.baseY) < 1e-4f, T));
-    }
-
-    private void closeTitle() {
-        tap(s.touchable(ActorKind.kEnterArrowFX));
-        assertTrue("title closed", s.runUntil(() -> s.game().currentGroup == 0, T));
-    }
-
-    /** Taps level 3's circle and waits for the intro overlay's arrows. */
-    private void enterLevel3() {
-        assertTrue(s.runUntil(() -> circle(101) != null, T));
-        tap(circle(101));
-        assertTrue("intro", s.runUntil(() -> s.game().levelIndex == 3 && s.game().currentGroup == 1
-                && s.game().loadingFrames == 0 && s.touchable(ActorKind.kEnterArrowFX) != null, T));
     }
 
     private void back(int group) {
         s.activity.onBackPressed();
         assertTrue("overlay " + group, s.runUntil(() -> s.game().currentGroup == group
                 && s.touchable(ActorKind.kEnterArrowFX) != null, T));
-    }
-
-    private boolean onLevel(int level) {
-        GameThread g = s.game();
-        return g.levelIndex == level && g.gameplayActive && g.loadingFrames == 0
-                && (Integer) GameStart.field(g, "activeSkillCount") == 0;
     }
 
     @Test
@@ -109,7 +56,7 @@ public class MenuJobsTest {
         assertEquals(5, g.unlockedTier);
         assertTrue(g.hintOn);
         // tglobal.bin's atlases and level 0's background, decoded from drawables and uploaded
-        Map textures = (Map) GameStart.field(s.activity.gameView.renderer, "textures");
+        Map textures = (Map) Probe.get(s.activity.gameView.renderer, "textures");
         for (String name : new String[] {"g_white", "g_fx", "g_digits", "l_start_bg"}) {
             assertTrue(name, textures.containsKey(name.hashCode()));
         }
@@ -126,21 +73,21 @@ public class MenuJobsTest {
     @Test
     public void titleClosesToTheMapWhoseDragIsBoundedAndKeptForTheNextVisit() {
         GameThread g = start();
-        closeTitle();
+        s.closeTitle();
         assertTrue("menu track", s.runUntil(() -> "m/menu.ogg".equals(s.activity.gameView.soundThread.requestedMusic), T));
         CameraController c = g.camera;
-        settle();
+        s.settle();
         assertEquals(0f, c.position[1], 1e-3f);
         // down and to the right: the view goes up the map; sideways it is held by the limits
-        drag(300, 700, 800, 1200);
-        settle();
+        s.drag(300, 700, 800, 1200);
+        s.settle();
         float keptY = c.position[1];
         assertTrue("panned " + keptY, keptY > 2);
         assertEquals(0f, c.position[0], 1e-4f);
 
-        enterLevel3();
+        s.enterLevel3();
         s.activity.onBackPressed();
-        assertTrue("back on the map", s.runUntil(() -> onLevel(0), T));
+        assertTrue("back on the map", s.runUntil(() -> s.onLevel(0), T));
         assertEquals(keptY, c.position[1], 0.01f);
     }
 
@@ -148,8 +95,8 @@ public class MenuJobsTest {
     public void unlockedCirclesOnlyTheCurrentBlinksAndOneOpensItsLevel() {
         prefs().edit().putInt("PrefSet", 0x0C050000).commit(); // tier 5
         GameThread g = start();
-        closeTitle();
-        assertTrue(s.runUntil(() -> circle(103) != null, T));
+        s.closeTitle();
+        assertTrue(s.runUntil(() -> s.circle(103) != null, T));
         s.run(300);
         // levels 3 to 5 are open; the circles of levels 6 to 22 are in view too, but locked
         List<Integer> codes = new ArrayList<>();
@@ -162,12 +109,12 @@ public class MenuJobsTest {
         // kind (mode 51)
         boolean shown = false;
         boolean hidden = false;
-        float still = circle(101).scale;
+        float still = s.circle(101).scale;
         long end = System.currentTimeMillis() + T;
         while (System.currentTimeMillis() < end && !(shown && hidden)) {
-            shown |= circle(103).scale > 0;
-            hidden |= circle(103).scale == 0;
-            assertEquals(still, circle(101).scale, 0);
+            shown |= s.circle(103).scale > 0;
+            hidden |= s.circle(103).scale == 0;
+            assertEquals(still, s.circle(101).scale, 0);
             s.run(5);
         }
         assertTrue("blinks", shown && hidden);
@@ -175,46 +122,46 @@ public class MenuJobsTest {
         for (Actor a : s.list("activeFx")) {
             if (a.kind == ActorKind.kNumber01FX && a.priority == 51) {
                 blinking++;
-                assertEquals(circle(103).position[1], a.position[1], 1e-4f);
+                assertEquals(s.circle(103).position[1], a.position[1], 1e-4f);
             }
         }
         assertEquals(1, blinking);
 
-        enterLevel3();
+        s.enterLevel3();
         assertTrue("panel", s.list("activeFx").stream().anyMatch(a -> a.kind == ActorKind.kMenuBackgroundFX && a.active));
         assertEquals(3, g.hearts);
-        tap(s.touchable(ActorKind.kEnterArrowFX));
-        assertTrue("playing", s.runUntil(() -> onLevel(3), T));
+        s.tap(s.touchable(ActorKind.kEnterArrowFX));
+        assertTrue("playing", s.runUntil(() -> s.onLevel(3), T));
         assertTrue("level 3's track", s.runUntil(() -> "m/sea.ogg".equals(s.activity.gameView.soundThread.requestedMusic), T));
     }
 
     @Test
     public void backPausesLeavesOpensTheTitleAndEndsTheGame() {
         GameThread g = start();
-        closeTitle();
-        enterLevel3();
-        tap(s.touchable(ActorKind.kEnterArrowFX));
-        assertTrue(s.runUntil(() -> onLevel(3), T));
+        s.closeTitle();
+        s.enterLevel3();
+        s.tap(s.touchable(ActorKind.kEnterArrowFX));
+        assertTrue(s.runUntil(() -> s.onLevel(3), T));
 
         back(4);
-        tap(s.touchable(ActorKind.kEnterArrowFX));
-        assertTrue("continued", s.runUntil(() -> onLevel(3) && g.currentGroup == 0, T));
+        s.tap(s.touchable(ActorKind.kEnterArrowFX));
+        assertTrue("continued", s.runUntil(() -> s.onLevel(3) && g.currentGroup == 0, T));
         back(4);
         s.activity.onBackPressed();
-        assertTrue("left", s.runUntil(() -> onLevel(0), T));
+        assertTrue("left", s.runUntil(() -> s.onLevel(0), T));
         back(7);
         s.activity.onBackPressed();
         assertTrue("finished", s.runUntil(() -> s.activity.isFinishing(), T));
-        assertEquals(true, GameStart.field(g, "soundEnded"));
-        assertEquals(true, GameStart.field(g, "renderEnded"));
+        assertEquals(true, Probe.get(g, "soundEnded"));
+        assertEquals(true, Probe.get(g, "renderEnded"));
         assertFalse(s.activity.gameView.soundThread.isAlive());
     }
 
     @Test
     public void progressIsSavedBackedUpAndReadOnTheNextStart() {
         start();
-        closeTitle();
-        enterLevel3();
+        s.closeTitle();
+        s.enterLevel3();
         RoboMenu menu = new RoboMenu(s.activity);
         s.activity.onCreateOptionsMenu(menu);
         s.activity.onOptionsItemSelected(menu.findItem(R.id.easy_skill)); // skill 0, 140 attempts, tier 52
@@ -227,13 +174,13 @@ public class MenuJobsTest {
         GameThread g = start();
         assertEquals(52, g.unlockedTier);
         assertEquals(0, g.skillLevel);
-        closeTitle();
+        s.closeTitle();
         // down the map to level 3's circle
         for (int i = 0; i < 4 && g.camera.position[1] > 4; i++) {
-            drag(540, 1800, 540, 200);
-            settle();
+            s.drag(540, 1800, 540, 200);
+            s.settle();
         }
-        enterLevel3();
+        s.enterLevel3();
         assertTrue("attempts", s.runUntil(() -> g.moveCount == 140, T));
         assertEquals(140, GameThread.LEVELS[3].moveCount);
     }

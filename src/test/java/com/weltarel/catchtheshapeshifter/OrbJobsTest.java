@@ -1,11 +1,9 @@
 package com.weltarel.catchtheshapeshifter;
 
+import static com.weltarel.catchtheshapeshifter.GameStart.T;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,8 +23,6 @@ import java.util.List;
 public class OrbJobsTest {
     private static final int W = 1080;
     private static final int H = 1920;
-    // waits are long: the machine's cores are shared
-    private static final long T = 30000;
     private GameStart s;
 
     @After
@@ -37,59 +33,8 @@ public class OrbJobsTest {
     /** Launches and waits for the title's arrows. */
     private GameThread start() {
         s = GameStart.launch(W, H);
-        assertTrue("title", s.runUntil(() -> s.game().currentGroup == 7 && s.game().loadingFrames == 0
-                && s.touchable(ActorKind.kEnterArrowFX) != null, T));
+        assertTrue("title", s.awaitTitle());
         return s.game();
-    }
-
-    private ShapeshifterActor circle(int code) {
-        for (Actor a : s.list("activeActors")) {
-            if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.hit) return (ShapeshifterActor) a;
-        }
-        return null;
-    }
-
-    private void tap(Actor a) {
-        assertNotNull(a);
-        float[] xy = s.screen(a.position);
-        // a finger is never on the exact centre, which ActorManager.handleTouch counts as a miss
-        s.tap(xy[0] + 10, xy[1]);
-    }
-
-    private void drag(float x0, float y0, float x1, float y1) {
-        s.touch(MotionEvent.ACTION_DOWN, x0, y0);
-        for (int i = 1; i <= 10; i++) {
-            s.run(20);
-            s.touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
-        }
-        s.touch(MotionEvent.ACTION_UP, x1, y1);
-    }
-
-    /** Waits until the free-drag camera has come to rest. */
-    private void settle() {
-        CameraController c = s.game().camera;
-        assertTrue("camera at rest", s.runUntil(() -> !s.game().touchHeld && c.offsetY == 0 && c.offsetX == 0
-                && Math.abs(c.position[1] - c.baseY) < 1e-4f && Math.abs(c.position[0] - c.baseX) < 1e-4f, T));
-        s.run(100);
-    }
-
-    private void closeTitle() {
-        tap(s.touchable(ActorKind.kEnterArrowFX));
-        assertTrue("title closed", s.runUntil(() -> s.game().currentGroup == 0, T));
-    }
-
-    /** Taps level 3's circle and waits for the intro overlay's arrows. */
-    private void enterLevel3() {
-        assertTrue(s.runUntil(() -> circle(101) != null, T));
-        tap(circle(101));
-        assertTrue("intro", s.runUntil(() -> s.game().levelIndex == 3 && s.game().currentGroup == 1
-                && s.game().loadingFrames == 0 && s.touchable(ActorKind.kEnterArrowFX) != null, T));
-    }
-
-    private boolean onLevel(int level) {
-        GameThread g = s.game();
-        return g.levelIndex == level && g.gameplayActive && g.loadingFrames == 0
-                && (Integer) GameStart.field(g, "activeSkillCount") == 0;
     }
 
     /** The orb whose power-up id (or 1000 + id in a bubble) is code, shown and touchable. */
@@ -120,20 +65,20 @@ public class OrbJobsTest {
             // the map follows the finger: the finger goes the other way on x, down the screen for up
             float sx = Math.max(-900, Math.min(900, -dx / (e[1] - e[0]) * W));
             float sy = Math.max(-1400, Math.min(1400, dy / (e[3] - e[2]) * H));
-            drag(W / 2 - sx / 2, H / 2 - sy / 2, W / 2 + sx / 2, H / 2 + sy / 2);
-            settle();
+            s.drag(W / 2 - sx / 2, H / 2 - sy / 2, W / 2 + sx / 2, H / 2 + sy / 2);
+            s.settle();
         }
     }
 
     /** Taps the orb, then the power-up it released, until the game reports the effect. */
     private void release(int code, ActorKind power, java.util.function.BooleanSupplier applied) {
         assertTrue("orb " + code, s.runUntil(() -> orb(code) != null, T));
-        tap(orb(code));
+        s.tap(orb(code));
         assertTrue(power + " released", s.runUntil(() -> s.touchable(power) != null, T));
         // the power-up circles the view's centre: it is tapped where it has got to
         for (int i = 0; i < 3 && !applied.getAsBoolean(); i++) {
             Actor fx = s.touchable(power);
-            if (fx != null) tap(fx);
+            if (fx != null) s.tap(fx);
             s.runUntil(applied::getAsBoolean, 1500);
         }
         assertTrue(power + " applied", applied.getAsBoolean());
@@ -142,16 +87,16 @@ public class OrbJobsTest {
     @Test
     public void orbsReleasePowerUpsWhoseTapsTakeEffect() {
         GameThread g = start();
-        closeTitle();
-        enterLevel3();
-        tap(s.touchable(ActorKind.kEnterArrowFX));
-        assertTrue("playing", s.runUntil(() -> onLevel(3), T));
+        s.closeTitle();
+        s.enterLevel3();
+        s.tap(s.touchable(ActorKind.kEnterArrowFX));
+        assertTrue("playing", s.runUntil(() -> s.onLevel(3), T));
         s.run(300);
 
         // the bubbled orb (a bomb) only pops at the first tap
         ShapeshifterActor bubbled = orb(1003);
         assertTrue(bubbled.dissolving);
-        tap(bubbled);
+        s.tap(bubbled);
         assertTrue("popped", s.runUntil(() -> !bubbled.dissolving, T));
         s.run(300);
         assertNull(s.touchable(ActorKind.kPowerUpBombFX));

@@ -45,7 +45,7 @@ public class PlayJobsTest {
     /** A snapshot of one of ActorManager's lists, taken while the game thread runs. */
     private List<Actor> list(String name) {
         List<Actor> out = new ArrayList<>();
-        for (Object o : ((List) GameStart.field(g().touchController, name)).toArray()) {
+        for (Object o : ((List) Probe.get(g().touchController, name)).toArray()) {
             if (o != null) out.add((Actor) o);
         }
         return out;

@@ -93,64 +93,29 @@ public class SystemJobsTest {
 
     private void launch() {
         game = GameStart.launch(1080, 1920);
-        assertTrue("title", game.runUntil(() -> game.game().currentGroup == 7 && game.game().gameplayActive
-                && game.game().loadingFrames == 0, 20000));
+        assertTrue("title", game.awaitTitle());
         g = game.game();
     }
 
     private Object state() {
-        return GameStart.field(g, "state");
-    }
-
-    /** A copy of one of ActorManager's lists (activeFx, activeActors), taken off the game thread. */
-    private Object[] spawned(String list) {
-        return ((List) GameStart.field(g.touchController, list)).toArray();
-    }
-
-    /** The shown, touchable effect (HUD button, overlay item) of the given mode, or null. */
-    private Creature effect(int mode) {
-        for (Object o : spawned("activeFx")) {
-            Creature c = (Creature) o;
-            if (c != null && c.priority == mode && c.active && c.hit && c.frameReady && c.visible && !c.removing) return c;
-        }
-        return null;
-    }
-
-    /** Taps the world point on the level plane where the camera shows it. */
-    private void tapAt(float[] p) {
-        float[] e = g.camera.extents;
-        // a finger is never on the exact centre, which ActorManager.handleTouch counts as a miss
-        float x = (p[0] + 0.05f - e[0]) / (e[1] - e[0]) * g.surfaceWidth;
-        float y = (e[3] - p[1]) / (e[3] - e[2]) * g.surfaceHeight;
-        game.tap(x, y);
-    }
-
-    private void tapEffect(int mode) {
-        assertTrue("effect " + mode + " shown", game.runUntil(() -> effect(mode) != null, 5000));
-        game.run(100);
-        tapAt(effect(mode).position);
+        return Probe.get(g, "state");
     }
 
     /** Taps the level map's circle that opens level code - 98. */
     private void tapLevel(int code) {
         Actor[] found = new Actor[1];
         assertTrue(game.runUntil(() -> {
-            for (Object o : spawned("activeActors")) {
+            for (Object o : game.list("activeActors")) {
                 Actor a = (Actor) o;
                 if (a != null && a.kind == ActorKind.kLevelSelectActor && a.template.bounds[0] == code && a.hit && a.visible) found[0] = a;
             }
             return found[0] != null;
         }, 3000));
-        tapAt(found[0].position);
-    }
-
-    private void closeTitle() {
-        tapEffect(31); // one of the title's arrows
-        assertTrue(game.runUntil(() -> g.currentGroup == 0, 3000));
+        game.tapAt(found[0].position);
     }
 
     private void openSettings() {
-        tapEffect(38);
+        game.tapEffect(38);
         assertTrue(game.runUntil(() -> g.currentGroup == 6, 3000));
     }
 
@@ -169,17 +134,17 @@ public class SystemJobsTest {
     @Test
     public void settingsToggleMusicSoundAndHintsThenClosingSavesAndTellsTheSoundThread() {
         launch();
-        closeTitle();
+        game.closeTitle();
         openSettings();
         assertTrue(game.runUntil(() -> game.quads("xx.png", Actor.RED) == 1, 2000));
-        tapEffect(39);
+        game.tapEffect(39);
         assertTrue(game.runUntil(() -> !g.musicOn, 2000));
-        tapEffect(40);
+        game.tapEffect(40);
         assertTrue(game.runUntil(() -> !g.sfxOn, 2000));
-        tapEffect(41);
+        game.tapEffect(41);
         assertTrue(game.runUntil(() -> g.hintOn, 2000));
         assertTrue("a red cross on each off switch", game.runUntil(() -> game.quads("xx.png", Actor.RED) == 2, 2000));
-        tapEffect(46); // the corner button closes
+        game.tapEffect(46); // the corner button closes
         AudioThread audio = game.activity.gameView.soundThread;
         assertTrue(game.runUntil(() -> !audio.musicEnabled && !audio.soundEnabled, 3000));
         assertTrue(game.runUntil(() -> (prefs().getInt("PrefSet", 0) & 7) == 7, 2000));
@@ -188,12 +153,12 @@ public class SystemJobsTest {
     @Test
     public void helpButtonLoadsTheTutorialWithSixHeartsMarkersAndHelpArrows() {
         launch();
-        closeTitle();
+        game.closeTitle();
         openSettings();
-        tapEffect(42);
+        game.tapEffect(42);
         assertTrue(game.runUntil(() -> g.levelIndex == 2 && g.currentGroup == 1, 5000));
         assertEquals(6, g.hearts);
-        tapEffect(31); // the level panel's arrow starts play
+        game.tapEffect(31); // the level panel's arrow starts play
         assertTrue(game.runUntil(() -> g.currentGroup == 0, 3000));
         // crosses mark the red shapes and arrows point at the green ones
         assertTrue(game.runUntil(() -> game.quads("xx.png", Actor.RED) > 0 && game.quads("arrow.png", Actor.DARK_GREEN) > 0, 3000));
@@ -201,7 +166,7 @@ public class SystemJobsTest {
 
     private void openKeypad() {
         openSettings();
-        tapEffect(48); // the settings' unmarked corner
+        game.tapEffect(48); // the settings' unmarked corner
         assertTrue(game.runUntil(() -> g.currentGroup == 8, 3000));
     }
 
@@ -210,11 +175,11 @@ public class SystemJobsTest {
         game.run(200);
         for (int i = 0; i < code.length; i++) {
             Creature circle = null;
-            for (Object o : spawned("activeFx")) {
+            for (Object o : game.list("activeFx")) {
                 Creature c = (Creature) o;
                 if (c != null && c.priority == 49 && c.lastStep == code[i] && c.active) circle = c;
             }
-            tapAt(circle.position);
+            game.tapAt(circle.position);
             int count = i + 1;
             assertTrue(game.runUntil(() -> g.cheatCount == (locked ? 0 : count), 2000));
             game.run(locked ? 150 : 0);
@@ -224,7 +189,7 @@ public class SystemJobsTest {
     @Test
     public void keypadCodeRaisesTheTierAndSixWrongCodesLockIt() {
         launch();
-        closeTitle();
+        game.closeTitle();
         openKeypad();
         enter(GameThread.CHEAT_CODE_A, false);
         assertTrue(game.runUntil(() -> g.currentGroup == 0 && g.unlockedTier == 27
@@ -233,7 +198,7 @@ public class SystemJobsTest {
             openKeypad();
             enter(new int[] {1, 2, 3, 4, 5, 6, 7, 8}, false);
             assertEquals(8, g.currentGroup); // stays open
-            tapEffect(46);
+            game.tapEffect(46);
             assertTrue(game.runUntil(() -> g.currentGroup == 0 && state() == GameState.kRun, 5000));
         }
         openKeypad();
@@ -247,7 +212,7 @@ public class SystemJobsTest {
     public void storedAttemptsAndSkillShortenAndSlowAStartedLevel() throws InterruptedException {
         prefs().edit().putInt("PrefSet", 0x00030000).putInt("3", 150 << 16).commit(); // skill 0; 150 attempts
         launch();
-        closeTitle();
+        game.closeTitle();
         // the level's images wait until its stored attempts are back, as a device's slower
         // uploads let them
         holdGl();
@@ -264,7 +229,7 @@ public class SystemJobsTest {
     public void musicFollowsLevelsOverlaysTheActivityFocusAndNoise() {
         launch();
         AudioThread audio = game.activity.gameView.soundThread;
-        closeTitle();
+        game.closeTitle();
         assertTrue("level 0's track fades in", game.runUntil(() -> "m/menu.ogg".equals(audio.loadedMusic)
                 && audio.musicState == MusicState.kMusicPlaying && audio.musicVolume == 1f, 5000));
         MediaPlayer player = audio.musicPlayer;
@@ -288,13 +253,13 @@ public class SystemJobsTest {
         tapLevel(101);
         assertTrue("the level panel pauses it", game.runUntil(() -> g.levelIndex == 3 && g.currentGroup == 1
                 && audio.musicState == MusicState.kMusicPaused, 5000));
-        tapEffect(31);
+        game.tapEffect(31);
         assertTrue("level 3's track", game.runUntil(() -> "m/sea.ogg".equals(audio.loadedMusic)
                 && audio.musicState == MusicState.kMusicPlaying, 5000));
     }
 
     private List<ShadowSoundPool.Playback> plays() {
-        Object pool = GameStart.field(game.activity.gameView.soundThread, "soundPool");
+        Object pool = Probe.get(game.activity.gameView.soundThread, "soundPool");
         List<ShadowSoundPool.Playback> out = new ArrayList<>();
         for (Object o : ((List) Probe.get(Shadow.extract(pool), ShadowSoundPool.class, "playedSounds")).toArray()) {
             out.add((ShadowSoundPool.Playback) o);
@@ -305,20 +270,20 @@ public class SystemJobsTest {
     @Test
     public void soundEffectsArePannedByTheirPlaceAndPauseWithTheActivity() {
         launch();
-        closeTitle();
+        game.closeTitle();
         assertTrue(game.runUntil(() -> plays().size() == 1, 2000)); // the title's arrow
-        tapEffect(38); // the settings button in the top right corner
+        game.tapEffect(38); // the settings button in the top right corner
         assertTrue(game.runUntil(() -> plays().size() == 2, 2000));
         assertEquals(1f, plays().get(1).rightVolume, 0);
         assertTrue(plays().get(1).leftVolume < 0.2f);
 
         game.controller.pause();
-        tapEffect(39);
+        game.tapEffect(39);
         assertTrue(game.runUntil(() -> !g.musicOn, 2000));
         game.run(300);
         assertEquals(2, plays().size());
         game.controller.resume();
-        tapEffect(39); // in the middle
+        game.tapEffect(39); // in the middle
         assertTrue(game.runUntil(() -> plays().size() == 3, 2000));
         assertEquals(1f, plays().get(2).leftVolume, 0);
         assertEquals(1f, plays().get(2).rightVolume, 0);
@@ -327,7 +292,7 @@ public class SystemJobsTest {
     /** A green shape in sight, clear of spikes and orbs, that a tap scores (or unbubbles). */
     private ShapeshifterActor green() {
         float[] e = g.camera.extents;
-        Object[] all = spawned("activeActors");
+        List<Actor> all = game.list("activeActors");
         search:
         for (Object o : all) {
             ShapeshifterActor a = (ShapeshifterActor) o;
@@ -344,33 +309,16 @@ public class SystemJobsTest {
         return null;
     }
 
-    /** Drags the free-drag view toward the world point (x, y); the view moves against the finger. */
-    private void panTo(float x, float y) {
-        for (int i = 0; i < 6; i++) {
-            float units = (g.camera.extents[1] - g.camera.extents[0]) / g.surfaceWidth;
-            float dx = Math.max(-800, Math.min(800, -(x - g.camera.position[0]) / units));
-            float dy = Math.max(-800, Math.min(800, (y - g.camera.position[1]) / units));
-            if (Math.abs(dx) < 40 && Math.abs(dy) < 40) return;
-            game.touch(MotionEvent.ACTION_DOWN, 540 - dx / 2, 960 - dy / 2);
-            for (int k = 1; k <= 8; k++) {
-                game.run(20);
-                game.touch(MotionEvent.ACTION_MOVE, 540 - dx / 2 + dx * k / 8, 960 - dy / 2 + dy * k / 8);
-            }
-            game.touch(MotionEvent.ACTION_UP, 540 + dx / 2, 960 + dy / 2);
-            game.run(400);
-        }
-    }
-
     /** Taps green shapes until the level's last slot is filled, looking over the level spot by spot. */
     private void fillSlots() {
         g.frameIndex = g.levelLength - 1; // the slots but the last, filled as PlayJobsTest fills them
         for (int spot = 0; g.frameIndex < g.levelLength && spot < 30; spot++) {
-            panTo(spot / 5 % 2 == 0 ? -4 : 4, spot % 5 * 7);
+            game.panTo(spot / 5 % 2 == 0 ? -4 : 4, spot % 5 * 7);
             for (ShapeshifterActor next = green(); next != null && g.frameIndex < g.levelLength; next = green()) {
                 ShapeshifterActor a = next;
                 int before = g.frameIndex;
                 boolean bubble = a.dissolving;
-                tapAt(a.position);
+                game.tapAt(a.position);
                 if (!game.runUntil(() -> g.frameIndex > before || bubble && !a.dissolving, 1000)) break;
             }
         }
@@ -390,11 +338,11 @@ public class SystemJobsTest {
             }
         };
         activity.interstitialAd.setAdListener(ads);
-        closeTitle();
+        game.closeTitle();
         tapLevel(101);
         assertTrue(game.runUntil(() -> g.levelIndex == 3 && g.currentGroup == 1 && state() == GameState.kRun, 5000));
         g.elapsed = 25200; // seven minutes of play, set while the level panel holds the clock
-        tapEffect(31);
+        game.tapEffect(31);
         assertTrue(game.runUntil(() -> g.currentGroup == 0, 3000));
         ads.onAdFailedToLoad(3); // as the ad service reports one
         assertTrue(activity.adPending);
@@ -403,7 +351,7 @@ public class SystemJobsTest {
         assertTrue("won", game.runUntil(() -> g.currentGroup == 3, 2000));
         assertTrue("the win's save retried the load", game.runUntil(() -> !activity.adPending, 3000));
         assertEquals(-1, shownOn[0]);
-        tapEffect(32); // leave
+        game.tapEffect(32); // leave
         assertTrue(game.runUntil(() -> g.levelIndex == 0 && state() == GameState.kRun, 5000));
         assertEquals("shown before the next level loaded", 3, shownOn[0]);
     }
@@ -436,7 +384,7 @@ public class SystemJobsTest {
     @Test
     public void framesDrawOpaqueBlendedThenLinesAndTheLoadingScreenShowsTheRetryArrow() throws InterruptedException {
         launch();
-        closeTitle();
+        game.closeTitle();
         Menu menu = new RoboMenu(game.activity);
         game.activity.onCreateOptionsMenu(menu);
         assertFalse(drawsLines());
@@ -446,7 +394,7 @@ public class SystemJobsTest {
         select(menu, R.id.draw_grids);
         assertTrue(drawsLines());
 
-        Map textures = (Map) GameStart.field(game.activity.gameView.renderer, "textures");
+        Map textures = (Map) Probe.get(game.activity.gameView.renderer, "textures");
         List<String> frame = frame();
         int blend = frame.indexOf("enable " + GLES20.GL_BLEND);
         int lastQuads = 0;
@@ -479,7 +427,7 @@ public class SystemJobsTest {
     @Test
     public void optionsMenuItemsReachTheGameAndTakeEffect() {
         launch();
-        closeTitle();
+        game.closeTitle();
         Menu menu = new RoboMenu(game.activity);
         game.activity.onCreateOptionsMenu(menu);
         select(menu, R.id.easy_skill);
@@ -499,13 +447,13 @@ public class SystemJobsTest {
 
         y = g.camera.position[1];
         select(menu, R.id.freeze_camera_path);
-        panTo(0, y + 5);
+        game.panTo(0, y + 5);
         assertEquals(y, g.camera.position[1], 0.01f);
         select(menu, R.id.freeze_camera_path);
-        panTo(0, y + 5);
+        game.panTo(0, y + 5);
         assertTrue(g.camera.position[1] > y + 2);
 
         select(menu, R.id.camera_speed);
-        assertTrue(game.runUntil(() -> g.comboLevel == 10 && (Boolean) GameStart.field(g.camera, "fastCamera"), 2000));
+        assertTrue(game.runUntil(() -> g.comboLevel == 10 && (Boolean) Probe.get(g.camera, "fastCamera"), 2000));
     }
 }
