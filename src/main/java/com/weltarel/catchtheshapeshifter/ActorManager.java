@@ -297,7 +297,7 @@ class ActorManager {
 							bestDistance = distance;
 						}
 					} else {
-						if(distance < bestDistance) {
+						if(result.kind != ActorKind.kFakeActor && result.kind != ActorKind.kOrbActor && distance < bestDistance) {
 							VectorMath.copyVector3(hitPoint, this.hitDirection);
 							result = actor;
 							bestDistance = distance;

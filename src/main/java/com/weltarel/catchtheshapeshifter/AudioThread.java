@@ -404,6 +404,7 @@ public class AudioThread extends Thread
 					// skip the volume fade
 					if (restoreVolume)
 					{
+						musicVolume = targetVolume;
 						musicPlayer.setVolume(targetVolume, targetVolume);
 					}
 				}

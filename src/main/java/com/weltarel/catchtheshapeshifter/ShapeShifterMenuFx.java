@@ -309,13 +309,13 @@ public class ShapeShifterMenuFx {
                 scratchPosition[2] = camera.center[2];
                 if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] + 1.2f;
                 else scratchPosition[0] = camera.center[0] + 1.2f;
-                creature = game.touchController.spawnFx(ActorKind.kSoundFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 39);
+                creature = game.touchController.spawnFx(ActorKind.kMusicFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 39);
                 creature.orbitRadius = 1.2f;
                 creature.scale = Actor.SCALE_ITEM;
                 
                 if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] + 0;
                 else scratchPosition[0] = camera.center[0] + 0;
-                creature = game.touchController.spawnFx(ActorKind.kMusicFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 40);
+                creature = game.touchController.spawnFx(ActorKind.kSoundFX, scratchPosition, Actor.SIZE_MENU_BUTTON, Actor.COLOR_BUTTON, 0, 0, serial, 40);
                 creature.orbitRadius = 0;
 
                 if (game.surfaceHeight > game.surfaceWidth) scratchPosition[1] = camera.center[1] + -1.2f;

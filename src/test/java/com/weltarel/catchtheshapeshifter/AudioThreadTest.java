@@ -161,6 +161,20 @@ public class AudioThreadTest {
         assertTrue(playing());
     }
 
+    @Test
+    public void focusRegainedKeepsTheTrackAtItsVolume() {
+        send(EventType.kMusicPlay, 0, true);
+        assertTrue(cycles(() -> audio.musicVolume == 1f, 50));
+        AudioFocusListener focus = new AudioFocusListener(audio);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        cycles(3);
+        assertFalse(playing());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        cycles(3); // no fade in again from silence
+        assertTrue(playing());
+        assertEquals(1f, shadowOf(audio.musicPlayer).getLeftVolume(), 0);
+    }
+
     private Object fxState() {
         return Probe.get(audio, "soundState");
     }

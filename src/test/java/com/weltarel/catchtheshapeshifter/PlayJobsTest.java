@@ -133,6 +133,19 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void aTapOnAGreenAndANearerRedShapeTakesTheGreen() {
+        s.stop();
+        s = GameStart.launch(1600, 900); // both in the first view: the green one is spawned first
+        enterLevel3();
+        // Green_005 (-7.39, -6.91) and Red_004 (-5.84, -5.59) both hold the point
+        assertTrue(s.runUntil(() -> find("activeActors", a -> a.template.id == 9 && a.hit && a.frameReady) != null
+                && find("activeActors", a -> a.template.id == 35 && a.hit && a.frameReady) != null, 5000));
+        tapWorld(new float[] {-6.40f, -6.00f, 0});
+        assertTrue(s.runUntil(() -> g().frameIndex == 1, 2000));
+        assertEquals(3, g().hearts);
+    }
+
+    @Test
     public void playALevel() {
         // an earlier best time of 500 minutes (30000 units of 60 frames), no attempts
         prefs().edit().putInt("3", 30000).commit();

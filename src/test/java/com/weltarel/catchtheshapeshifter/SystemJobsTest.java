@@ -137,9 +137,9 @@ public class SystemJobsTest {
         game.closeTitle();
         openSettings();
         assertTrue(game.runUntil(() -> game.quads("xx.png", Actor.RED) == 1, 2000));
-        game.tapEffect(39);
-        assertTrue(game.runUntil(() -> !g.musicOn, 2000));
-        game.tapEffect(40);
+        game.tap(game.touchable(ActorKind.kMusicFX)); // the switch that shows music.png
+        assertTrue(game.runUntil(() -> !g.musicOn && g.sfxOn, 2000));
+        game.tap(game.touchable(ActorKind.kSoundFX));
         assertTrue(game.runUntil(() -> !g.sfxOn, 2000));
         game.tapEffect(41);
         assertTrue(game.runUntil(() -> g.hintOn, 2000));
