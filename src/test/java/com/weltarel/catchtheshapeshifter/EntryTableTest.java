@@ -105,6 +105,20 @@ public class EntryTableTest {
         assertEquals(null, t.find(h("white.png")));
     }
 
+    @Test
+    public void everyLevelsMapAndTableLoadWithGreensForItsLength() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        int green = h("green.jpg");
+        for (LevelConfig level : GameThread.LEVELS) {
+            EntryTable t = new EntryTable(app);
+            assertTrue(level.entryFile, t.load(level.entryFile, true));
+            assertTrue(level.imageName, level.imageName.isEmpty() || t.find(h(level.imageName)) != null);
+            TileMap map = new TileMap(app);
+            assertTrue(level.mapFile, map.load(level.mapFile));
+            assertTrue(level.mapFile, map.countSpritesOfType(green, green) >= level.levelLength);
+        }
+    }
+
     /** Needs TileMap.readFully, which the level-data work provides. */
     @Test
     public void tableIsReadOnceAndLookedUp() throws IOException {
