@@ -105,17 +105,44 @@ public class EntryTableTest {
         assertEquals(null, t.find(h("white.png")));
     }
 
+    /** minX, maxX, minY, maxY of the map's camera path, then of its greens' start points. */
+    private static float[] band(TileMap map) {
+        float[] b = {1e9f, -1e9f, 1e9f, -1e9f, 1e9f, -1e9f, 1e9f, -1e9f};
+        Shape[] shapes = (Shape[]) Probe.get(map, "shapes");
+        for (PathSprite s : (PathSprite[]) Probe.get(map, "sprites")) {
+            boolean green = s.type >= 0 && shapes[s.type].nameHash == h("green.jpg");
+            float[] p = s.label.equals("Camera") ? s.path : green ? s.startPoints : new float[0];
+            int o = green ? 4 : 0;
+            for (int i = 0; i + 2 < p.length; i += 3) {
+                b[o] = Math.min(b[o], p[i]);
+                b[o + 1] = Math.max(b[o + 1], p[i]);
+                b[o + 2] = Math.min(b[o + 2], p[i + 1]);
+                b[o + 3] = Math.max(b[o + 3], p[i + 1]);
+            }
+        }
+        return b;
+    }
+
     @Test
     public void everyLevelsMapAndTableLoadWithGreensForItsLength() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         int green = h("green.jpg");
-        for (LevelConfig level : GameThread.LEVELS) {
+        TileMap level3 = new TileMap(app);
+        assertTrue(level3.load(GameThread.LEVELS[3].mapFile));
+        float[] band = band(level3);
+        for (int i = 0; i < GameThread.LEVELS.length; i++) {
+            LevelConfig level = GameThread.LEVELS[i];
             EntryTable t = new EntryTable(app);
             assertTrue(level.entryFile, t.load(level.entryFile, true));
             assertTrue(level.imageName, level.imageName.isEmpty() || t.find(h(level.imageName)) != null);
             TileMap map = new TileMap(app);
             assertTrue(level.mapFile, map.load(level.mapFile));
             assertTrue(level.mapFile, map.countSpritesOfType(green, green) >= level.levelLength);
+            // from level 3 on, the camera's range and every green stay within level 3's band
+            float[] b = band(map);
+            for (int k = 0; k < 8 && i >= 3; k++) {
+                assertTrue(level.mapFile, k % 2 == 0 ? b[k] >= band[k] : b[k] <= band[k]);
+            }
         }
     }
 
