@@ -105,14 +105,18 @@ public class EntryTableTest {
         assertEquals(null, t.find(h("white.png")));
     }
 
-    /** minX, maxX, minY, maxY of the map's camera path, then of its greens' start points. */
+    /**
+     * minX, maxX, minY, maxY of the map's camera path, then of its greens' start points, then the
+     * count of greens drawn: those whose code (bounds[0]) is not 57, hidden.
+     */
     private static float[] band(TileMap map) {
-        float[] b = {1e9f, -1e9f, 1e9f, -1e9f, 1e9f, -1e9f, 1e9f, -1e9f};
+        float[] b = {1e9f, -1e9f, 1e9f, -1e9f, 1e9f, -1e9f, 1e9f, -1e9f, 0};
         Shape[] shapes = (Shape[]) Probe.get(map, "shapes");
         for (PathSprite s : (PathSprite[]) Probe.get(map, "sprites")) {
             boolean green = s.type >= 0 && shapes[s.type].nameHash == h("green.jpg");
             float[] p = s.label.equals("Camera") ? s.path : green ? s.startPoints : new float[0];
             int o = green ? 4 : 0;
+            if (green && s.bounds[0] != 57) b[8]++;
             for (int i = 0; i + 2 < p.length; i += 3) {
                 b[o] = Math.min(b[o], p[i]);
                 b[o + 1] = Math.max(b[o + 1], p[i]);
@@ -126,7 +130,6 @@ public class EntryTableTest {
     @Test
     public void everyLevelsMapAndTableLoadWithGreensForItsLength() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
-        int green = h("green.jpg");
         TileMap level3 = new TileMap(app);
         assertTrue(level3.load(GameThread.LEVELS[3].mapFile));
         float[] band = band(level3);
@@ -137,9 +140,10 @@ public class EntryTableTest {
             assertTrue(level.imageName, level.imageName.isEmpty() || t.find(h(level.imageName)) != null);
             TileMap map = new TileMap(app);
             assertTrue(level.mapFile, map.load(level.mapFile));
-            assertTrue(level.mapFile, map.countSpritesOfType(green, green) >= level.levelLength);
-            // from level 3 on, the camera's range and every green stay within level 3's band
+            // a level is won by tapping drawn greens, with two to spare as level 3 has
             float[] b = band(map);
+            assertTrue(level.mapFile, b[8] >= level.levelLength + (i > 0 ? 2 : 0));
+            // from level 3 on, the camera's range and every green stay within level 3's band
             for (int k = 0; k < 8 && i >= 3; k++) {
                 assertTrue(level.mapFile, k % 2 == 0 ? b[k] >= band[k] : b[k] <= band[k]);
             }
