@@ -584,12 +584,16 @@ abstract class Actor {
         if (this.moving) {
             GameThread gameThread = GameThread.instance;
             // When the countdown expires, speed is set to 35 and the countdown reloads from
-            // savedSpeed. That call returns without moving.
+            // savedSpeed. That call returns without moving. While speed is still 0, the start
+            // delay that startPath() set is counting down, and the actor holds still.
             if (this.delayTimer > 0.0f) {
                 this.delayTimer -= gameThread.scaledDelta;
                 if (this.delayTimer <= 0.0f) {
                     this.speed = 35.0f;
                     this.delayTimer = this.savedSpeed;
+                    return;
+                }
+                if (this.speed == 0.0f) {
                     return;
                 }
             }

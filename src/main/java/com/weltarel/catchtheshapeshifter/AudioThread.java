@@ -752,13 +752,14 @@ public class AudioThread extends Thread
 				{
 					// prepare the next track for playback 
 					FileDescriptor fdAsset = null;
+					AssetFileDescriptor afAsset = null;
 					long fdPart = 0;
 					long fdSegment = 0;
 					try
 					{
 						if (gameView != null)
 						{
-							final AssetFileDescriptor afAsset = gameView.getContext().getAssets().openFd(loadedMusic);
+							afAsset = gameView.getContext().getAssets().openFd(loadedMusic);
 							fdAsset = afAsset.getFileDescriptor();
 							fdPart = afAsset.getStartOffset();
 							fdSegment = afAsset.getLength();
@@ -784,6 +785,11 @@ public class AudioThread extends Thread
 						{
 							// file isn't ready
 							++loadRetries;
+						}
+						// the player keeps its own copy of the descriptor
+						if (afAsset != null)
+						{
+							afAsset.close();
 						}
 					}
 					catch (IOException e)
@@ -1237,6 +1243,7 @@ public class AudioThread extends Thread
 			PlaybackSlot entry;
 			int i;
 			FileDescriptor fdAsset;
+			AssetFileDescriptor afAsset = null;
 			long fdPart;
 			long fdSegment;
 			for (i = 0; i < max; ++i)
@@ -1249,7 +1256,7 @@ public class AudioThread extends Thread
 				{
 					if (gameView != null)
 					{
-						final AssetFileDescriptor afAsset =gameView.getContext().getAssets().openFd(entry.name);
+						afAsset = gameView.getContext().getAssets().openFd(entry.name);
 						fdAsset = afAsset.getFileDescriptor();
 						fdPart = afAsset.getStartOffset();
 						fdSegment = afAsset.getLength();
@@ -1260,6 +1267,8 @@ public class AudioThread extends Thread
 						// asynchronously, so an early play may return 0 and, for prioritized
 						// slots, is retried by replaySounds.
 						entry.nextKey = soundPool.load(fdAsset, fdPart, fdSegment, 1);
+						// the pool keeps its own copy of the descriptor
+						afAsset.close();
 					}
 
 				}

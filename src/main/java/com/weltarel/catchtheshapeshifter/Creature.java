@@ -452,7 +452,7 @@ public class Creature extends Actor {
         GameThread game = GameThread.instance;
         switch (priority) {
             case 1:
-            case 3:
+            case 12:
                 batch.addQuad(position, rotation, velocity, colorTint, scale, frame);
                 if (game.showSkillB) {
                     // The halo vector is velocity scaled by currentSpeed, which is 0.5 for modes 1

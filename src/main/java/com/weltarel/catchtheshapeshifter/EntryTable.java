@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -29,7 +28,7 @@ public class EntryTable {
         this.fallbackKey = "white.png".hashCode();
     }
 
-    private boolean readFile(String path, HashMap entries, boolean primary) throws UnsupportedEncodingException {
+    private boolean readFile(String path, HashMap entries, boolean primary) throws IOException {
         GameRenderer renderer = GameRenderer.getInstance();
         if (renderer == null) {
             return false;
@@ -52,21 +51,25 @@ public class EntryTable {
         // The first 4 bytes give the header length. The header is then read over the same buffer
         // from position 0.
         if (TileMap.readFully(stream, buffer, 4) != 4) {
+            stream.close();
             return false;
         }
         buffer.position(0);
         int headerSize = buffer.getInt();
         buffer.position(0);
         if (TileMap.readFully(stream, buffer, headerSize) != headerSize) {
+            stream.close();
             return false;
         }
         int entryCount = buffer.getInt();
         // These limits reject implausible counts before any arrays are sized from them.
         if (entryCount > 5000) {
+            stream.close();
             return false;
         }
         int firstTextureCount = buffer.getInt();
         if (firstTextureCount > 20) {
+            stream.close();
             return false;
         }
         int[] firstTextureKeys = new int[firstTextureCount];
@@ -91,6 +94,7 @@ public class EntryTable {
         }
         int secondTextureCount = buffer.getInt();
         if (secondTextureCount > 20) {
+            stream.close();
             return false;
         }
         int[] secondTextureKeys = new int[secondTextureCount];
@@ -123,6 +127,7 @@ public class EntryTable {
             }
             buffer.position(0);
             if (TileMap.readFully(stream, buffer, recordSize) != recordSize) {
+                stream.close();
                 return false;
             }
             int nameLength = buffer.getInt();
@@ -163,6 +168,7 @@ public class EntryTable {
             entries.put(key, new Texture(this, key, nextKey, count, textureKey, inSecondSet, u0, v0, u1, v1));
             readCount++;
         }
+        stream.close();
         return readCount == entryCount;
     }
 

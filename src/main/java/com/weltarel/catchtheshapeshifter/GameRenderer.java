@@ -108,7 +108,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Scratch array for glGenTextures and glDeleteTextures. Its length caps how many textures one
-     * unloadTextures call can delete.
+     * glDeleteTextures call in unloadTextures deletes.
      */
     public int[] textureIds = new int[20];
     private float[] viewMatrix = new float[16];
@@ -278,8 +278,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Deletes up to 20 textures whose persistent flag matches, removing them from the map. Any
-     * further matches stay in the map for a later call.
+     * Deletes every texture whose persistent flag matches, removing it from the map, 20 names at a
+     * time.
      */
     private void unloadTextures(GL10 gl10, boolean persistent){
         int i = 0;
@@ -287,10 +287,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
             LoadedTexture texture = (LoadedTexture) pair.getValue();
-            if (texture == null || texture.persistent != persistent || i >= 20) continue;
+            if (texture == null || texture.persistent != persistent) continue;
 
             textureIds[i++] = texture.textureId;
             it.remove();
+            if (i == 20) {
+                gl10.glDeleteTextures(i, textureIds, 0);
+                i = 0;
+            }
         }
 
         if (i > 0){

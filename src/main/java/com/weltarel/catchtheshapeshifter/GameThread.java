@@ -1341,7 +1341,6 @@ public class GameThread extends Thread {
 			speedA *= scale;
 			speedB *= scale;
 		}
-		speedB = 0;
 	}
 	
 	/**

@@ -195,11 +195,13 @@ public class GameView extends GLSurfaceView {
 
     @Override
     public void onPause(){
+        super.onPause();
         this.setSoundsPaused(true);
     }
 
     @Override
     public void onResume(){
+        super.onResume();
         this.setSoundsPaused(false);
     }
 

@@ -160,7 +160,7 @@ public class HudEffects
             // leaves orientation unchanged.
             if ((verticalOffset < 0.0f) && (verticalOffset > -inertia))
             {
-                if (position[1] < (boundsBox[3] - 0.6f))
+                if (position[1] > (boundsBox[3] - 0.6f))
                 {
                     orientation = -1;
                 }                

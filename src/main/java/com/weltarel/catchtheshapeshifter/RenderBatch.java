@@ -154,8 +154,8 @@ public class RenderBatch {
     }
 
     /**
-     * Drops every group and its chunks, so the next frame allocates new chunks; sprite blocks are
-     * kept.
+     * Drops every group and its chunks, and the cached group, so the next frame allocates new
+     * chunks; sprite blocks are kept.
      */
     public void clear() {
         Iterator it = this.groups.entrySet().iterator();
@@ -169,6 +169,8 @@ public class RenderBatch {
         }
         this.groups.clear();
         this.spriteCount = 0;
+        this.currentGroup = null;
+        this.currentKey = 0;
     }
 
     /**

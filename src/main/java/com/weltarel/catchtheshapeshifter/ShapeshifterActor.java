@@ -51,8 +51,8 @@ public class ShapeshifterActor extends Actor {
       if (dissolving) batch.addQuad(position, SHADOW, Creature.BUBBLE_SIZE, PALE_BLUE, 1.0f,
             g.soundBank.find(g.bubblePngHash));
       // After start(), fake actors hold 58 and spike actors 1, so this marks fakes and orbs; 1, 11
-      // and 12 are left to the skill B marker below.
-      if (g.showSkillA && (kind == ActorKind.kFakeActor || kind == ActorKind.kOrbActor) && priority != 1 && priority != 11 && priority != 12) {
+      // and 12, bubbled (1000 more) or not, are left to the skill B marker below.
+      if (g.showSkillA && (kind == ActorKind.kFakeActor || kind == ActorKind.kOrbActor) && priority % 1000 != 1 && priority % 1000 != 11 && priority % 1000 != 12) {
          if (g.levelIndex != 2) {
             batch.addQuad(position, SHADOW, Creature.MEDIUM_SIZE, GREEN, 1.0f,
                   g.soundBank.find(g.circlePngHash));
@@ -65,7 +65,7 @@ public class ShapeshifterActor extends Actor {
                   g.soundBank.find(g.arrowPngHash));
          }
       }
-      if (g.showSkillB) switch (priority) {
+      if (g.showSkillB) switch (priority % 1000) {
          case 1:
          case 11:
          case 12:

@@ -296,6 +296,7 @@ public class VectorMath {
             rm4x4[11] = 0f;
 
             rm4x4[12] = 0f;
+            rm4x4[13] = 0f;
             rm4x4[14] = 0f;
             rm4x4[15] = 1f;
         }

@@ -163,7 +163,9 @@ public class EntryTableTest {
                 {"both", null, 1, 0, 0, z, z, one, one}});
         byte[] b = table(new String[0], new String[] {"level.png"}, new Object[][] {
                 {"both", null, 1, 0, 1, z, z, one, one}});
-        EntryTable t = new EntryTable(assets(Map.of("a.bin", a, "b.bin", b, "short.bin", Arrays.copyOf(a, a.length - 10))));
+        Context files = assets(Map.of("a.bin", a, "b.bin", b, "short.bin", Arrays.copyOf(a, a.length - 10)));
+        Object openAssets = Probe.get(files.getAssets(), AssetManager.class, "mNumRefs");
+        EntryTable t = new EntryTable(files);
 
         assertTrue(t.load("a.bin", true));
         assertEquals(2, game.loadingFrames); // one per listed texture
@@ -198,5 +200,6 @@ public class EntryTableTest {
         assertFalse(t.load("short.bin", true)); // a short file fails and is read again
         assertFalse(t.load("short.bin", true));
         assertEquals(4, queued(EventType.kGLTextureUnload));
+        assertEquals(openAssets, Probe.get(files.getAssets(), AssetManager.class, "mNumRefs")); // each read closes its file
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Map;
 
 /** GameThread's rules on a thread built without a host (nothing is sent or saved). */
 @RunWith(RobolectricTestRunner.class)
@@ -383,5 +384,40 @@ public class GameRulesTest {
         g.advanceAfterWin();
         g.maybeShowAd(GameState.kRun);
         assertEquals(GameState.kReset, state(g));
+    }
+
+    @Test
+    public void aStartDelayHoldsAPathActorStillUntilItEnds() {
+        GameThread g = game();
+        g.scaledDelta = 1;
+        Actor a = new Actor(ActorKind.kActor, null, null, 0) {
+        };
+        float[] line = {0, 0, 0, 10, 0, 0};
+        a.path = new PathSprite(null, 1, 0, 0, 0, 0, "path", POS, POS, POS, 1, null, line, line);
+        a.moving = true;
+        a.motionType = 12;
+        a.maxSpeed = a.currentSpeed = 1;
+        a.savedSpeed = a.delayTimer = 3; // as startPath() leaves types 12 to 15, speed at 0
+        for (int i = 0; i < 3; i++) a.movePath(); // the third call ends the delay
+        assertEquals(0f, a.progress, 0);
+        a.movePath();
+        assertEquals(1f, a.progress, E);
+    }
+
+    @Test
+    public void aClearedBatchDrawsItsTextureAgainAndRotationsCarryNoTranslation() {
+        game();
+        RenderBatch b = new RenderBatch(0);
+        Texture t = new Texture(null, 1, 0, 1, 7, false, 0, 0, 1, 1);
+        float[] one = {1, 1, 1};
+        b.addQuad(POS, POS, one, one, 1, t);
+        b.clear(); // as a level change leaves the buffers
+        b.addQuad(POS, POS, one, one, 1, t);
+        assertEquals(6, ((TextureBatch) ((Map) Probe.get(b, "groups")).get(7)).usedIndices);
+
+        float[] m = new float[16];
+        m[13] = 5; // a y translation from an earlier use
+        VectorMath.setRotationX(m, 90);
+        assertEquals(0f, m[13], 0);
     }
 }

@@ -223,6 +223,7 @@ public class SystemJobsTest {
         assertEquals(150, g.moveCount);
         assertEquals(18, g.levelLength); // 24 shortened to 78 %
         assertEquals(35f, g.speedA, 1e-3f); // 70 halved
+        assertEquals(3.5f, g.speedB, 1e-3f); // 7 halved
     }
 
     @Test
