@@ -188,9 +188,9 @@ abstract class Actor {
     void setFrame(int frameId, boolean setAnim) {
         GameThread gameThread = GameThread.instance;
         if (setAnim) {
-            this.frame = gameThread.soundBank.find(frameId);
+            this.frame = gameThread.textureTable.find(frameId);
         } else {
-            this.frame = gameThread.soundBank.pick(frameId);
+            this.frame = gameThread.textureTable.pick(frameId);
         }
         if (this.frame != null) {
             // With no visual, 36 floats are used. Otherwise it is 9 floats per point, so 100
@@ -208,7 +208,7 @@ abstract class Actor {
             // A template color of 0 means no overlay. In that case anim keeps whatever it already
             // held.
             if (this.template != null && this.template.color != 0) {
-                this.anim = gameThread.musicTrack.getOverlay(this.template.color);
+                this.anim = gameThread.tileMap.getOverlay(this.template.color);
             }
             // Animation runs only when this frame links to a following frame.
             this.animating = this.frame.nextKey != 0;
@@ -304,7 +304,7 @@ abstract class Actor {
         this.priority = 0;
         this.speed = 0.0f;
         // Reads GameThread.instance, so it must exist before any actor is constructed.
-        this.maxSpeed = GameThread.instance.frameSpeed;
+        this.maxSpeed = GameThread.instance.actorMaxSpeed;
         this.accel = 0.0f;
         this.currentSpeed = 0.0f;
         this.keyIndex = 0;
@@ -363,13 +363,13 @@ abstract class Actor {
         if (this.visual != null && this.visual.nameHash != 0 && this.visual.pointCount > 0) {
             GameThread gameThread = GameThread.instance;
             if (setAnim) {
-                this.frame = gameThread.soundBank.find(this.visual.nameHash);
+                this.frame = gameThread.textureTable.find(this.visual.nameHash);
             } else {
-                this.frame = gameThread.soundBank.pick(this.visual.nameHash);
+                this.frame = gameThread.textureTable.pick(this.visual.nameHash);
             }
             if (this.frame != null) {
                 if (this.template != null && this.template.color != 0) {
-                    this.anim = gameThread.musicTrack.getOverlay(this.template.color);
+                    this.anim = gameThread.tileMap.getOverlay(this.template.color);
                 }
                 this.vertexCount = this.visual.pointCount * 9;
                 if (this.usesLargeBuffer && this.visual.pointCount > 96) {
@@ -399,12 +399,12 @@ abstract class Actor {
         boolean animEnded = false;
         if (this.frameDuration > 0.0f && this.animating) {
             GameThread gameThread = GameThread.instance;
-            this.animTimer += gameThread.frameDeltaSeconds;
+            this.animTimer += gameThread.frameDelta;
             if (this.animTimer >= this.frameDuration) {
                 // The timer is zeroed, not reduced by frameDuration, so any overshoot is dropped
                 // and only one frame advances per call.
                 this.animTimer = 0.0f;
-                Texture nextTexture = gameThread.soundBank.pick(this.frame.nextKey);
+                Texture nextTexture = gameThread.textureTable.pick(this.frame.nextKey);
                 // A missing next texture stops the animation without reporting an end.
                 if (nextTexture == null) {
                     this.animating = false;
@@ -526,7 +526,7 @@ abstract class Actor {
     void startPath() {
         if (this.template.level != 0) {
             GameThread gameThread = GameThread.instance;
-            PathSprite sprite = gameThread.musicTrack.getSprite(this.template.level);
+            PathSprite sprite = gameThread.tileMap.getSprite(this.template.level);
             if (sprite != null && sprite.path != null) {
                 this.usesLargeBuffer = false;
                 this.path = sprite;

@@ -847,7 +847,7 @@ class ActorManager {
 		result = null;
 		// Arrays are pooled at a single size, the music buffer size. Requests above it get null,
 		// and smaller requests still receive the full-size array.
-		maxSize = GameThread.instance.musicTrack.bufferSize;
+		maxSize = GameThread.instance.tileMap.bufferSize;
 		if(length > maxSize) {
 			return null;
 		}
@@ -924,7 +924,7 @@ class ActorManager {
 
 		def = getFxDef(ActorKind.kRetryArrowFX);
 		if(def != null) {
-			arrowTex = GameThread.instance.soundBank.find(def.nameHash);
+			arrowTex = GameThread.instance.textureTable.find(def.nameHash);
 			if(arrowTex != null) {
 				// Each call moves the arrow 2 units further along z, until reset zeroes it.
 				retryArrowPos[2] -= 2.f;

@@ -1023,8 +1023,8 @@ public class AudioThread extends Thread
 					continue;
 				}
 				type = event.type;
-				notified = event.isAsync;
-				// Event fields are reused per type: isAsync selects on or off (pause or resume,
+				notified = event.flag;
+				// Event fields are reused per type: flag selects on or off (pause or resume,
 				// enable or disable, looping), isHandled selects an immediate pause or volume
 				// restore, code is a track or sound index, x a volume and y a second volume.
 				pause = event.isHandled;
@@ -1171,7 +1171,7 @@ public class AudioThread extends Thread
 						if (musicEnabled)
 						{
 							targetVolume = event.x;
-							// With isAsync set the step becomes 1.0, so monitorMusic reaches any
+							// With flag set the step becomes 1.0, so monitorMusic reaches any
 							// target between 0 and 1 on its next tick because it clamps. Otherwise
 							// 0.04 per tick takes about 20 ticks from 0.8 to 0.
 							if (notified)

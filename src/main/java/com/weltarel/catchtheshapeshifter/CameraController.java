@@ -30,7 +30,7 @@ public class CameraController {
     static final float MAP_SCALE = 0.05f;
     // Path codes in PathSprite.bounds[0] (buildOutline keeps the paths with 500 and above).
     static final int PATH_OPEN = 500;
-    static final int PATH_LOCKED = 501;    // taking it costs a key (GameThread.comboLevel)
+    static final int PATH_LOCKED = 501;    // taking it costs a key (GameThread.keyCount)
     static final int PATH_SECRET = 502;    // its choice is all but invisible
     // A next path starts within this distance of the end of the current one.
     static final float JOIN_DISTANCE = 1.0f;
@@ -286,7 +286,7 @@ public class CameraController {
      */
     public void hasSpecialTargets() {
         hasSpecial = false;
-        TileMap track = GameThread.instance.musicTrack;
+        TileMap track = GameThread.instance.tileMap;
         if (track == null) {
             return;
         }
@@ -390,7 +390,7 @@ public class CameraController {
             return;
         }
         FxDef def = actors.getFxDef(ActorKind.kMenuMapFX);
-        Texture texture = def != null ? game.soundBank.find(def.nameHash) : null;
+        Texture texture = def != null ? game.textureTable.find(def.nameHash) : null;
         if (texture == null) {
             return;
         }
@@ -443,10 +443,10 @@ public class CameraController {
             return false;
         }
         if (pathCode(next) == PATH_LOCKED) {
-            if (game.comboLevel <= 0) {
+            if (game.keyCount <= 0) {
                 return false;
             }
-            game.stepCombo(at, false);
+            game.stepKeys(at, false);
         }
         player.path = next;
         player.reversed = false;
@@ -569,8 +569,8 @@ public class CameraController {
     private void steer(PlayerActor player) {
         if (steering) {
             GameThread game = GameThread.instance;
-            float stepX = steerX * (extents[1] - extents[0]) * 0.5f * MANUAL_SPEED * game.frameDeltaSeconds;
-            float stepY = steerY * (extents[3] - extents[2]) * 0.5f * MANUAL_SPEED * game.frameDeltaSeconds;
+            float stepX = steerX * (extents[1] - extents[0]) * 0.5f * MANUAL_SPEED * game.frameDelta;
+            float stepY = steerY * (extents[3] - extents[2]) * 0.5f * MANUAL_SPEED * game.frameDelta;
             player.position[0] += stepX;
             player.position[1] += stepY;
             player.target[0] += stepX;

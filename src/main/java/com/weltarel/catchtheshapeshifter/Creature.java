@@ -125,7 +125,7 @@ public class Creature extends Actor {
         // runs out, fadeOut shrinks the creature each frame.
         if (speed > 0.0f) {
             GameThread game = GameThread.instance;
-            speed -= game.frameDeltaSeconds;
+            speed -= game.frameDelta;
         } else {
             fadeOut();
         }
@@ -133,7 +133,7 @@ public class Creature extends Actor {
 
     private void blinkTick() {
         GameThread game = GameThread.instance;
-        timer -= game.frameDeltaSeconds;
+        timer -= game.frameDelta;
         // frameReady alternates between 20 s on and 10 s off. Lifetime is counted down separately
         // below.
         if (timer <= 0.0f) {
@@ -146,7 +146,7 @@ public class Creature extends Actor {
             }
         }
         if (speed > 0.0f) {
-            speed -= game.frameDeltaSeconds;
+            speed -= game.frameDelta;
         } else {
             fadeOut();
         }
@@ -175,7 +175,7 @@ public class Creature extends Actor {
     private void tickIdle() {
         if (speed > 0.0f) {
             GameThread game = GameThread.instance;
-            speed -= game.frameDeltaSeconds;
+            speed -= game.frameDelta;
         } else if (animating && advanceFrame()) {
             markDelayedDelete();
         }
@@ -281,7 +281,7 @@ public class Creature extends Actor {
         // scale drops by decay per second. With the default 0.015, a scale of 1.0 reaches 0 after
         // about 67 s, and then stop() runs.
         if (!(decay <= 0.0f)) {
-            float remaining = scale - (GameThread.instance.frameDeltaSeconds * decay);
+            float remaining = scale - (GameThread.instance.frameDelta * decay);
             if (remaining > 0.0f) {
                 scale = remaining;
             } else {
@@ -294,7 +294,7 @@ public class Creature extends Actor {
         if (stageId != 0) {
             // A stageId that resolves to nothing leaves frame unchanged. animating is true only
             // for a texture with frames.
-            Texture resolved = GameThread.instance.soundBank.find(stageId);
+            Texture resolved = GameThread.instance.textureTable.find(stageId);
             if (resolved != null) {
                 frame = resolved;
                 animating = resolved.count != 0;
@@ -454,11 +454,11 @@ public class Creature extends Actor {
             case 1:
             case 12:
                 batch.addQuad(position, rotation, velocity, colorTint, scale, frame);
-                if (game.showSkillB) {
+                if (game.showAvoidMarks) {
                     // The halo vector is velocity scaled by currentSpeed, which is 0.5 for modes 1
                     // and 12.
                     VectorMath.scaleVector3(velocity, tmpPosition, currentSpeed);
-                    Texture halo = game.soundBank.find(game.xxPngHash);
+                    Texture halo = game.textureTable.find(game.xxPngHash);
                     batch.addQuad(position, SHADOW, tmpPosition, RED, 1.0f, halo);
                     return;
                 }
@@ -496,7 +496,7 @@ public class Creature extends Actor {
                 // The overlay shows while the matching setting is off. The taps on modes 39..41
                 // toggle those settings.
                 if (!game.musicOn) {
-                    Texture icon = game.soundBank.find(game.xxPngHash);
+                    Texture icon = game.textureTable.find(game.xxPngHash);
                     batch.addQuad(position, SHADOW, GRAY_50, RED, 0.5f, icon);
                     return;
                 }
@@ -504,7 +504,7 @@ public class Creature extends Actor {
             case 40:
                 render2(batch);
                 if (!game.sfxOn) {
-                    Texture icon2 = game.soundBank.find(game.xxPngHash);
+                    Texture icon2 = game.textureTable.find(game.xxPngHash);
                     batch.addQuad(position, SHADOW, GRAY_50, RED, 0.5f, icon2);
                     return;
                 }
@@ -512,7 +512,7 @@ public class Creature extends Actor {
             case 41:
                 render2(batch);
                 if (!game.hintOn) {
-                    Texture icon3 = game.soundBank.find(game.xxPngHash);
+                    Texture icon3 = game.textureTable.find(game.xxPngHash);
                     batch.addQuad(position, SHADOW, GRAY_50, RED, 0.5f, icon3);
                     return;
                 }
@@ -551,7 +551,7 @@ public class Creature extends Actor {
                 die = false;
                 break;
             case 2:
-                game.setShowSkillA(true, 479.0f);
+                game.setCircleMarks(true, 479.0f);
                 burst = true;
                 snapTrack = true;
                 sound = 7;
@@ -565,7 +565,7 @@ public class Creature extends Actor {
                 die = true;
                 break;
             case 4:
-                game.setShowSkillC(true, 479.0f);
+                game.setCameraFrozen(true, 479.0f);
                 burst = true;
                 snapTrack = true;
                 sound = 7;
@@ -592,7 +592,7 @@ public class Creature extends Actor {
                 die = true;
                 break;
             case 9:
-                game.stepCombo(position, true);
+                game.stepKeys(position, true);
                 burst = true;
                 snapTrack = true;
                 sound = 7;
@@ -740,7 +740,7 @@ public class Creature extends Actor {
                     break;
                 }
             case 52:
-                int beforeLevel = game.comboLevel;
+                int beforeLevel = game.keyCount;
                 boolean captured = game.camera.selectObject(position, linkId);
                 if (captured) {
                     // The sound is chosen from the capture result. A shrunken creature plays 15,
@@ -748,7 +748,7 @@ public class Creature extends Actor {
                     // other mode-52 creature is then removed.
                     if (scale < 1.0f) {
                         sound = 15;
-                    } else if (beforeLevel == game.comboLevel) {
+                    } else if (beforeLevel == game.keyCount) {
                         sound = 0;
                     } else {
                         sound = 13;
@@ -771,7 +771,7 @@ public class Creature extends Actor {
                     break;
                 }
             default:
-                game.setShowSkillB(true, 479.0f);
+                game.setAvoidMarks(true, 479.0f);
                 burst = true;
                 snapTrack = true;
                 sound = 7;
@@ -780,7 +780,7 @@ public class Creature extends Actor {
         }
         // Restarts the PathSprite linked through trackIndex. Nothing happens if there is none.
         if (snapTrack) {
-            PathSprite path = game.musicTrack.findPath(trackIndex);
+            PathSprite path = game.tileMap.findPath(trackIndex);
             if (path != null) {
                 path.frame = 0;
             }
@@ -802,7 +802,7 @@ public class Creature extends Actor {
         // delay counts down in seconds before the creature runs. On activation it checks its link
         // at once, so a dead link removes it on that same frame.
         if (delay > 0.0f) {
-            delay -= game.frameDeltaSeconds;
+            delay -= game.frameDelta;
         } else {
             resetState();
             hit = true;
@@ -839,7 +839,7 @@ public class Creature extends Actor {
             // into the orbit and lifetime handling shared by modes 2..13.
             case 1:
                 advanceFrame();
-                rotation[2] = rotation[2] + (spinSpeed * game.frameDeltaSeconds);
+                rotation[2] = rotation[2] + (spinSpeed * game.frameDelta);
             case 2:
             case 3:
             case 4:
@@ -921,7 +921,7 @@ public class Creature extends Actor {
                 HudEffects.oscillate(homePosition, velocity, 0.009f);
                 break;
             case 29:
-                countdown -= game.frameDeltaSeconds;
+                countdown -= game.frameDelta;
                 if (countdown < 0.0f) {
                     countdown = 1.0f;
                     float[] bounds = game.camera.boundsBox;
@@ -997,7 +997,7 @@ public class Creature extends Actor {
                 break;
             case 52:
                 if (orbitRadius > 0.0f) {
-                    orbitRadius -= game.frameDeltaSeconds;
+                    orbitRadius -= game.frameDelta;
                 }
                 HudEffects.oscillate(homePosition, velocity, 0.009f);
                 placeOnEdge(0.75f);
@@ -1031,7 +1031,7 @@ public class Creature extends Actor {
                 game.touchController.spawnFx(ActorKind.kSmokeFX, position, GRAY_75, WHITE, 0.0f, 0.0f, 0, 20);
                 return;
             case 25:
-                game.advanceAfterWin();
+                game.recordAttempt();
                 // Mode 25 ending means the level has been won: the game advances and the win
                 // overlay opens.
                 game.setOverlay(true, 2, 30.0f, game.levelIndex, 0);

@@ -37,7 +37,7 @@ public class EntryTable {
         // missing.
         GameEvent unloadEvent = GameEvent.obtain();
         unloadEvent.type = EventType.kGLTextureUnload;
-        unloadEvent.isAsync = primary;
+        unloadEvent.flag = primary;
         renderer.enqueue(unloadEvent);
         InputStream stream;
         try {
@@ -74,8 +74,8 @@ public class EntryTable {
         }
         int[] firstTextureKeys = new int[firstTextureCount];
         GameThread gameThread = GameThread.instance;
-        // Each listed texture adds one to loadingFrames before its load event is queued.
-        gameThread.loadingFrames += firstTextureCount;
+        // Each listed texture adds one to pendingTextureLoads before its load event is queued.
+        gameThread.pendingTextureLoads += firstTextureCount;
         for (int index = 0; index < firstTextureCount; index++) {
             int length = buffer.getInt();
             int position = buffer.position();
@@ -88,7 +88,7 @@ public class EntryTable {
             GameEvent loadEvent = GameEvent.obtain();
             loadEvent.type = EventType.kGLTextureLoad;
             loadEvent.text = textureName;
-            loadEvent.isAsync = primary;
+            loadEvent.flag = primary;
             loadEvent.isHandled = false;
             renderer.enqueue(loadEvent);
         }
@@ -99,7 +99,7 @@ public class EntryTable {
         }
         int[] secondTextureKeys = new int[secondTextureCount];
         GameThread otherGameThread = GameThread.instance;
-        otherGameThread.loadingFrames += secondTextureCount;
+        otherGameThread.pendingTextureLoads += secondTextureCount;
         for (int index = 0; index < secondTextureCount; index++) {
             int length = buffer.getInt();
             int position = buffer.position();
@@ -110,7 +110,7 @@ public class EntryTable {
             GameEvent loadEvent = GameEvent.obtain();
             loadEvent.type = EventType.kGLTextureLoad;
             loadEvent.text = textureName;
-            loadEvent.isAsync = primary;
+            loadEvent.flag = primary;
             // Second-list loads are queued with isHandled true; first-list loads are queued with
             // false.
             loadEvent.isHandled = true;

@@ -9,7 +9,7 @@ public class GameEvent {
     public int code;
     public float x, y;
     public boolean isHandled;
-    public boolean isAsync;
+    public boolean flag;
     public String text;
     public long timestamp;
     

@@ -321,9 +321,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
             switch (event.type){
                 case kGLTextureLoad: {
-                    // event.isAsync is passed as persistent and event.isHandled as blended. The
+                    // event.flag is passed as persistent and event.isHandled as blended. The
                     // same event is then sent back to the game thread.
-                    loadTexture(gl10, event.text, event.isAsync, event.isHandled);
+                    loadTexture(gl10, event.text, event.flag, event.isHandled);
                     GameThread.instance.enqueueMessage(event);
                     break;
                 }

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class GameThread extends Thread {
 	/**
-	 * Indexed by level number. Entries are mutable: bestTime, moveCount and dirty change at run
+	 * Indexed by level number. Entries are mutable: bestTime, attemptCount and dirty change at run
 	 * time.
 	 */
 	static final LevelConfig[] LEVELS = {
@@ -73,33 +73,33 @@ public class GameThread extends Thread {
 	static final int[] CHEAT_CODE_A = {7, 4, 7, 7, 4, 7, 1, 3};
 	static final int[] CHEAT_CODE_B = {5, 9, 2, 4, 6, 2, 2, 5};
 	/**
-	 * Set by the constructor; updateSkills plays sounds through it.
+	 * Set by the constructor; updateOverlayCountdown plays sounds through it.
 	 */
 	public static GameThread instance = null;
 	
-	public EntryTable soundBank;
+	public EntryTable textureTable;
 	public boolean drawGrids;
 	private boolean running;
 	public int startLevel;
 	public int levelLength;
-	public int soundHandle;
-	public int frameIndex;
-	public float frameSpeed;
+	public int greenEndSpriteCount;
+	public int slotsFilled;
+	public float actorMaxSpeed;
 	public float scrollX;
 	public float touchDownX;
 	public float touchDownY;
 	boolean touchActive;
-	public TileMap musicTrack;
+	public TileMap tileMap;
 	public float[] slotOffsets;
 	public Texture[] sprites;
 	public float[] activeTint;
 	public int lastSegment;
-	private int activeLayer;
-	private int renderedLayer;
-	private ShapeShifterMenuFx[] skillSlots;
-	private int activeSkillCount;
+	private int filledBuffer;
+	private int publishedBuffer;
+	private ShapeShifterMenuFx[] overlaySlots;
+	private int openOverlayCount;
 	public int currentGroup;
-	private int nextLevelArg;
+	private int pendingOverlay;
 	private boolean endSent;
 	private boolean finishing;
 	public int surfaceWidth;
@@ -107,31 +107,31 @@ public class GameThread extends Thread {
 	boolean pendingReset;
 	public boolean shapeActive;
 	boolean gameplayActive;
-	public int loadingFrames;
-	public boolean showSkillA;
-	public boolean showSkillB;
-	public boolean showSkillC;
+	public int pendingTextureLoads;
+	public boolean showCircleMarks;
+	public boolean showAvoidMarks;
+	public boolean cameraFrozen;
 	public boolean touchHeld;
 	public boolean levelReady;
 	private float probeTimer;
-	public float speedA;
-	public float speedB;
+	public float maxShowWait;
+	public float maxHideWait;
 	public float timeLimit;
 	public float hidden;
-	public float timerA;
-	public float timerB;
-	public float timerC;
+	public float avoidMarkTimer;
+	public float circleMarkTimer;
+	public float cameraFreezeTimer;
 	public float activeTimer;
 	public int levelIndex;
 	public float elapsed;
 	public float bestTime;
-	public int moveCount;
-	public int successCount;
+	public int attemptCount;
+	public int lossCount;
 	public int survivalCount;
 	public int hearts;
 	public int skillLevel;
 	public boolean newRecord;
-	public boolean wasDowngraded;
+	public boolean lostHeart;
 	public int musicMode;
 	public float difficultyScaleA;
 	public float difficultyScaleB;
@@ -170,19 +170,19 @@ public class GameThread extends Thread {
 	public int previousLevel;
 	public float aspectScale;
 	public float targetFps;
-	public int comboLevel;
+	public int keyCount;
 	public long frameCount;
 	private long frameStartNanos;
 	private long stateStartNanos;
 	private int retryCount;
-	public float elapsedSeconds;
+	public float elapsedFrames;
 	public int frameStatCount;
 	public float scaledDelta;
 	private int[] cheatBuffer;
 	private RenderBatch[] renderBuffers;
 	private boolean[] bufferCleared;
 	private List pendingDraws;
-	public float frameDeltaSeconds;
+	public float frameDelta;
 	public int unlockedTier;
 	private boolean levelLoaded;
 	public long lastFrameNanos;
@@ -212,9 +212,9 @@ public class GameThread extends Thread {
 		hearts = 1;
 		cheatBuffer = new int[8];
 		frameScale = 1.0f;
-		activeLayer = 1;
-		renderedLayer = -1;
-		skillSlots = new ShapeShifterMenuFx[5];
+		filledBuffer = 1;
+		publishedBuffer = -1;
+		overlaySlots = new ShapeShifterMenuFx[5];
 		renderBuffers = new RenderBatch[2];
 		bufferCleared = new boolean[2];
 		pendingDraws = new ArrayList();
@@ -230,7 +230,7 @@ public class GameThread extends Thread {
 		touchController = new ActorManager();
 		camera = new CameraController();
 		for (int i = 0; i < 5; i++) {
-			skillSlots[i] = new ShapeShifterMenuFx();
+			overlaySlots[i] = new ShapeShifterMenuFx();
 		}
 		soundEnded = false;
 		renderEnded = false;
@@ -248,8 +248,8 @@ public class GameThread extends Thread {
 		surfaceHeight = 0;
 		aspectScale = 1.0f;
 		targetFps = 60.0f;
-		activeSkillCount = 0;
-		nextLevelArg = 0;
+		openOverlayCount = 0;
+		pendingOverlay = 0;
 		startLevel = 0;
 		unlockedTier = 3;
 		levelIndex = 0;
@@ -257,29 +257,29 @@ public class GameThread extends Thread {
 		finishing = false;
 		pendingReset = false;
 		gameplayActive = false;
-		loadingFrames = 0;
-		showSkillA = false;
-		showSkillB = false;
-		showSkillC = false;
+		pendingTextureLoads = 0;
+		showCircleMarks = false;
+		showAvoidMarks = false;
+		cameraFrozen = false;
 		probeTimer = 0.0f;
 		hidden = 0.0f;
 		// -1 marks a timer as off; only positive values count down.
-		timerA = -1.0f;
-		timerB = -1.0f;
-		timerC = -1.0f;
+		avoidMarkTimer = -1.0f;
+		circleMarkTimer = -1.0f;
+		cameraFreezeTimer = -1.0f;
 		activeTimer = -1.0f;
 		elapsed = 0.0f;
 		bestTime = 0.0f;
-		moveCount = 0;
-		successCount = 0;
+		attemptCount = 0;
+		lossCount = 0;
 		survivalCount = 0;
 		skillLevel = 12;
 		newRecord = false;
-		wasDowngraded = false;
+		lostHeart = false;
 		musicMode = 0;
 		difficultyScaleA = 0.0f;
 		difficultyScaleB = 0.0f;
-		frameSpeed = 0.05f;
+		actorMaxSpeed = 0.05f;
 		musicOn = true;
 		lastMusicOn = true;
 		sfxOn = true;
@@ -396,28 +396,28 @@ public class GameThread extends Thread {
 					}
 					break;
 				case kMenuManualCamera:
-					camera.setEnabled(event.isAsync);
+					camera.setEnabled(event.flag);
 					break;
 				case kMenuResetSkill:
 					skillLevel = 12;
-					moveCount = 0;
+					attemptCount = 0;
 					unlockedTier = 3;
 					saveLevelAndPrefs();
 					break;
 				case kMenuEasySkill:
 					skillLevel = 0;
-					moveCount = 140;
+					attemptCount = 140;
 					unlockedTier = 52;
 					saveLevelAndPrefs();
 					break;
 				case kMenuFreezeCameraPath:
-					setShowSkillC(event.isAsync, -1);
+					setCameraFrozen(event.flag, -1);
 					break;
 				case kMenuDrawProfiling:
-					drawProfiling = event.isAsync;
+					drawProfiling = event.flag;
 					break;
 				case kMenuDrawGrids:
-					drawGrids = event.isAsync;
+					drawGrids = event.flag;
 					break;
 				case kSurfaceChanged:
 					surfaceWidth = (int)event.x;
@@ -443,11 +443,11 @@ public class GameThread extends Thread {
 					break;
 				case kGLTextureLoad:
 					// Each finished upload lowers the count that kLoading waits on.
-					loadingFrames--;
+					pendingTextureLoads--;
 					break;
 				case kMenuCamSpeed:
-					camera.applyFrictionOverride(event.isAsync);
-					comboLevel = 10;
+					camera.applyFrictionOverride(event.flag);
+					keyCount = 10;
 					break;
 				case kPreferenceSettings:
 					applyPreferences(event);
@@ -479,17 +479,17 @@ public class GameThread extends Thread {
 	
 	/**
 	 * Keeps the current track if it is loaded from the same path. Otherwise the old one is dropped
-	 * first, so a failed load leaves musicTrack null. With no path or host it returns false and
+	 * first, so a failed load leaves tileMap null. With no path or host it returns false and
 	 * leaves the track alone.
 	 */
-	private boolean loadMusic(String assetPath) {
+	private boolean loadTileMap(String assetPath) {
 		boolean success = false;
 		if (assetPath != null && host != null) {
-			if (musicTrack != null) {
-				if (musicTrack.loaded && assetPath.equals(musicTrack.getAssetPath())) {
+			if (tileMap != null) {
+				if (tileMap.loaded && assetPath.equals(tileMap.getAssetPath())) {
 					return true;
 				}
-				musicTrack = null;
+				tileMap = null;
 			}
 			TileMap map = new TileMap(host.getContext());
 			try {
@@ -501,19 +501,19 @@ public class GameThread extends Thread {
 				e.printStackTrace();
 				return success;
 			}
-			musicTrack = map;
+			tileMap = map;
 		}
 		return success;
 	}
 	
 	/**
-	 * The first call needs a host, because soundBank is created from its context.
+	 * The first call needs a host, because textureTable is created from its context.
 	 */
-	private boolean loadEffect(String assetPath, boolean isGlobal) {
-		if (soundBank == null && host != null) {
-			soundBank = new EntryTable(host.getContext());
+	private boolean loadTextureTable(String assetPath, boolean isGlobal) {
+		if (textureTable == null && host != null) {
+			textureTable = new EntryTable(host.getContext());
 		}
-		return soundBank.load(assetPath, isGlobal);
+		return textureTable.load(assetPath, isGlobal);
 	}
 	
 	/**
@@ -522,12 +522,12 @@ public class GameThread extends Thread {
 	private void resetTiming() {
 		lastFrameNanos = frameStartNanos = System.nanoTime();
 		scaledDelta = 0.0f;
-		frameDeltaSeconds = 0.0f;
+		frameDelta = 0.0f;
 	}
 	
 	/**
 	 * Paces the loop to one frame per 16 ms. The sleep is in whole milliseconds, so 5.5 ms of work
-	 * sleeps 10 ms. frameScale, frameDeltaSeconds and elapsedSeconds count 16 ms frames, not
+	 * sleeps 10 ms. frameScale, frameDelta and elapsedFrames count 16 ms frames, not
 	 * seconds.
 	 */
 	private void updateFrameTiming() {
@@ -549,10 +549,10 @@ public class GameThread extends Thread {
 		if (frameScale > 4.0f) {
 			frameScale = 4.0f;
 		}
-		elapsedSeconds += frameScale;
+		elapsedFrames += frameScale;
 		// difficultyScaleB changes the scaled clock: -0.2 gives 0.8 per frame and 0.17 gives 1.17.
 		scaledDelta = (1.0f + difficultyScaleB) * frameScale;
-		frameDeltaSeconds = frameScale;
+		frameDelta = frameScale;
 		// Restarting here makes the first sampleNanos of the frame measure from the frame start.
 		lastFrameNanos = now;
 		frameCount += 1L;
@@ -565,7 +565,7 @@ public class GameThread extends Thread {
 		} else {
 			fastFrames++;
 		}
-		elapsedSeconds += frameTime;
+		elapsedFrames += frameTime;
 		frameStatCount++;
 	}
 	
@@ -575,14 +575,14 @@ public class GameThread extends Thread {
 	 */
 	int advanceSlot(float[] pos) {
 		boolean clearEnd = false;
-		int next = frameIndex + 1;
-		frameIndex = next;
+		int next = slotsFilled + 1;
+		slotsFilled = next;
 		if (next >= levelLength) {
 			playSoundAt(11, pos);
 			gameplayActive = false;
-			setShowSkillC(true, -1);
-			setShowSkillA(false, 0.0f);
-			setShowSkillB(false, 0.0f);
+			setCameraFrozen(true, -1);
+			setCircleMarks(false, 0.0f);
+			setAvoidMarks(false, 0.0f);
 			activeTimer = -1;
 			setOverlay(true, 3, 180, 0, 0);
 			advanceLevel();
@@ -614,17 +614,17 @@ public class GameThread extends Thread {
 	 * For the first 60 frames (about 1 s) a buffer is cycled but not published, so currentBuffer
 	 * returns null.
 	 */
-	void updateTimers(float time) {
+	void renderLoadingFrame(float time) {
 		if (surfaceWidth == 0) {
 			return;
 		}
-		int nextIndex = activeLayer + 1;
+		int nextIndex = filledBuffer + 1;
 		if (nextIndex >= 2) {
 			nextIndex = 0;
 		}
 		RenderBatch buf = renderBuffers[nextIndex];
 		if (buf.transitionTo(RenderState.kGame)) {
-			activeLayer = nextIndex;
+			filledBuffer = nextIndex;
 			boolean wasEmpty = bufferCleared[nextIndex];
 			bufferCleared[nextIndex] = false;
 			buf.recycle(wasEmpty);
@@ -634,9 +634,9 @@ public class GameThread extends Thread {
 			}
 			buf.endState(RenderState.kGame);
 			if (time > 60.0f) {
-				renderedLayer = nextIndex;
+				publishedBuffer = nextIndex;
 			} else {
-				renderedLayer = -1;
+				publishedBuffer = -1;
 			}
 			if (host != null) {
 				host.requestRender();
@@ -652,7 +652,7 @@ public class GameThread extends Thread {
 		if (level < 0) {
 			return;
 		}
-		nextLevelArg = state;
+		pendingOverlay = state;
 		startLevel = level;
 		levelLoaded = false;
 		stateStartNanos = frameStartNanos;
@@ -715,7 +715,7 @@ public class GameThread extends Thread {
 	 * right, stopping at the first empty slot.
 	 */
 	void drawSlots(RenderBatch buf) {
-		if (!(activeTimer >= 0) || activeSkillCount > 0) {
+		if (!(activeTimer >= 0) || openOverlayCount > 0) {
 			return;
 		}
 		probePos[0] = camera.center[0] - scrollX * 0.2f + Actor.TINT_STEEL[0];
@@ -783,14 +783,14 @@ public class GameThread extends Thread {
 		if (musicOn && host != null) {
 			GameEvent event = GameEvent.obtain();
 			event.type = EventType.kMusicPause;
-			event.isAsync = paused;
+			event.flag = paused;
 			host.sendToSoundThread(event);
 		}
 	}
 	
-	void setShowSkillA(boolean show, float timer) {
-		showSkillA = show;
-		timerB = timer;
+	void setCircleMarks(boolean show, float timer) {
+		showCircleMarks = show;
+		circleMarkTimer = timer;
 	}
 	
 	/**
@@ -803,22 +803,22 @@ public class GameThread extends Thread {
 		currentGroup = state;
 		if (active) {
 			beginTouch();
-			nextLevelArg = 0;
-			if (activeSkillCount < 5) {
-				skillSlots[activeSkillCount].setup(state, duration, level, substate);
-				activeSkillCount++;
+			pendingOverlay = 0;
+			if (openOverlayCount < 5) {
+				overlaySlots[openOverlayCount].setup(state, duration, level, substate);
+				openOverlayCount++;
 			}
-			setShowSkillC(true, -1);
+			setCameraFrozen(true, -1);
 			touchController.setPaused(true);
-		} else if (activeSkillCount > 0) {
+		} else if (openOverlayCount > 0) {
 			// While camera.dirty is set, touch stays enabled after the overlay closes.
 			if (!camera.dirty) {
 				touchActive = false;
 			}
 			camera.resetTiming(frameStartNanos);
-			setShowSkillC(false, -1);
+			setCameraFrozen(false, -1);
 			touchController.setPaused(false);
-			activeSkillCount--;
+			openOverlayCount--;
 			// Closing overlay group 1, 2, 6 or 7 restarts the level's track; any other group only
 			// unpauses it.
 			if (musicOn) {
@@ -861,7 +861,7 @@ public class GameThread extends Thread {
 	
 	/**
 	 * Gains stop at 10 hearts. At 1 heart a warning plays. At 0 or below the run ends:
-	 * advanceAfterWin records the attempt and saves, then overlay 2 opens for this level.
+	 * recordAttempt records the attempt and saves, then overlay 2 opens for this level.
 	 */
 	void stepHearts(float[] pos, boolean gained) {
 		int next;
@@ -875,7 +875,7 @@ public class GameThread extends Thread {
 			}
 		} else {
 			next = currentHearts - 1;
-			wasDowngraded = true;
+			lostHeart = true;
 		}
 		hearts = next;
 		if (next <= 1) {
@@ -884,8 +884,8 @@ public class GameThread extends Thread {
 				showExtra = true;
 			} else {
 				gameplayActive = false;
-				setShowSkillC(true, -1);
-				if (!advanceAfterWin()) {
+				setCameraFrozen(true, -1);
+				if (!recordAttempt()) {
 					setOverlay(
 							true,
 							2,
@@ -932,18 +932,18 @@ public class GameThread extends Thread {
 		boolean success = false;
 		VectorMath.clampInt(level, 0, LEVELS.length - 1);
 		LevelConfig lvl = LEVELS[level];
-		if (loadEffect(lvl.entryFile, false)
-				&& loadMusic(lvl.mapFile)) {
+		if (loadTextureTable(lvl.entryFile, false)
+				&& loadTileMap(lvl.mapFile)) {
 			// Stats reset only on moving to a different level of 3 or above. A replay keeps
-			// moveCount, so attempts accumulate. Stored stats are requested when this level's
+			// attemptCount, so attempts accumulate. Stored stats are requested when this level's
 			// entry has not been filled in yet.
 			if (level != levelIndex && level >= 3) {
 				if (!lvl.dirty) {
 					sendLevelPreference(level);
 				}
 				bestTime = lvl.bestTime;
-				moveCount = lvl.moveCount;
-				successCount = 0;
+				attemptCount = lvl.attemptCount;
+				lossCount = 0;
 				survivalCount = 0;
 			}
 			// On a replay previousLevel equals levelIndex, and that is how adjustDifficulty keeps
@@ -951,13 +951,13 @@ public class GameThread extends Thread {
 			previousLevel = levelIndex;
 			levelIndex = level;
 			levelHash = lvl.imageName.hashCode();
-			soundHandle = musicTrack.countSpritesOfType(greenJpgHash, endPngHash);
+			greenEndSpriteCount = tileMap.countSpritesOfType(greenJpgHash, endPngHash);
 			levelLength = lvl.levelLength;
-			frameIndex = 0;
-			speedA = lvl.speedA;
-			speedB = lvl.speedB;
+			slotsFilled = 0;
+			maxShowWait = lvl.maxShowWait;
+			maxHideWait = lvl.maxHideWait;
 			timeLimit = 54000;
-			frameSpeed = lvl.frameSpeed;
+			actorMaxSpeed = lvl.actorMaxSpeed;
 			hidden = lvl.hidden;
 			elapsed = 0.0f;
 			newRecord = false;
@@ -967,23 +967,23 @@ public class GameThread extends Thread {
 			} else {
 				hearts = 3;
 			}
-			wasDowngraded = false;
-			comboLevel = 0;
+			lostHeart = false;
+			keyCount = 0;
 			camera.hasSpecialTargets();
-			camera.attachCamera(musicTrack, touchController);
+			camera.attachCamera(tileMap, touchController);
 			scaledDelta = 0;
-			frameDeltaSeconds = 0;
+			frameDelta = 0;
 			camera.update();
 			camera.update();
-			musicTrack.render(touchController, camera, false);
+			tileMap.render(touchController, camera, false);
 			if (lvl.musicMode < 23) {
 				musicMode = lvl.musicMode;
 			}
-			activeSkillCount = 0;
+			openOverlayCount = 0;
 			// An overlay requested through switchLevel opens instead of starting the music, and
 			// setOverlay resumes the music when it closes.
-			if (nextLevelArg != 0) {
-				setOverlay(true, nextLevelArg, 0, -1, 0);
+			if (pendingOverlay != 0) {
+				setOverlay(true, pendingOverlay, 0, -1, 0);
 			} else {
 				playMusicTrack(musicMode);
 			}
@@ -998,53 +998,53 @@ public class GameThread extends Thread {
 	 * While any overlay is open, only the top slot's countdown runs. Level time and the three game
 	 * timers are frozen.
 	 */
-	void updateSkills() {
-		if (activeSkillCount > 0) {
-			int i = activeSkillCount - 1;
-			if (!skillSlots[i].ready) {
-				if (skillSlots[i].duration > 0) {
-					skillSlots[i].duration -= frameDeltaSeconds;
+	void updateOverlayCountdown() {
+		if (openOverlayCount > 0) {
+			int i = openOverlayCount - 1;
+			if (!overlaySlots[i].ready) {
+				if (overlaySlots[i].duration > 0) {
+					overlaySlots[i].duration -= frameDelta;
 				} else {
-					int stage = skillSlots[i].stage;
+					int stage = overlaySlots[i].stage;
 					ShapeShifterMenuFx.addMenuFx(stage);
-					skillSlots[i].ready = true;
+					overlaySlots[i].ready = true;
 				}
 			}
 		}
-		if (activeSkillCount <= 0) {
-			elapsed += frameDeltaSeconds;
+		if (openOverlayCount <= 0) {
+			elapsed += frameDelta;
 			activeTimer = -1;
-			if (timerA > 0) {
-				timerA -= frameDeltaSeconds;
-				if (timerA <= 0) {
-					timerA = -1;
-					showSkillB = false;
+			if (avoidMarkTimer > 0) {
+				avoidMarkTimer -= frameDelta;
+				if (avoidMarkTimer <= 0) {
+					avoidMarkTimer = -1;
+					showAvoidMarks = false;
 				}
-				activeTimer = timerA;
+				activeTimer = avoidMarkTimer;
 				activeTint = Actor.RED;
 			}
 			// The green timer replaces the red one when it has more time left. The grey one shows
 			// only when neither runs.
-			if (timerB > 0) {
-				timerB -= frameDeltaSeconds;
-				if (timerB <= 0) {
-					timerB = -1;
-					showSkillA = false;
+			if (circleMarkTimer > 0) {
+				circleMarkTimer -= frameDelta;
+				if (circleMarkTimer <= 0) {
+					circleMarkTimer = -1;
+					showCircleMarks = false;
 				}
-				if (timerB > activeTimer) {
-					activeTimer = timerB;
+				if (circleMarkTimer > activeTimer) {
+					activeTimer = circleMarkTimer;
 					activeTint = Actor.GREEN;
 				}
 			}
-			if (timerC > 0) {
-				timerC -= frameDeltaSeconds;
-				if (timerC <= 0) {
-					timerC = -1;
-					showSkillC = false;
+			if (cameraFreezeTimer > 0) {
+				cameraFreezeTimer -= frameDelta;
+				if (cameraFreezeTimer <= 0) {
+					cameraFreezeTimer = -1;
+					cameraFrozen = false;
 					camera.pendingHit = false;
 				}
 				if (activeTimer < 0) {
-					activeTimer = timerC;
+					activeTimer = cameraFreezeTimer;
 					activeTint = Actor.GREY;
 				}
 			}
@@ -1071,7 +1071,7 @@ public class GameThread extends Thread {
 		if (musicOn && host != null) {
 			GameEvent event = GameEvent.obtain();
 			event.type = EventType.kMusicPlay;
-			event.isAsync = true;
+			event.flag = true;
 			event.x = 0.0f;
 			event.code = track;
 			host.sendToSoundThread(event);
@@ -1095,12 +1095,12 @@ public class GameThread extends Thread {
 		// Live stats are overwritten only when the data is for the level being played.
 		if (levelIndex == level) {
 			bestTime = time;
-			moveCount = attempts;
+			attemptCount = attempts;
 		}
 		VectorMath.clampInt(level, 0, LEVELS.length - 1);
 		LevelConfig lvl = LEVELS[level];
 		lvl.bestTime = time;
-		lvl.moveCount = attempts;
+		lvl.attemptCount = attempts;
 		lvl.dirty = true;
 	}
 	
@@ -1108,25 +1108,25 @@ public class GameThread extends Thread {
 		if (host != null) {
 			GameEvent event = GameEvent.obtain();
 			event.type = EventType.kSoundFXEnable;
-			event.isAsync = on;
+			event.flag = on;
 			host.sendToSoundThread(event);
 		}
 	}
 	
-	void setShowSkillB(boolean show, float timer) {
-		showSkillB = show;
-		timerA = timer;
+	void setAvoidMarks(boolean show, float timer) {
+		showAvoidMarks = show;
+		avoidMarkTimer = timer;
 	}
 	
-	void stepCombo(float[] pos, boolean gained) {
+	void stepKeys(float[] pos, boolean gained) {
 		int next;
-		int combo = comboLevel;
+		int combo = keyCount;
 		if (gained) {
 			next = combo + 1;
 		} else {
 			next = combo - 1;
 		}
-		comboLevel = next;
+		keyCount = next;
 		HudEffects.showNumber(
 				next,
 				pos,
@@ -1158,19 +1158,19 @@ public class GameThread extends Thread {
 		if (host != null) {
 			GameEvent event = GameEvent.obtain();
 			event.type = EventType.kMusicEnable;
-			event.isAsync = on;
+			event.flag = on;
 			host.sendToSoundThread(event);
 		}
 	}
 	
-	void setShowSkillC(boolean show, float timer) {
-		showSkillC = show;
+	void setCameraFrozen(boolean show, float timer) {
+		cameraFrozen = show;
 		camera.pendingHit = show;
-		timerC = timer;
+		cameraFreezeTimer = timer;
 	}
 	
 	public final boolean loadTglobal() {
-		return loadEffect("tglobal.bin", true);
+		return loadTextureTable("tglobal.bin", true);
 	}
 	
 	void resetState() {
@@ -1178,18 +1178,18 @@ public class GameThread extends Thread {
 		bufferCleared[0] = true;
 		bufferCleared[1] = true;
 		touchController.reset();
-		if (musicTrack != null) {
-			musicTrack.reset();
+		if (tileMap != null) {
+			tileMap.reset();
 		}
 		camera.reset();
 		RunningCreature.resetState();
-		showSkillA = false;
-		showSkillB = false;
-		showSkillC = false;
+		showCircleMarks = false;
+		showAvoidMarks = false;
+		cameraFrozen = false;
 		touchActive = false;
-		timerA = -1;
-		timerB = -1;
-		timerC = -1;
+		avoidMarkTimer = -1;
+		circleMarkTimer = -1;
+		cameraFreezeTimer = -1;
 		activeTimer = -1;
 		activeTint = Actor.GREY;
 		lastSegment = -1;
@@ -1300,11 +1300,11 @@ public class GameThread extends Thread {
 				difficultyScaleB = 0.17f * scale;
 			}
 		}
-		if (moveCount > 10) {
+		if (attemptCount > 10) {
 			// lower scale A by default, or scale B instead when A is already at its floor
 			boolean primaryRule = true;
 			boolean countLeft = false;
-			if (successCount > survivalCount) {
+			if (lossCount > survivalCount) {
 				if (!(difficultyScaleA > -0.5f)) {
 					countLeft = true;
 					primaryRule = false;
@@ -1327,9 +1327,9 @@ public class GameThread extends Thread {
 			}
 			// Many attempts shorten the level: 91 to 139 keep 90% and 140 or more keep 78%, so 30
 			// becomes 27 or 23.
-			if (moveCount > 90) {
+			if (attemptCount > 90) {
 				float scale = 0.78f;
-				if (moveCount < 140) {
+				if (attemptCount < 140) {
 					scale = 0.9f;
 				}
 				levelLength = (int)(levelLength * scale);
@@ -1338,8 +1338,8 @@ public class GameThread extends Thread {
 		// Speeds scale by 1 + A, so A at -0.5 halves them.
 		if (difficultyScaleA != 0) {
 			float scale = 1.0f + difficultyScaleA;
-			speedA *= scale;
-			speedB *= scale;
+			maxShowWait *= scale;
+			maxHideWait *= scale;
 		}
 	}
 	
@@ -1348,7 +1348,7 @@ public class GameThread extends Thread {
 	 * target of 0 keeps the current level.
 	 */
 	boolean finishLevel(boolean maybeAd) {
-		int targetLevel = activeSkillDuration();
+		int targetLevel = topOverlayNextLevel();
 		if (currentGroup == 6) {
 			syncPreferences(true);
 		}
@@ -1394,8 +1394,8 @@ public class GameThread extends Thread {
 				if (currentGroup == 6) {
 					syncPreferences(true);
 				}
-				// activeSkillExtra returns 0 with no overlay open, and level 0 is then loaded.
-				int targetLevel = activeSkillExtra();
+				// topOverlayBackLevel returns 0 with no overlay open, and level 0 is then loaded.
+				int targetLevel = topOverlayBackLevel();
 				if (targetLevel >= 0) {
 					switchLevel(targetLevel, 0, maybeAd);
 				}
@@ -1405,24 +1405,24 @@ public class GameThread extends Thread {
 	}
 	
 	/**
-	 * hearts at or below 0 adds to successCount; otherwise survivalCount is incremented. The next
+	 * hearts at or below 0 adds to lossCount; otherwise survivalCount is incremented. The next
 	 * level unlocks only after more than 200 attempts on the highest unlocked level, for levels 3
 	 * to 43.
 	 */
-	boolean advanceAfterWin() {
+	boolean recordAttempt() {
 		boolean advanced = true;
 		if (hearts <= 0) {
-			successCount = successCount + 1;
+			lossCount = lossCount + 1;
 		} else {
 			survivalCount = survivalCount + 1;
 		}
-		moveCount = moveCount + 1;
+		attemptCount = attemptCount + 1;
 		playTimeSinceAd += elapsed;
 		LevelConfig lvl = LEVELS[levelIndex];
-		lvl.moveCount = moveCount;
+		lvl.attemptCount = attemptCount;
 		lvl.dirty = true;
 		int i = levelIndex;
-		if (moveCount > 200 && unlockedTier == i) {
+		if (attemptCount > 200 && unlockedTier == i) {
 			if (i >= 3 && i <= 43) {
 				i++;
 				unlockedTier = i;
@@ -1448,12 +1448,12 @@ public class GameThread extends Thread {
 				unlockedTier = i;
 				camera.ready = false;
 			}
-			if (moveCount < 3) {
+			if (attemptCount < 3) {
 				skillLevel = skillLevel + 1;
 				if (skillLevel > 24) {
 					skillLevel = 24;
 				}
-			} else if (moveCount > 10) {
+			} else if (attemptCount > 10) {
 				skillLevel = skillLevel - 1;
 				if (skillLevel < 0) {
 					skillLevel = 0;
@@ -1468,27 +1468,27 @@ public class GameThread extends Thread {
 				bestTime = elapsed;
 			}
 			playTimeSinceAd += elapsed;
-			moveCount = 0;
+			attemptCount = 0;
 			LevelConfig lvl = LEVELS[levelIndex];
 			lvl.bestTime = bestTime;
-			lvl.moveCount = moveCount;
+			lvl.attemptCount = attemptCount;
 			lvl.dirty = true;
 			saveLevelAndPrefs();
 		}
 	}
 	
-	public int activeSkillDuration() {
-		int i = activeSkillCount - 1;
+	public int topOverlayNextLevel() {
+		int i = openOverlayCount - 1;
 		if (i >= 0) {
-			return skillSlots[i].colorIndex;
+			return overlaySlots[i].colorIndex;
 		}
 		return 0;
 	}
 	
-	public int activeSkillExtra() {
-		int i = activeSkillCount - 1;
+	public int topOverlayBackLevel() {
+		int i = openOverlayCount - 1;
 		if (i >= 0) {
-			return skillSlots[i].level;
+			return overlaySlots[i].level;
 		}
 		return 0;
 	}
@@ -1536,7 +1536,7 @@ public class GameThread extends Thread {
 	 * target opens overlay 1.
 	 */
 	void handleBackButton() {
-		if (activeSkillCount == 0) {
+		if (openOverlayCount == 0) {
 			if (levelIndex > 0) {
 				setOverlay(true, 4, 0, -1, 0);
 			} else {
@@ -1545,7 +1545,7 @@ public class GameThread extends Thread {
 		} else if (currentGroup == 7) {
 			showEndScreen();
 		} else {
-			int freeze = activeSkillExtra();
+			int freeze = topOverlayBackLevel();
 			int caller = 0;
 			if (levelIndex == 2) {
 				caller = 6;
@@ -1608,13 +1608,13 @@ public class GameThread extends Thread {
 	}
 	
 	/**
-	 * moveCount goes in the high 16 bits and bestTime / 60 in the low 16 bits, each capped at
-	 * 32767. moveCount 12 and bestTime 3000 pack to 0x000C0032. Any remainder under 60 frames is
+	 * attemptCount goes in the high 16 bits and bestTime / 60 in the low 16 bits, each capped at
+	 * 32767. attemptCount 12 and bestTime 3000 pack to 0x000C0032. Any remainder under 60 frames is
 	 * truncated.
 	 */
 	int packProgress() {
 		int combined = 0;
-		int v = moveCount;
+		int v = attemptCount;
 		if (v > 32767) {
 			v = 32767;
 		}
@@ -1686,16 +1686,16 @@ public class GameThread extends Thread {
 				{
 					// Deltas are held at zero so nothing moves while textures upload. The level
 					// starts once uploads finish or after 600 frames (about 9.6 s).
-					frameDeltaSeconds = 0;
+					frameDelta = 0;
 					scaledDelta = 0;
 					camera.update();
-					musicTrack.render(touchController, camera, drawGrids);
-					updateSkills();
+					tileMap.render(touchController, camera, drawGrids);
+					updateOverlayCountdown();
 					touchController.updateAll();
 					float elapsed = (frameStartNanos - stateStartNanos) * 6.25e-8f;
-					updateTimers(elapsed);
-					if (loadingFrames <= 0 || elapsed > 600.0f) {
-						loadingFrames = 0;
+					renderLoadingFrame(elapsed);
+					if (pendingTextureLoads <= 0 || elapsed > 600.0f) {
+						pendingTextureLoads = 0;
 						gameplayActive = true;
 						// Must run after startLevelIndex has reset levelLength and the speeds,
 						// because it scales those values.
@@ -1706,8 +1706,8 @@ public class GameThread extends Thread {
 				}
 				case kRun:
 					camera.update();
-					musicTrack.render(touchController, camera, drawGrids);
-					updateSkills();
+					tileMap.render(touchController, camera, drawGrids);
+					updateOverlayCountdown();
 					sampleNanosB = sampleNanos();
 					touchController.updateAll();
 					sampleNanosC = sampleNanos();
@@ -1767,13 +1767,13 @@ public class GameThread extends Thread {
 	 * next frame that gets a buffer.
 	 */
 	void renderLayer() {
-		int b = activeLayer + 1;
+		int b = filledBuffer + 1;
 		if (b >= 2) {
 			b = 0;
 		}
 		RenderBatch buf = renderBuffers[b];
 		if (buf.transitionTo(RenderState.kGame)) {
-			activeLayer = b;
+			filledBuffer = b;
 			// After resetState both flags are set, which tells recycle that the buffer holds stale
 			// content.
 			boolean wasEmpty = bufferCleared[b];
@@ -1786,7 +1786,7 @@ public class GameThread extends Thread {
 			buf.endState(RenderState.kGame);
 			// The buffer is published to currentBuffer only after endState, never while it is
 			// being filled.
-			renderedLayer = b;
+			publishedBuffer = b;
 			pendingDraws.clear();
 			if (host != null) {
 				host.requestRender();
@@ -1799,10 +1799,10 @@ public class GameThread extends Thread {
 	 * so callers must handle null.
 	 */
 	public RenderBatch currentBuffer() {
-		if (renderedLayer < 0) {
+		if (publishedBuffer < 0) {
 			return null;
 		}
-		return renderBuffers[renderedLayer];
+		return renderBuffers[publishedBuffer];
 	}
 	
 	/**
@@ -1819,7 +1819,7 @@ public class GameThread extends Thread {
 		float b = sampleNanosB * 6.25e-8f * 2;
 		float c = sampleNanosC * 6.25e-8f * 2;
 		float d = sampleNanosD * 6.25e-8f * 2;
-		probeTimer = probeTimer - frameDeltaSeconds;
+		probeTimer = probeTimer - frameDelta;
 		if (probeTimer < 0 || d > swayW) {
 			probeTimer = 120;
 			swayX = a;

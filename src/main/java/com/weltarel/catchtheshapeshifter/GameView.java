@@ -140,8 +140,8 @@ public class GameView extends GLSurfaceView {
         }
         GameEvent msg = GameEvent.obtain();
         msg.type = EventType.kSoundPauseAll;
-        // isAsync carries the pause flag for this event type.
-        msg.isAsync = isPaused;
+        // flag carries the pause state for this event type.
+        msg.flag = isPaused;
         this.soundThread.postCommand(msg);
     }
 

@@ -380,7 +380,7 @@ public class HudEffects
                 break;
             }
             
-            texture = context.soundBank.find(data.nameHash);
+            texture = context.textureTable.find(data.nameHash);
             if (texture == null)
             {
                 break;
@@ -413,7 +413,7 @@ public class HudEffects
                 break;
             }
             
-            texture = context.soundBank.find(data.nameHash);
+            texture = context.textureTable.find(data.nameHash);
             if (texture == null)
             {
                 break;
@@ -504,8 +504,8 @@ public class HudEffects
     {
         GameThread context = GameThread.instance;
         
-        float factorX = 0.00045f * context.frameDeltaSeconds;
-        float factorY = 0.0005f * context.frameDeltaSeconds;
+        float factorX = 0.00045f * context.frameDelta;
+        float factorY = 0.0005f * context.frameDelta;
        
         if (position[2] == 0)
         {

@@ -1,7 +1,7 @@
 package com.weltarel.catchtheshapeshifter;
 
 /**
- * One level's files and tuning, as GameThread.LEVELS lists them. bestTime, moveCount and dirty
+ * One level's files and tuning, as GameThread.LEVELS lists them. bestTime, attemptCount and dirty
  * change at run time.
  */
 public class LevelConfig {
@@ -13,25 +13,25 @@ public class LevelConfig {
     final String imageName;
     final int musicMode;
     final int levelLength;
-    final float frameSpeed;
-    final float speedA;
-    final float speedB;
+    final float actorMaxSpeed;
+    final float maxShowWait;
+    final float maxHideWait;
     final float hidden;
     public float bestTime;
-    public int moveCount;
-    // set once bestTime and moveCount hold the stored or played values
+    public int attemptCount;
+    // set once bestTime and attemptCount hold the stored or played values
     public boolean dirty;
 
     LevelConfig(String mapFile, String entryFile, String imageName, int musicMode, int levelLength,
-                float frameSpeed, float speedA, float speedB, float hidden) {
+                float actorMaxSpeed, float maxShowWait, float maxHideWait, float hidden) {
         this.mapFile = mapFile;
         this.entryFile = entryFile;
         this.imageName = imageName;
         this.musicMode = musicMode;
         this.levelLength = levelLength;
-        this.frameSpeed = frameSpeed;
-        this.speedA = speedA;
-        this.speedB = speedB;
+        this.actorMaxSpeed = actorMaxSpeed;
+        this.maxShowWait = maxShowWait;
+        this.maxHideWait = maxHideWait;
         this.hidden = hidden;
     }
 }

@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         else if (id == R.id.draw_grids) type = EventType.kMenuDrawGrids;
         else if (id == R.id.camera_speed) type = EventType.kMenuCamSpeed;
         else return super.onOptionsItemSelected(item);
-        // A checkable item turns on or off; isAsync carries its new state.
+        // A checkable item turns on or off; flag carries its new state.
         if (item.isCheckable()) {
             item.setChecked(!item.isChecked());
         }
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
     private void send(EventType type, boolean on) {
         GameEvent event = GameEvent.obtain();
         event.type = type;
-        event.isAsync = on;
+        event.flag = on;
         gameView.gameThread.enqueueMessage(event);
     }
 }

@@ -50,7 +50,7 @@ public class PlayerActor extends Actor {
                 selectedId -= 2;
 
                 String path = "Lev_0" + String.format("%02d", selectedId);
-                PathSprite target = game.musicTrack.findSprite(path);
+                PathSprite target = game.tileMap.findSprite(path);
                 if (target != null) {
                     PathSampler.findClosestSegment(this.path, target.startPoints, this.position);
                 }
@@ -80,8 +80,8 @@ public class PlayerActor extends Actor {
             VectorMath.copyVector3(this.position, this.target);
             VectorMath.copyVector3(this.position, camera.position);
             if (game.levelIndex == 2) {
-                game.setShowSkillB(true, 0.0F);
-                game.setShowSkillA(true, 0.0F);
+                game.setAvoidMarks(true, 0.0F);
+                game.setCircleMarks(true, 0.0F);
             }
 
         }
@@ -103,11 +103,11 @@ public class PlayerActor extends Actor {
                 // step.
                 camera.offsetX = CameraController.applyDamping(
                         camera.offsetX, -camera.dragX, this.frictionStep, this.accelStep, camera.moved);
-                float targetX = camera.baseX + camera.offsetX * game.frameDeltaSeconds;
+                float targetX = camera.baseX + camera.offsetX * game.frameDelta;
 
                 camera.offsetY = CameraController.applyDamping(
                         camera.offsetY, camera.dragY, this.frictionStep, this.maxSpeedStep, camera.moved);
-                float targetY = camera.baseY + camera.offsetY * game.frameDeltaSeconds;
+                float targetY = camera.baseY + camera.offsetY * game.frameDelta;
 
                 // bounds holds minX, maxX, minY, maxY. The offset is zeroed at an edge so leftover
                 // momentum does not keep pushing into it.

@@ -108,7 +108,7 @@ public class RenderBatch {
 
         if (texture == null) {
             // Look up the atlas texture region for this shape if not provided by the caller.
-            texture = GameThread.instance.soundBank.find(shape.nameHash);
+            texture = GameThread.instance.textureTable.find(shape.nameHash);
             if (texture == null) { return; }
         }
 

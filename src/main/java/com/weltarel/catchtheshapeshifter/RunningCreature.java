@@ -63,7 +63,7 @@ public class RunningCreature extends Actor {
             animating = false;
             Texture entry = firstFrame;
             while (entry.nextKey != 0 && entry.nextKey != firstFrame.key && chainLength < MAX_CHAIN) {
-                entry = game.soundBank.find(entry.nextKey);
+                entry = game.textureTable.find(entry.nextKey);
                 if (entry == null) {
                     break;
                 }
@@ -97,7 +97,7 @@ public class RunningCreature extends Actor {
         GameThread game = GameThread.instance;
         if (kind == ActorKind.kAnimSyncBackground && sharedFrame != game.frameCount) {
             sharedFrame = game.frameCount;
-            sharedTime += game.frameDeltaSeconds;
+            sharedTime += game.frameDelta;
         }
         if (moving) {
             movePath();
@@ -128,7 +128,7 @@ public class RunningCreature extends Actor {
         }
         Texture entry = firstFrame;
         for (int i = 0; i < index && entry != null; i++) {
-            entry = game.soundBank.find(entry.nextKey);
+            entry = game.textureTable.find(entry.nextKey);
         }
         if (entry != null) {
             frame = entry;

@@ -75,9 +75,9 @@ public class ShapeShifterMenuFx {
                 int layer = 26;
                 if (stage == 3) {
                     layer = 29;
-                    // Stage 3 picks its track from levelIndex and wasDowngraded. Stage 2 has its
+                    // Stage 3 picks its track from levelIndex and lostHeart. Stage 2 has its
                     // own track, and stages 1 and 4 pause the music.
-                    if (game.levelIndex == 2 || game.wasDowngraded) game.playMusicTrack(22);
+                    if (game.levelIndex == 2 || game.lostHeart) game.playMusicTrack(22);
                     else game.playMusicTrack(2);
                 } else if (stage == 2) game.playMusicTrack(1);
                 else game.setMusicPaused(true);
@@ -214,7 +214,7 @@ public class ShapeShifterMenuFx {
                 if (camera.hasSpecial) {
                     scratchPosition[1] -= skillY;
                     scratchInts[0] = 16;
-                    index = HudEffects.writeDigits(game.comboLevel, 1, scratchInts);
+                    index = HudEffects.writeDigits(game.keyCount, 1, scratchInts);
                     HudEffects.fillWidths(scratchInts, Actor.SIZE_DIGIT_SMALL[0] * 2.0f, index, scratchFloats);
                     HudEffects.showNumberWithSprites(scratchPosition, Actor.SIZE_DIGIT_SMALL, Actor.COLOR_COMBO, serial, index, scratchInts, scratchFloats, false, false);
                 }
@@ -223,7 +223,7 @@ public class ShapeShifterMenuFx {
                 scratchInts[0] = 11;
                 // frameIndex and glyph 12 end just left of centre, right-aligned via the measured
                 // width. levelLength starts at centre + 0.18, so the two read as one pair.
-                index = HudEffects.writeDigits(game.frameIndex, 1, scratchInts);
+                index = HudEffects.writeDigits(game.slotsFilled, 1, scratchInts);
                 scratchInts[index++] = 12;
                 width = HudEffects.fillWidths(scratchInts, Actor.SIZE_DIGIT_SMALL[0] * 2.2f, index, scratchFloats);
                 scratchPosition[0] = camera.center[0] + 0.05f;
@@ -236,7 +236,7 @@ public class ShapeShifterMenuFx {
                 scratchPosition[0] += 0.18f;
                 HudEffects.showNumberWithSprites(scratchPosition, Actor.SIZE_DIGIT_SMALL, Actor.COLOR_PROGRESS, serial, index, scratchInts, scratchFloats, true, false);
                 
-                game.setShowSkillC(true, -1.0f);
+                game.setCameraFrozen(true, -1.0f);
             } break;
             
             case 5: {
@@ -275,7 +275,7 @@ public class ShapeShifterMenuFx {
                 creature.scale = Actor.SCALE_ITEM;
                 creature.orbitRadius = -0.45f;
                 
-                game.setShowSkillC(true, -1.0f);
+                game.setCameraFrozen(true, -1.0f);
             } break;
             
             case 6: { //sound, music and help buttons
@@ -330,7 +330,7 @@ public class ShapeShifterMenuFx {
                 creature.orbitRadius = -2.4f;
                 creature.scale = Actor.SCALE_ITEM;
                 
-                game.setShowSkillC(true, -1.0f);
+                game.setCameraFrozen(true, -1.0f);
             } break;
             
             case 7: {

@@ -49,23 +49,23 @@ public class ShapeshifterActor extends Actor {
       GameThread g = GameThread.instance;
       // The bubble is drawn even when the actor is hidden or faded out.
       if (dissolving) batch.addQuad(position, SHADOW, Creature.BUBBLE_SIZE, PALE_BLUE, 1.0f,
-            g.soundBank.find(g.bubblePngHash));
+            g.textureTable.find(g.bubblePngHash));
       // After start(), fake actors hold 58 and spike actors 1, so this marks fakes and orbs; 1, 11
       // and 12, bubbled (1000 more) or not, are left to the skill B marker below.
-      if (g.showSkillA && (kind == ActorKind.kFakeActor || kind == ActorKind.kOrbActor) && priority % 1000 != 1 && priority % 1000 != 11 && priority % 1000 != 12) {
+      if (g.showCircleMarks && (kind == ActorKind.kFakeActor || kind == ActorKind.kOrbActor) && priority % 1000 != 1 && priority % 1000 != 11 && priority % 1000 != 12) {
          if (g.levelIndex != 2) {
             batch.addQuad(position, SHADOW, Creature.MEDIUM_SIZE, GREEN, 1.0f,
-                  g.soundBank.find(g.circlePngHash));
+                  g.textureTable.find(g.circlePngHash));
          } else {
             // On level 2 markers are raised one unit on y.
             scratchPos[0] = position[0];
             scratchPos[1] = position[1] + 1;
             scratchPos[2] = position[2];
             batch.addQuad(scratchPos, baseRotation, GRAY_40, DARK_GREEN, 1.0f,
-                  g.soundBank.find(g.arrowPngHash));
+                  g.textureTable.find(g.arrowPngHash));
          }
       }
-      if (g.showSkillB) switch (priority % 1000) {
+      if (g.showAvoidMarks) switch (priority % 1000) {
          case 1:
          case 11:
          case 12:
@@ -73,13 +73,13 @@ public class ShapeshifterActor extends Actor {
          case 59:
             if (g.levelIndex != 2)
                batch.addQuad(position, SHADOW, Creature.MARKER_SIZE, RED, 0.85f,
-                     g.soundBank.find(g.xxPngHash));
+                     g.textureTable.find(g.xxPngHash));
             else {
                scratchPos[0] = position[0];
                scratchPos[1] = position[1] + 1;
                scratchPos[2] = position[2];
                batch.addQuad(scratchPos, SHADOW, GRAY_40, RED, 1.0f,
-                     g.soundBank.find(g.xxPngAltHash));
+                     g.textureTable.find(g.xxPngAltHash));
             }
             break;
       }
@@ -90,7 +90,7 @@ public class ShapeshifterActor extends Actor {
     */
    public void updateFade(boolean popFrame) {
       GameThread g = GameThread.instance;
-      float dt = g.frameDeltaSeconds;
+      float dt = g.frameDelta;
       switch (fadeState) {
          case kFadeDown:
             scale -= dt*0.019f;
@@ -99,8 +99,8 @@ public class ShapeshifterActor extends Actor {
                // never seen.
                if (g.levelIndex > 3) rotation[2] += 90*VectorMath.randomInt(4);
                // Only kFakeActor passes popFrame true; altHash 0 means no secondary frame.
-               if (popFrame && frame.nextKey != 0) frame = g.soundBank.find(frame.nextKey); //has secondary image
-               fadeTimer = VectorMath.randomFloat(g.speedB);
+               if (popFrame && frame.nextKey != 0) frame = g.textureTable.find(frame.nextKey); //has secondary image
+               fadeTimer = VectorMath.randomFloat(g.maxHideWait);
                fadeState = FadeState.kFadeWait;
                scale = 0;
             }
@@ -110,7 +110,7 @@ public class ShapeshifterActor extends Actor {
             scale += dt*0.019f;
             if (scale >= 1) {
                scale = 1;
-               fadeTimer = VectorMath.randomFloat(g.speedA);
+               fadeTimer = VectorMath.randomFloat(g.maxShowWait);
                fadeState = FadeState.kFadeWait;
             }
             dirty = true;
@@ -214,7 +214,7 @@ public class ShapeshifterActor extends Actor {
                      // probability, only while neither skill marker is shown.
                      if (g.difficultyScaleA > 0
                            && VectorMath.randomFloat(1.0f) < g.difficultyScaleA
-                           && !g.showSkillA && !g.showSkillB) {
+                           && !g.showCircleMarks && !g.showAvoidMarks) {
                         which = 1;
                         duration = 1500;
                         power = ActorKind.kPowerUpSpikeFX;
@@ -299,7 +299,7 @@ public class ShapeshifterActor extends Actor {
             case kFakeActor:
                setFrame(g.levelHash, true);
                visible = true;
-               fadeTimer = VectorMath.randomFloat(g.speedA);
+               fadeTimer = VectorMath.randomFloat(g.maxShowWait);
                fadeState = FadeState.kFadeWait;
                // 75-99 stays still unless priority is 55; otherwise 41-74 drifts positive and 0-40
                // negative, with no drift on level 2.
@@ -446,14 +446,14 @@ public class ShapeshifterActor extends Actor {
    public void update() {
       GameThread g = GameThread.instance;
       if (speed > 0) {
-         speed -= g.frameDeltaSeconds;
+         speed -= g.frameDelta;
          stepPath();
       } else movePath();
       // Uses template.speed, not mass, so a bubbled actor's larger mass does not change culling.
       hit = VectorMath.circleOverlapsRect(g.camera.extents, position, template.speed);
       if (hit) {
          if (driftSpeed != 0) {
-            rotation[2] += driftSpeed * g.frameDeltaSeconds;
+            rotation[2] += driftSpeed * g.frameDelta;
             dirty = true;
          }
          switch (kind) {
@@ -472,7 +472,7 @@ public class ShapeshifterActor extends Actor {
                HudEffects.oscillate(offset,velocity,0.015f);
                break;
             case kHelpActor:
-               offset[0] -= g.frameDeltaSeconds;
+               offset[0] -= g.frameDelta;
                if (offset[0] < 0) {
                   markDelayedDelete();
                } else {
@@ -505,7 +505,7 @@ public class ShapeshifterActor extends Actor {
    void toggleFadeTimer() {
       if (fadeState != FadeState.kFadeIgnore) {
          GameThread g = GameThread.instance;
-         fadeTimer -= g.frameDeltaSeconds;
+         fadeTimer -= g.frameDelta;
          if (fadeTimer < 0) {
             if (scale == 0) { //show for 45, hide for 10
                fadeTimer = 45;

@@ -72,7 +72,7 @@ public class AudioThreadTest {
 
     private void send(EventType type, int code, boolean on, boolean now, float x, float y) {
         GameEvent e = Probe.event(type, code, null);
-        e.isAsync = on;
+        e.flag = on;
         e.isHandled = now;
         e.x = x;
         e.y = y;

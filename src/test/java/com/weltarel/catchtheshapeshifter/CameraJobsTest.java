@@ -51,7 +51,7 @@ public class CameraJobsTest {
         game.tapAt(circle[0].position);
         game.tapEffect(31); // the level panel's arrow
         assertTrue(game.runUntil(() -> g.levelIndex == 3 && g.currentGroup == 0, T));
-        float[] at = g.musicTrack.findSprite("Orb_008").startPoints;
+        float[] at = g.tileMap.findSprite("Orb_008").startPoints;
         Actor[] orb = new Actor[1];
         // a busy machine may need more than one pan to bring the orb in
         assertTrue("compass orb", game.runUntil(() -> {
@@ -91,21 +91,21 @@ public class CameraJobsTest {
         assertTrue(game.runUntil(() -> g.levelIndex == 2 && g.currentGroup == 1, T));
         game.tapEffect(31);
         assertTrue(game.runUntil(() -> g.currentGroup == 0, T));
-        assertEquals(0, g.comboLevel);
+        assertEquals(0, g.keyCount);
         // the key orb beside the path, then the key it lets out
         assertTrue("key orb", game.runUntil(() -> find(ActorKind.kOrbActor, 9) != null, T));
         tapUntil(ActorKind.kOrbActor, 9, () -> find(ActorKind.kPowerUpKeyFX, 9) != null);
-        tapUntil(ActorKind.kPowerUpKeyFX, 9, () -> g.comboLevel == 1);
+        tapUntil(ActorKind.kPowerUpKeyFX, 9, () -> g.keyCount == 1);
         // at the path's end (0, 18): the open branch left, the locked one right
-        int left = g.musicTrack.findSprite("Path_002").id;
-        int right = g.musicTrack.findSprite("Path_003").id;
+        int left = g.tileMap.findSprite("Path_002").id;
+        int right = g.tileMap.findSprite("Path_003").id;
         assertTrue("choices", game.runUntil(() -> game.effect(52, left) != null && game.effect(52, right) != null, T));
         assertEquals(18f, g.camera.position[1], 0.1f);
         assertTrue(game.effect(52, left).position[0] < g.camera.position[0]);
         assertTrue(game.effect(52, right).position[0] > g.camera.position[0]);
         assertEquals(ActorKind.kLockFX, game.effect(52, right).kind);
         game.tapAt(game.effect(52, right).position);
-        assertTrue("the key is spent", game.runUntil(() -> g.comboLevel == 0, T));
+        assertTrue("the key is spent", game.runUntil(() -> g.keyCount == 0, T));
         assertTrue("right branch", game.runUntil(() -> g.camera.position[0] > 4, T));
     }
 }

@@ -168,12 +168,12 @@ public class EntryTableTest {
         EntryTable t = new EntryTable(files);
 
         assertTrue(t.load("a.bin", true));
-        assertEquals(2, game.loadingFrames); // one per listed texture
+        assertEquals(2, game.pendingTextureLoads); // one per listed texture
         assertEquals(1, queued(EventType.kGLTextureUnload));
         assertEquals(2, queued(EventType.kGLTextureLoad));
         assertTrue(t.load("a.bin", true)); // the same set: no second read
         assertEquals(1, queued(EventType.kGLTextureUnload));
-        assertEquals(2, game.loadingFrames);
+        assertEquals(2, game.pendingTextureLoads);
 
         Texture s1 = t.find(h("s1"));
         assertEquals(h("atlas.png"), s1.textureId);

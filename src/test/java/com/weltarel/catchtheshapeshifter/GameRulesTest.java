@@ -76,10 +76,10 @@ public class GameRulesTest {
     @Test
     public void progressPackingAndLevelPreference() {
         GameThread a = game();
-        a.moveCount = 12;
+        a.attemptCount = 12;
         a.bestTime = 3059; // truncated to whole 60-frame units
         assertEquals(0x000C0032, a.packProgress());
-        a.moveCount = 40000;
+        a.attemptCount = 40000;
         a.bestTime = 60f * 40000;
         assertEquals(0x7FFF7FFF, a.packProgress());
 
@@ -87,24 +87,24 @@ public class GameRulesTest {
         b.levelIndex = 5;
         b.applyLevelPreference(Probe.event(EventType.kPreferenceLevel, 0x000C0032, "5"));
         assertEquals(3000f, b.bestTime, E);
-        assertEquals(12, b.moveCount);
+        assertEquals(12, b.attemptCount);
         LevelConfig five = GameThread.LEVELS[5];
         assertEquals(3000f, five.bestTime, E);
-        assertEquals(12, five.moveCount);
+        assertEquals(12, five.attemptCount);
         assertTrue(five.dirty);
 
         // another level's data fills its entry only
         GameThread.LEVELS[7].dirty = false;
         b.applyLevelPreference(Probe.event(EventType.kPreferenceLevel, 0x00030064, "7"));
         assertEquals(3000f, b.bestTime, E);
-        assertEquals(12, b.moveCount);
+        assertEquals(12, b.attemptCount);
         assertEquals(6000f, GameThread.LEVELS[7].bestTime, E);
-        assertEquals(3, GameThread.LEVELS[7].moveCount);
+        assertEquals(3, GameThread.LEVELS[7].attemptCount);
         assertTrue(GameThread.LEVELS[7].dirty);
 
         // text that does not parse counts as level 0
         b.applyLevelPreference(Probe.event(EventType.kPreferenceLevel, 0x00090001, "x"));
-        assertEquals(9, GameThread.LEVELS[0].moveCount);
+        assertEquals(9, GameThread.LEVELS[0].attemptCount);
         assertEquals(60f, GameThread.LEVELS[0].bestTime, E);
     }
 
@@ -144,7 +144,7 @@ public class GameRulesTest {
         g.levelIndex = 5;
         g.previousLevel = 4;
         g.skillLevel = skill;
-        g.speedA = 100;
+        g.maxShowWait = 100;
         g.adjustDifficulty();
     }
 
@@ -156,25 +156,25 @@ public class GameRulesTest {
             newLevel(g, (int) row[0]);
             assertEquals("A at skill " + row[0], row[1], g.difficultyScaleA, E);
             assertEquals("B at skill " + row[0], row[2], g.difficultyScaleB, E);
-            assertEquals("speed at skill " + row[0], 100 * (1 + row[1]), g.speedA, 1e-3f);
+            assertEquals("speed at skill " + row[0], 100 * (1 + row[1]), g.maxShowWait, 1e-3f);
         }
         // levels below 3 are left alone
         g.levelIndex = 2;
         g.previousLevel = 1;
         g.skillLevel = 0;
-        g.speedA = 100;
+        g.maxShowWait = 100;
         g.adjustDifficulty();
         assertEquals(0.3f, g.difficultyScaleA, E);
-        assertEquals(100f, g.speedA, E);
+        assertEquals(100f, g.maxShowWait, E);
     }
 
     private static void replay(GameThread g, int moves, int successes, int survivals) {
         g.previousLevel = g.levelIndex = 5;
-        g.moveCount = moves;
-        g.successCount = successes;
+        g.attemptCount = moves;
+        g.lossCount = successes;
         g.survivalCount = survivals;
         g.levelLength = 30;
-        g.speedA = 100;
+        g.maxShowWait = 100;
         g.adjustDifficulty();
     }
 
@@ -186,7 +186,7 @@ public class GameRulesTest {
         replay(g, 10, 0, 0); // a replay keeps its scales
         assertEquals(-0.2f, g.difficultyScaleA, E);
         assertEquals(-0.1f, g.difficultyScaleB, E);
-        assertEquals(80f, g.speedA, 1e-3f);
+        assertEquals(80f, g.maxShowWait, 1e-3f);
         assertEquals(30, g.levelLength);
 
         replay(g, 11, 2, 1); // more losses than survivals: A eases
@@ -218,20 +218,20 @@ public class GameRulesTest {
         GameThread g = game();
         g.levelIndex = 5;
         g.unlockedTier = 5;
-        g.moveCount = 2;
+        g.attemptCount = 2;
         g.elapsed = 900;
         g.advanceLevel(); // first clear: record set, not flagged
         assertEquals(6, g.unlockedTier);
         assertEquals(13, g.skillLevel);
         assertEquals(900f, g.bestTime, E);
         assertFalse(g.newRecord);
-        assertEquals(0, g.moveCount);
+        assertEquals(0, g.attemptCount);
         LevelConfig five = GameThread.LEVELS[5];
         assertEquals(900f, five.bestTime, E);
-        assertEquals(0, five.moveCount);
+        assertEquals(0, five.attemptCount);
         assertTrue(five.dirty);
 
-        g.moveCount = 11;
+        g.attemptCount = 11;
         g.elapsed = 600;
         g.advanceLevel();
         assertEquals(12, g.skillLevel);
@@ -239,7 +239,7 @@ public class GameRulesTest {
         assertTrue(g.newRecord);
         assertEquals(6, g.unlockedTier);
         g.newRecord = false;
-        g.moveCount = 5;
+        g.attemptCount = 5;
         g.elapsed = 700; // slower: no record
         g.advanceLevel();
         assertEquals(12, g.skillLevel);
@@ -249,31 +249,31 @@ public class GameRulesTest {
         g.advanceLevel();
         assertEquals(24, g.skillLevel);
         g.skillLevel = 0;
-        g.moveCount = 20;
+        g.attemptCount = 20;
         g.advanceLevel();
         assertEquals(0, g.skillLevel);
         g.levelIndex = 2; // below 3: nothing
-        g.moveCount = 20;
+        g.attemptCount = 20;
         g.advanceLevel();
-        assertEquals(20, g.moveCount);
+        assertEquals(20, g.attemptCount);
 
         GameThread w = game();
         w.levelIndex = 5;
         w.unlockedTier = 5;
         w.hearts = 0;
-        w.moveCount = 199;
-        assertFalse(w.advanceAfterWin());
-        assertEquals(1, w.successCount);
-        assertEquals(200, w.moveCount);
+        w.attemptCount = 199;
+        assertFalse(w.recordAttempt());
+        assertEquals(1, w.lossCount);
+        assertEquals(200, w.attemptCount);
         w.hearts = 2;
-        assertTrue(w.advanceAfterWin()); // past 200 attempts on the top tier
+        assertTrue(w.recordAttempt()); // past 200 attempts on the top tier
         assertEquals(1, w.survivalCount);
         assertEquals(6, w.unlockedTier);
-        assertEquals(201, five.moveCount);
-        assertFalse(w.advanceAfterWin());
+        assertEquals(201, five.attemptCount);
+        assertFalse(w.recordAttempt());
         assertEquals(6, w.unlockedTier);
         w.levelIndex = w.unlockedTier = 44; // beyond 43 never unlocks
-        w.advanceAfterWin();
+        w.recordAttempt();
         assertEquals(44, w.unlockedTier);
     }
 
@@ -284,7 +284,7 @@ public class GameRulesTest {
     @Test
     public void heartsSlotsAndCombo() {
         GameThread g = game();
-        g.soundBank = new EntryTable(RuntimeEnvironment.getApplication()); // empty: digits find no art
+        g.textureTable = new EntryTable(RuntimeEnvironment.getApplication()); // empty: digits find no art
         g.levelIndex = 5;
         g.gameplayActive = true;
         g.hearts = 10;
@@ -297,19 +297,19 @@ public class GameRulesTest {
         g.hearts = 2;
         g.stepHearts(POS, false);
         assertEquals(1, g.hearts);
-        assertTrue(g.wasDowngraded);
+        assertTrue(g.lostHeart);
         assertTrue(g.gameplayActive);
         assertEquals(0, g.currentGroup);
         g.stepHearts(POS, false); // out of hearts: attempt counted, overlay 2 retries this level
         assertEquals(0, g.hearts);
         assertFalse(g.gameplayActive);
         assertEquals(2, g.currentGroup);
-        assertEquals(5, g.activeSkillDuration());
-        assertEquals(1, g.moveCount);
-        assertEquals(1, g.successCount);
+        assertEquals(5, g.topOverlayNextLevel());
+        assertEquals(1, g.attemptCount);
+        assertEquals(1, g.lossCount);
 
         GameThread s = game();
-        s.soundBank = g.soundBank;
+        s.textureTable = g.textureTable;
         s.levelIndex = 5;
         s.unlockedTier = 5;
         s.levelLength = 3;
@@ -324,10 +324,10 @@ public class GameRulesTest {
         assertEquals(6, s.unlockedTier);
         assertTrue(GameThread.LEVELS[5].dirty);
 
-        s.stepCombo(POS, true);
-        s.stepCombo(POS, true);
-        s.stepCombo(POS, false);
-        assertEquals(1, s.comboLevel);
+        s.stepKeys(POS, true);
+        s.stepKeys(POS, true);
+        s.stepKeys(POS, false);
+        assertEquals(1, s.keyCount);
     }
 
     private static Object state(GameThread g) {
@@ -347,7 +347,7 @@ public class GameRulesTest {
         g.maybeShowAd(GameState.kRun); // not enough play yet
         assertEquals(GameState.kInit, state(g));
         g.elapsed = 25200; // play time counts on each attempt
-        g.advanceAfterWin();
+        g.recordAttempt();
         g.maybeShowAd(GameState.kReset); // only when leaving play
         assertEquals(GameState.kInit, state(g));
         g.unlockedTier = 5; // only from tier 6
@@ -368,11 +368,11 @@ public class GameRulesTest {
 
         adReady(g);
         g.elapsed = 35999;
-        g.advanceAfterWin();
+        g.recordAttempt();
         g.maybeShowAd(GameState.kRun); // the threshold has risen
         assertEquals(GameState.kReset, state(g));
         g.elapsed = 1;
-        g.advanceAfterWin();
+        g.recordAttempt();
         g.maybeShowAd(GameState.kRun);
         assertEquals(GameState.kAdvertise, state(g));
         assertEquals(46800f, (Float) Probe.get(g, "adThreshold"), E);
@@ -381,7 +381,7 @@ public class GameRulesTest {
         g.enqueueMessage(Probe.event(EventType.kAdDone, 0, null));
         Probe.call(g, "processMessages");
         g.elapsed = 50000;
-        g.advanceAfterWin();
+        g.recordAttempt();
         g.maybeShowAd(GameState.kRun);
         assertEquals(GameState.kReset, state(g));
     }

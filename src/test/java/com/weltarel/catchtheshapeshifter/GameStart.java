@@ -100,7 +100,7 @@ public class GameStart {
 
     /** Waits for the title's arrows, once the level's textures are uploaded. */
     boolean awaitTitle() {
-        return runUntil(() -> game().currentGroup == 7 && game().gameplayActive && game().loadingFrames == 0
+        return runUntil(() -> game().currentGroup == 7 && game().gameplayActive && game().pendingTextureLoads == 0
                 && touchable(ActorKind.kEnterArrowFX) != null, T);
     }
 
@@ -186,13 +186,13 @@ public class GameStart {
         assertTrue(runUntil(() -> circle(101) != null, T));
         tap(circle(101));
         assertTrue("intro", runUntil(() -> game().levelIndex == 3 && game().currentGroup == 1
-                && game().loadingFrames == 0 && touchable(ActorKind.kEnterArrowFX) != null, T));
+                && game().pendingTextureLoads == 0 && touchable(ActorKind.kEnterArrowFX) != null, T));
     }
 
     boolean onLevel(int level) {
         GameThread g = game();
-        return g.levelIndex == level && g.gameplayActive && g.loadingFrames == 0
-                && (Integer) Probe.get(g, "activeSkillCount") == 0;
+        return g.levelIndex == level && g.gameplayActive && g.pendingTextureLoads == 0
+                && (Integer) Probe.get(g, "openOverlayCount") == 0;
     }
 
     /** An actor or effect of the kind that can be touched now, or null. */
@@ -224,7 +224,7 @@ public class GameStart {
 
     /** Quads of the named image in the colour given, in the buffer last filled; -1 when none can be held. */
     int quads(String image, float[] color) {
-        Texture t = game().soundBank.find(image.hashCode());
+        Texture t = game().textureTable.find(image.hashCode());
         RenderBatch b = game().currentBuffer();
         if (t == null || b == null || !b.transitionTo(RenderState.kRender)) return -1;
         int n = 0;

@@ -58,7 +58,7 @@ public class HostedGameTest {
         g.hintOn = true;
         g.unlockedTier = 30;
         g.skillLevel = 20;
-        g.moveCount = 12;
+        g.attemptCount = 12;
         g.bestTime = 3000;
         g.saveLevelAndPrefs(); // level 0
         main.idle();
@@ -84,9 +84,9 @@ public class HostedGameTest {
         assertTrue(next.hintOn);
         assertEquals(31, next.unlockedTier);
         assertEquals(20, next.skillLevel);
-        assertEquals(12, next.moveCount);
+        assertEquals(12, next.attemptCount);
         assertEquals(3000f, next.bestTime, 0);
-        assertEquals(12, GameThread.LEVELS[0].moveCount);
+        assertEquals(12, GameThread.LEVELS[0].attemptCount);
         assertTrue(GameThread.LEVELS[0].dirty);
         // the changed music setting reaches the sound thread
         assertTrue(start.runUntil(() -> !view.soundThread.musicEnabled, 3000));
@@ -118,7 +118,7 @@ public class HostedGameTest {
 
         // 12349878 with an ad loaded: it shows, its close lets the game go on and loads the next
         g.elapsed = 25200;
-        g.advanceAfterWin();
+        g.recordAttempt();
         g.maybeShowAd(GameState.kRun);
         main.idle();
         assertEquals(GameState.kAdvertise, Probe.get(g, "state"));
@@ -133,7 +133,7 @@ public class HostedGameTest {
 
         // 12349878 with none loaded: the game goes on at once
         g.elapsed = 36000;
-        g.advanceAfterWin();
+        g.recordAttempt();
         g.maybeShowAd(GameState.kRun);
         main.idle();
         assertEquals(GameState.kAdvertise, Probe.get(g, "state"));

@@ -181,7 +181,7 @@ public class MenuJobsTest {
             s.settle();
         }
         s.enterLevel3();
-        assertTrue("attempts", s.runUntil(() -> g.moveCount == 140, T));
-        assertEquals(140, GameThread.LEVELS[3].moveCount);
+        assertTrue("attempts", s.runUntil(() -> g.attemptCount == 140, T));
+        assertEquals(140, GameThread.LEVELS[3].attemptCount);
     }
 }

@@ -56,7 +56,7 @@ public class OrbJobsTest {
             float dy = 0;
             boolean in = true;
             for (String label : labels) {
-                float[] p = s.game().musicTrack.findSprite(label).startPoints;
+                float[] p = s.game().tileMap.findSprite(label).startPoints;
                 dx += (p[0] - c.position[0]) / labels.length;
                 dy += (p[1] - c.position[1]) / labels.length;
                 in &= p[0] > e[0] + 0.6f && p[0] < e[1] - 0.6f && p[1] > e[2] + 0.6f && p[1] < e[3] - 0.6f;
@@ -110,14 +110,14 @@ public class OrbJobsTest {
         assertTrue(bad.size() >= 3);
         release(1003, ActorKind.kPowerUpBombFX, () -> bad.stream().noneMatch(a -> a.active));
 
-        release(2, ActorKind.kPowerUpCircleFX, () -> g.showSkillA);
-        release(5, ActorKind.kPowerUpAvoidFX, () -> g.showSkillB);
-        int slot = g.frameIndex;
-        release(7, ActorKind.kPowerUpBonusFX, () -> g.frameIndex == slot + 1);
+        release(2, ActorKind.kPowerUpCircleFX, () -> g.showCircleMarks);
+        release(5, ActorKind.kPowerUpAvoidFX, () -> g.showAvoidMarks);
+        int slot = g.slotsFilled;
+        release(7, ActorKind.kPowerUpBonusFX, () -> g.slotsFilled == slot + 1);
 
         bringIntoView("Orb_009");
-        int combo = g.comboLevel;
-        release(9, ActorKind.kPowerUpKeyFX, () -> g.comboLevel == combo + 1);
+        int combo = g.keyCount;
+        release(9, ActorKind.kPowerUpKeyFX, () -> g.keyCount == combo + 1);
 
         bringIntoView("Orb_006");
         int hearts = g.hearts;

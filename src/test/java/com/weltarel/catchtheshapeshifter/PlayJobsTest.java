@@ -129,7 +129,7 @@ public class PlayJobsTest {
     private void retry() {
         assertTrue(s.runUntil(() -> g().currentGroup == 2 && fx(ActorKind.kRetryArrowFX) != null, 8000));
         tapWorld(fx(ActorKind.kRetryArrowFX).position);
-        assertTrue(s.runUntil(() -> g().currentGroup == 0 && g().gameplayActive && g().frameIndex == 0, 8000));
+        assertTrue(s.runUntil(() -> g().currentGroup == 0 && g().gameplayActive && g().slotsFilled == 0, 8000));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class PlayJobsTest {
         assertTrue(s.runUntil(() -> find("activeActors", a -> a.template.id == 9 && a.hit && a.frameReady) != null
                 && find("activeActors", a -> a.template.id == 35 && a.hit && a.frameReady) != null, 5000));
         tapWorld(new float[] {-6.40f, -6.00f, 0});
-        assertTrue(s.runUntil(() -> g().frameIndex == 1, 2000));
+        assertTrue(s.runUntil(() -> g().slotsFilled == 1, 2000));
         assertEquals(3, g().hearts);
     }
 
@@ -168,19 +168,19 @@ public class PlayJobsTest {
         assertTrue(s.runUntil(() -> g.hearts == 0 && !g.gameplayActive, 2000));
         retry();
         assertEquals(3, g.hearts);
-        assertEquals(1, GameThread.LEVELS[3].moveCount);
+        assertEquals(1, GameThread.LEVELS[3].attemptCount);
 
         // the level clock: its end closes the level as well (waiting out 54000 frames is cut short)
         Creature clock = (Creature) find("activeFx", a -> a.serial == g.camera.counter);
         assertEquals(25, clock.priority);
         clock.countdown = 60;
         retry();
-        assertEquals(2, GameThread.LEVELS[3].moveCount);
+        assertEquals(2, GameThread.LEVELS[3].attemptCount);
 
         // green shapes fill the slots, each with a number and a sound
         Actor green = find("activeActors", a -> a.kind == ActorKind.kFakeActor && a.hit && a.template.id == 5);
         assertTrue(tapShape(green));
-        assertTrue(s.runUntil(() -> g.frameIndex == 1, 2000));
+        assertTrue(s.runUntil(() -> g.slotsFilled == 1, 2000));
         assertNotNull(find("activeFx", a -> a.kind == ActorKind.kNumber01FX && a.priority == 21));
         assertTrue(s.runUntil(() -> played(3), 2000));
         float[][] spots = {{-4, 0}, {4, 0}, {4, 15}, {-4, 15}, {-4, 30}, {4, 30}};
@@ -191,7 +191,7 @@ public class PlayJobsTest {
             }
         }
         // the last slot wins: overlay 3 with the time marked as a record, progress saved, tier up
-        assertEquals(24, g.frameIndex);
+        assertEquals(24, g.slotsFilled);
         assertEquals(3, g.currentGroup);
         assertEquals(3, g.hearts);
         assertTrue(g.newRecord);

@@ -58,7 +58,7 @@ final class Probe {
         Object[] saved = new Object[GameThread.LEVELS.length];
         for (int i = 0; i < saved.length; i++) {
             LevelConfig l = GameThread.LEVELS[i];
-            saved[i] = new Object[] {l.bestTime, l.moveCount, l.dirty};
+            saved[i] = new Object[] {l.bestTime, l.attemptCount, l.dirty};
         }
         return saved;
     }
@@ -68,7 +68,7 @@ final class Probe {
             Object[] s = (Object[]) saved[i];
             LevelConfig l = GameThread.LEVELS[i];
             l.bestTime = (Float) s[0];
-            l.moveCount = (Integer) s[1];
+            l.attemptCount = (Integer) s[1];
             l.dirty = (Boolean) s[2];
         }
     }

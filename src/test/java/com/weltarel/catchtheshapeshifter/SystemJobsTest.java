@@ -220,10 +220,10 @@ public class SystemJobsTest {
         assertTrue(game.runUntil(() -> GameThread.LEVELS[3].dirty, 3000));
         resumeGl();
         assertTrue(game.runUntil(() -> g.levelIndex == 3 && state() == GameState.kRun, 5000));
-        assertEquals(150, g.moveCount);
+        assertEquals(150, g.attemptCount);
         assertEquals(18, g.levelLength); // 24 shortened to 78 %
-        assertEquals(35f, g.speedA, 1e-3f); // 70 halved
-        assertEquals(3.5f, g.speedB, 1e-3f); // 7 halved
+        assertEquals(35f, g.maxShowWait, 1e-3f); // 70 halved
+        assertEquals(3.5f, g.maxHideWait, 1e-3f); // 7 halved
     }
 
     @Test
@@ -312,15 +312,15 @@ public class SystemJobsTest {
 
     /** Taps green shapes until the level's last slot is filled, looking over the level spot by spot. */
     private void fillSlots() {
-        g.frameIndex = g.levelLength - 1; // the slots but the last, filled as PlayJobsTest fills them
-        for (int spot = 0; g.frameIndex < g.levelLength && spot < 30; spot++) {
+        g.slotsFilled = g.levelLength - 1; // the slots but the last, filled as PlayJobsTest fills them
+        for (int spot = 0; g.slotsFilled < g.levelLength && spot < 30; spot++) {
             game.panTo(spot / 5 % 2 == 0 ? -4 : 4, spot % 5 * 7);
-            for (ShapeshifterActor next = green(); next != null && g.frameIndex < g.levelLength; next = green()) {
+            for (ShapeshifterActor next = green(); next != null && g.slotsFilled < g.levelLength; next = green()) {
                 ShapeshifterActor a = next;
-                int before = g.frameIndex;
+                int before = g.slotsFilled;
                 boolean bubble = a.dissolving;
                 game.tapAt(a.position);
-                if (!game.runUntil(() -> g.frameIndex > before || bubble && !a.dissolving, 1000)) break;
+                if (!game.runUntil(() -> g.slotsFilled > before || bubble && !a.dissolving, 1000)) break;
             }
         }
     }
@@ -432,10 +432,10 @@ public class SystemJobsTest {
         Menu menu = new RoboMenu(game.activity);
         game.activity.onCreateOptionsMenu(menu);
         select(menu, R.id.easy_skill);
-        assertTrue(game.runUntil(() -> g.unlockedTier == 52 && g.skillLevel == 0 && g.moveCount == 140
+        assertTrue(game.runUntil(() -> g.unlockedTier == 52 && g.skillLevel == 0 && g.attemptCount == 140
                 && prefs().getInt("PrefSet", 0) == 0x00340000, 3000));
         select(menu, R.id.reset_skill);
-        assertTrue(game.runUntil(() -> g.unlockedTier == 3 && g.skillLevel == 12 && g.moveCount == 0
+        assertTrue(game.runUntil(() -> g.unlockedTier == 3 && g.skillLevel == 12 && g.attemptCount == 0
                 && prefs().getInt("PrefSet", 0) == 0x0C030000, 3000));
 
         float y = g.camera.position[1];
@@ -455,6 +455,6 @@ public class SystemJobsTest {
         assertTrue(g.camera.position[1] > y + 2);
 
         select(menu, R.id.camera_speed);
-        assertTrue(game.runUntil(() -> g.comboLevel == 10 && (Boolean) Probe.get(g.camera, "fastCamera"), 2000));
+        assertTrue(game.runUntil(() -> g.keyCount == 10 && (Boolean) Probe.get(g.camera, "fastCamera"), 2000));
     }
 }
