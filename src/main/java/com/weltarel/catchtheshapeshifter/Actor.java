@@ -104,7 +104,7 @@ abstract class Actor {
     public boolean visible;
     public boolean frameReady;           // set once a frame has been loaded
     public boolean dirty;
-    public boolean hit;
+    public boolean inView;
     public boolean removing;
     public boolean finishing;
     public int keyIndex;                 // position in key frame buffer (0-4)
@@ -112,7 +112,7 @@ abstract class Actor {
     public int frameIndex;
     public boolean animating;            // if animation is active
     public boolean loops;                // whether animation loops back to frame 0
-    public float mass;
+    public float hitRadius;
     public float frameDuration;
     public float maxSpeed;               // cap for currentSpeed along the path
     public float accel;
@@ -123,7 +123,7 @@ abstract class Actor {
     public int motionType;
     public float delayTimer;             // countdown before movement starts
     private ActorState savedState;
-    private boolean savedActive;
+    private boolean savedFrameReady;
     public float savedSpeed;             // speed saved when the path starts
     public int priority;
     public int vertexCount;
@@ -132,16 +132,16 @@ abstract class Actor {
     public float scale;
     public PathSprite template;
     public boolean usesLargeBuffer;
-    public boolean hurt;
+    public boolean pressed;
     public Shape visual;
     public PathSprite path;
     public Texture frame;
-    public Overlay anim;
+    public Overlay vertexColors;
     public float[] vertexData;
     public int layer;
     public float[][] history = new float[5][3];  // ring buffer of the last 5 positions
     public float[] position = new float[3];
-    public float[] velocity = new float[3];
+    public float[] size = new float[3];
     public float[] rotation = new float[3];
     public float[] target = new float[3];
     public float[] colorTint = new float[3];
@@ -159,7 +159,7 @@ abstract class Actor {
         this.active = false;
         this.frameReady = false;
         this.visible = false;
-        this.hit = false;
+        this.inView = false;
         this.removing = true;
         this.state = ActorState.kDelete;
     }
@@ -168,26 +168,26 @@ abstract class Actor {
      * Scales each axis by the template's control point. For example, value 2 with controlPoints
      * {1, 0.5, 3} gives {2, 1, 6}. With no template, all three axes get the value unchanged.
      */
-    public void setVelocityScale(float value) {
+    public void setSize(float value) {
         PathSprite sprite = this.template;
         if (sprite != null) {
-            this.velocity[0] = value * sprite.controlPoints[0];
-            this.velocity[1] = value * sprite.controlPoints[1];
-            this.velocity[2] = value * sprite.controlPoints[2];
+            this.size[0] = value * sprite.controlPoints[0];
+            this.size[1] = value * sprite.controlPoints[1];
+            this.size[2] = value * sprite.controlPoints[2];
         } else {
-            this.velocity[0] = value;
-            this.velocity[1] = value;
-            this.velocity[2] = value;
+            this.size[0] = value;
+            this.size[1] = value;
+            this.size[2] = value;
         }
     }
 
     /**
-     * setAnim picks getTexture, otherwise getNextTexture. If no texture comes back, nothing
+     * firstFrame picks find, otherwise pick. If no texture comes back, nothing
      * changes, frameReady stays as it was, and vertexCount and vertexData keep their old values.
      */
-    void setFrame(int frameId, boolean setAnim) {
+    void setFrame(int frameId, boolean firstFrame) {
         GameThread gameThread = GameThread.instance;
-        if (setAnim) {
+        if (firstFrame) {
             this.frame = gameThread.textureTable.find(frameId);
         } else {
             this.frame = gameThread.textureTable.pick(frameId);
@@ -205,10 +205,10 @@ abstract class Actor {
                 }
             }
             this.vertexCount = vertexCount;
-            // A template color of 0 means no overlay. In that case anim keeps whatever it already
+            // A template color of 0 means no overlay. In that case vertexColors keeps whatever it already
             // held.
             if (this.template != null && this.template.color != 0) {
-                this.anim = gameThread.tileMap.getOverlay(this.template.color);
+                this.vertexColors = gameThread.tileMap.getOverlay(this.template.color);
             }
             // Animation runs only when this frame links to a following frame.
             this.animating = this.frame.nextKey != 0;
@@ -242,18 +242,18 @@ abstract class Actor {
         float[] blend = null;
         if (this.vertexData != null) {
             if (this.dirty) {
-                if (this.anim != null) {
-                    blend = this.anim.values;
+                if (this.vertexColors != null) {
+                    blend = this.vertexColors.values;
                 }
-                RenderBatch.appendModelVertices(this.position, this.rotation, this.velocity, this.scale, this.frame, this.visual, blend, this.vertexData);
+                RenderBatch.appendModelVertices(this.position, this.rotation, this.size, this.scale, this.frame, this.visual, blend, this.vertexData);
                 this.dirty = false;
             }
             renderBatch.addMesh(this.frame.textureId, this.vertexData, this.visual.indices);
         } else {
-            if (this.anim != null) {
-                blend = this.anim.values;
+            if (this.vertexColors != null) {
+                blend = this.vertexColors.values;
             }
-            renderBatch.addModelInstance(this.position, this.rotation, this.velocity, this.colorTint, this.scale, this.frame, this.visual, blend, this.vertexCount);
+            renderBatch.addModelInstance(this.position, this.rotation, this.size, this.colorTint, this.scale, this.frame, this.visual, blend, this.vertexCount);
             this.dirty = false;
         }
     }
@@ -270,20 +270,20 @@ abstract class Actor {
     void initialize(ActorKind type, PathSprite sprite, Shape model, int actorIndex) {
         this.kind = type;
         this.visual = model;
-        this.anim = null;
+        this.vertexColors = null;
         this.template = sprite;
         this.layer = actorIndex;
         this.state = ActorState.kInit;
         this.active = true;
         this.frameReady = false;
         this.visible = false;
-        this.hit = false;
+        this.inView = false;
         this.finishing = false;
         this.removing = false;
-        this.hurt = false;
+        this.pressed = false;
         this.dirty = false;
-        // Must stay after template is assigned, because setVelocityScale reads template.
-        this.setVelocityScale(1.0f);
+        // Must stay after template is assigned, because setSize reads template.
+        this.setSize(1.0f);
         this.colorTint[0] = 1.0f;
         this.colorTint[1] = 1.0f;
         this.colorTint[2] = 1.0f;
@@ -315,7 +315,7 @@ abstract class Actor {
             this.rotation[0] = sprite.endPoints[0];
             this.rotation[1] = sprite.endPoints[1];
             this.rotation[2] = sprite.endPoints[2];
-            this.mass = sprite.speed;
+            this.hitRadius = sprite.speed;
         } else {
             this.position[0] = 0.0f;
             this.position[1] = 0.0f;
@@ -323,7 +323,7 @@ abstract class Actor {
             this.rotation[0] = 0.0f;
             this.rotation[1] = 0.0f;
             this.rotation[2] = 0.0f;
-            this.mass = 1.0f;
+            this.hitRadius = 1.0f;
         }
         this.vertexCount = 0;
         this.vertexData = null;
@@ -340,36 +340,36 @@ abstract class Actor {
     public void setPaused(boolean paused) {
         if (paused) {
             if (this.active && this.state != ActorState.kPause) {
-                this.savedActive = this.frameReady;
+                this.savedFrameReady = this.frameReady;
                 this.savedState = this.state;
                 this.frameReady = false;
                 this.state = ActorState.kPause;
             }
         } else if (this.state == ActorState.kPause) {
-            this.frameReady = this.savedActive;
+            this.frameReady = this.savedFrameReady;
             this.state = this.savedState;
         }
     }
 
-    public void onMoved(float[] movedPoint) {
+    public void explode(float[] movedPoint) {
     }
 
     public void update() {
     }
 
-    void setAnimation(boolean setAnim) {
+    void setAnimation(boolean firstFrame) {
         // Needs a visual with a nonzero nameHash and at least one point. Unlike setFrame() there
         // is no 36-float fallback.
         if (this.visual != null && this.visual.nameHash != 0 && this.visual.pointCount > 0) {
             GameThread gameThread = GameThread.instance;
-            if (setAnim) {
+            if (firstFrame) {
                 this.frame = gameThread.textureTable.find(this.visual.nameHash);
             } else {
                 this.frame = gameThread.textureTable.pick(this.visual.nameHash);
             }
             if (this.frame != null) {
                 if (this.template != null && this.template.color != 0) {
-                    this.anim = gameThread.tileMap.getOverlay(this.template.color);
+                    this.vertexColors = gameThread.tileMap.getOverlay(this.template.color);
                 }
                 this.vertexCount = this.visual.pointCount * 9;
                 if (this.usesLargeBuffer && this.visual.pointCount > 96) {
@@ -387,8 +387,8 @@ abstract class Actor {
         this.markDelayedDelete();
     }
 
-    public void markHurt() {
-        this.hurt = true;
+    public void markPressed() {
+        this.pressed = true;
     }
 
     /**
@@ -467,7 +467,7 @@ abstract class Actor {
         this.active = false;
         this.frameReady = false;
         this.visible = false;
-        this.hit = false;
+        this.inView = false;
         this.state = ActorState.kDelayedDelete;
     }
 
@@ -542,7 +542,7 @@ abstract class Actor {
                 // The path holds x,y,z triplets. Forward types start at the first point. The
                 // others start at the last triplet (length - 3), running backward from progress =
                 // length.
-                if (this.isPathlessType()) {
+                if (this.startsAtPathStart()) {
                     this.progress = 0.0f;
                     this.reversed = false;
                     idx = 0;
@@ -655,7 +655,7 @@ abstract class Actor {
      * Types 5, 6, 7, 8 and 13 return false. startPath() starts those at the path end, moving
      * backward.
      */
-    boolean isPathlessType() {
+    boolean startsAtPathStart() {
         boolean result;
         switch (this.motionType) {
             case 5:

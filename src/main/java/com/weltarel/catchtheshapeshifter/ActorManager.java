@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 class ActorManager {
-	final static float[] offset = {0.f, 0.f, -7.f};
+	final static float[] retryArrowPosition = {0.f, 0.f, -7.f};
 
 	/**
 	 * Each file name is stored only as its String.hashCode and mapped to a kind. A later entry
@@ -97,8 +97,8 @@ class ActorManager {
 
 	private float[] touchPoint = new float[3];
 	private float[] hitPoint = new float[3];
-	private float[] hitDirection = new float[3];
-	private float[] retryArrowPos = new float[3];
+	private float[] bestHitPoint = new float[3];
+	private float[] retryArrowRotation = new float[3];
 
 	/**
 	 * Keys are autoboxed ints: name hashes, shape ids or serials.
@@ -212,11 +212,11 @@ class ActorManager {
 		bestDistance = 1000000.f;
 		for(i = 0, l = list.size(); i < l; ++i) {
 			actor = (Actor)list.get(i);
-			if(actor.visible && actor.hit && actor.frameReady) {
+			if(actor.visible && actor.inView && actor.frameReady) {
 				distance = distanceToActor(actor, camPos, rayDir);
 				if(!(distance < 0.f)) {
 					if(distance < bestDistance) {
-						VectorMath.copyVector3(hitPoint, this.hitDirection);
+						VectorMath.copyVector3(hitPoint, this.bestHitPoint);
 						result = actor;
 						bestDistance = distance;
 					}
@@ -226,13 +226,13 @@ class ActorManager {
 			
 		if(result != null) {
 			// In mapping mode the winner becomes the selection and the previous selection loses
-			// its hurt flag. Otherwise the winner only receives onTouch.
+			// its pressed flag. Otherwise the winner only receives onTouch.
 			if(!mapping) {
-				result.onTouch(this.hitDirection);
+				result.onTouch(this.bestHitPoint);
 			} else {
-				result.markHurt();
+				result.markPressed();
 				if(selectedActor != null) {
-					selectedActor.hurt = false;
+					selectedActor.pressed = false;
 				}
 
 				selectedActor = result;
@@ -258,28 +258,28 @@ class ActorManager {
 		bestDistance = 1000000.f;
 		for(i = 0, l = list.size(); i < l; ++i) {
 			actor = (Actor)list.get(i);
-			if(actor.visible && actor.hit && actor.frameReady) {
+			if(actor.visible && actor.inView && actor.frameReady) {
 				distance = distanceToActor(actor, camPos, rayDir);
 				if(!(distance < 0.f)) {
 					if(actor.kind == ActorKind.kSpikeActor) {
 						// Spikes have highest priority
-						VectorMath.copyVector3(hitPoint, this.hitDirection);
+						VectorMath.copyVector3(hitPoint, this.bestHitPoint);
 						result = actor;
 						break;
 					} else if(result == null) {
-						VectorMath.copyVector3(this.hitPoint, this.hitDirection);
+						VectorMath.copyVector3(this.hitPoint, this.bestHitPoint);
 						result = actor;
 						bestDistance = distance;
 					} else if(actor.kind == ActorKind.kOrbActor) {
 						// Orbs have better priority than red actors and anything animated that's not a spike
 						if(result.kind == ActorKind.kOrbActor) {
 							if(distance < bestDistance) {
-								VectorMath.copyVector3(hitPoint, this.hitDirection);
+								VectorMath.copyVector3(hitPoint, this.bestHitPoint);
 								result = actor;
 								bestDistance = distance;
 							}
 						} else {
-							VectorMath.copyVector3(hitPoint, this.hitDirection);
+							VectorMath.copyVector3(hitPoint, this.bestHitPoint);
 							result = actor;
 							bestDistance = distance;
 						}
@@ -287,18 +287,18 @@ class ActorManager {
 						// Green actors have better priority than red actors and anything animated that's not a spike or an orb
 						if(result.kind == ActorKind.kFakeActor) {
 							if(distance < bestDistance) {
-								VectorMath.copyVector3(hitPoint, this.hitDirection);
+								VectorMath.copyVector3(hitPoint, this.bestHitPoint);
 								result = actor;
 								bestDistance = distance;
 							}
 						} else if(result.kind != ActorKind.kOrbActor) {
-							VectorMath.copyVector3(hitPoint, this.hitDirection);
+							VectorMath.copyVector3(hitPoint, this.bestHitPoint);
 							result = actor;
 							bestDistance = distance;
 						}
 					} else {
 						if(result.kind != ActorKind.kFakeActor && result.kind != ActorKind.kOrbActor && distance < bestDistance) {
-							VectorMath.copyVector3(hitPoint, this.hitDirection);
+							VectorMath.copyVector3(hitPoint, this.bestHitPoint);
 							result = actor;
 							bestDistance = distance;
 						}
@@ -309,11 +309,11 @@ class ActorManager {
 			
 		if(result != null) {
 			if(!mapping) {
-				result.onTouch(this.hitDirection);
+				result.onTouch(this.bestHitPoint);
 			} else {
-				result.markHurt();
+				result.markPressed();
 				if(selectedActor != null) {
-					selectedActor.hurt = false;
+					selectedActor.pressed = false;
 				}
 
 				selectedActor = result;
@@ -333,14 +333,14 @@ class ActorManager {
 			actor = (ShapeshifterActor)activeActors.get(i);
 			// Two passes over the same snapshot size. kFadeIgnore actors are added to the batch
 			// after all the others.
-			if(actor.fadeState != FadeState.kFadeIgnore && actor.frameReady && actor.hit) {
+			if(actor.fadeState != FadeState.kFadeIgnore && actor.frameReady && actor.inView) {
 				actor.draw(obj);	
 			}
 		}
 
 		for(i = 0; i < l; ++i) {
 			actor = (ShapeshifterActor)activeActors.get(i);
-			if(actor.fadeState == FadeState.kFadeIgnore && actor.frameReady && actor.hit) {
+			if(actor.fadeState == FadeState.kFadeIgnore && actor.frameReady && actor.inView) {
 				actor.draw(obj);
 			}
 		}
@@ -353,7 +353,7 @@ class ActorManager {
 
 		for(i = 0, l = activeBackgrounds.size(); i < l; ++i) {
 			creature= (RunningCreature)activeBackgrounds.get(i);
-			if(creature.frameReady && creature.hit) {
+			if(creature.frameReady && creature.inView) {
 				creature.draw(obj);	
 			}
 		}
@@ -368,7 +368,7 @@ class ActorManager {
 		// once it stops being drawable.
 		for(it = activeFx.iterator(); it.hasNext();) {
 			creature = (Creature)it.next();
-			if(creature.frameReady && creature.hit) {
+			if(creature.frameReady && creature.inView) {
 				creature.draw(obj);
 			} else if(creature.removing) {
 				spr = creature.serial;
@@ -514,8 +514,8 @@ class ActorManager {
 		hitPoint[1] = py + ((camPos[1] - py) * t);
 		hitPoint[2] = rayDir[2];
 	
-		// The half-extent shrinks as t grows. For mass 2 and t 0.5: 0.5*1 + 0.05 = 0.55.
-		distance = actor.mass * 0.5f;
+		// The half-extent shrinks as t grows. For hitRadius 2 and t 0.5: 0.5*1 + 0.05 = 0.55.
+		distance = actor.hitRadius * 0.5f;
 		distance = (1.f - t) * distance + 0.05f;
 	
 		if(hitPoint[1] > rayDir[1] + distance) {
@@ -567,23 +567,23 @@ class ActorManager {
 		return null;
 	}
 
-	public Creature spawnFx(ActorKind kind, float[] position, float[] speed,
-							 float[] scale, float u1, float v1, int u2, int v2) {
-		int spr;
+	public Creature spawnFx(ActorKind kind, float[] position, float[] size,
+							 float[] tint, float delay, float life, int link, int mode) {
+		int nameHash;
 		FxDef def;
 		Creature creature;
 	
 		// An unregistered kind spawns with name hash 0.
-		spr = 0;
+		nameHash = 0;
 		def = getFxDef(kind);
 		if(def != null) {
-			spr = def.nameHash;
+			nameHash = def.nameHash;
 		}
 	
 		if((creature = pollFx()) != null) {
-			creature.respawn(kind, spr, position, speed, scale, u1, v1, u2, v2);
+			creature.respawn(kind, nameHash, position, size, tint, delay, life, link, mode);
 		} else {
-			creature = new Creature(kind, spr, position, speed, scale, u1, v1, u2, v2);
+			creature = new Creature(kind, nameHash, position, size, tint, delay, life, link, mode);
 		}
 	
 		activeFx.add(creature);
@@ -614,7 +614,7 @@ class ActorManager {
 		}
 
 		actor = selectedActor;
-		if(!actor.visible || !actor.hit || !actor.frameReady) {
+		if(!actor.visible || !actor.inView || !actor.frameReady) {
 			selectedActor = null;
 			return;
 		}
@@ -622,7 +622,7 @@ class ActorManager {
 		game = GameThread.instance;
 
 		rayDir = game.camera.position;
-		matrix = game.camera.mvpMatrix;
+		matrix = game.camera.inverseViewProjection;
 	
 		// Screen to normalized device coordinates, with y flipped. x=0 gives -1, x=width gives 1,
 		// y=0 gives 1.
@@ -631,14 +631,14 @@ class ActorManager {
 		touchPoint[2] = -1.f;
 	
 		VectorMath.transformPointInPlace(matrix, touchPoint, 0);
-		// Only a strictly positive result marks the selection hurt.
+		// Only a strictly positive result marks the selection pressed.
 		if(distanceToActor(actor, rayDir, touchPoint) > 0.f) {
-			selectedActor.hurt = true;
+			selectedActor.pressed = true;
 			if(mapping) {
 				selectedActor.onTouch(hitPoint);
 			}
 		} else {
-			selectedActor.hurt = false;
+			selectedActor.pressed = false;
 		}
 	}
 
@@ -654,13 +654,13 @@ class ActorManager {
 		touchPoint[1] = 1.f - (y / game.surfaceHeight) * 2.f;
 		touchPoint[2] = -1.f;
 
-		VectorMath.transformPointInPlace(game.camera.mvpMatrix, touchPoint, 0);
+		VectorMath.transformPointInPlace(game.camera.inverseViewProjection, touchPoint, 0);
 		if(!pickNearestActor(game.camera.position, touchPoint, activeFx, mapping)) {
 			pickActorByPriority(game.camera.position, touchPoint, activeActors, mapping);
 		}
 	}
 
-	public void release(Creature creature) {
+	public void registerFx(Creature creature) {
 		int spr;
 
 		spr = creature.serial;
@@ -792,7 +792,7 @@ class ActorManager {
 
 	public void clearSelection() {
 		if(selectedActor != null) {
-			selectedActor.hurt = false;
+			selectedActor.pressed = false;
 			selectedActor = null;
 		}
 	}
@@ -814,7 +814,7 @@ class ActorManager {
 		}
 	}
 
-	public void resetActorTargets() {
+	public void destroyVisibleTargets() {
 		int i;
 		int l;
 		ShapeshifterActor shifter;
@@ -822,11 +822,11 @@ class ActorManager {
 	
 		for(i = 0, l = activeActors.size(); i < l; ++i) {
 			shifter = (ShapeshifterActor)activeActors.get(i);
-			if(shifter.visible && shifter.hit &&
-			(	shifter.dissolving ||
+			if(shifter.visible && shifter.inView &&
+			(	shifter.inBubble ||
 				shifter.kind == ActorKind.kActor ||
 				shifter.kind == ActorKind.kSpikeActor)) {
-				shifter.onMoved(shifter.position);
+				shifter.explode(shifter.position);
 			}
 		}
 		
@@ -834,7 +834,7 @@ class ActorManager {
 			fx = (Actor)activeFx.get(i);
 			// Re-sends the current position to fx of priority 1 or 12 that are visible.
 			if((fx.priority == 1 || fx.priority == 12) && fx.visible) {
-				fx.onMoved(fx.position);
+				fx.explode(fx.position);
 			}
 		}
 	}
@@ -897,7 +897,7 @@ class ActorManager {
 	}
 
 	public void reset() {
-		// Clears the selection first so its hurt flag is reset before the lists are dropped.
+		// Clears the selection first so its pressed flag is reset before the lists are dropped.
 		clearSelection();
 
 		actorsById.clear();
@@ -913,9 +913,9 @@ class ActorManager {
 		floatArrayPool.clear();
 		cameras.clear();
 
-		retryArrowPos[0] = 0.f;
-		retryArrowPos[1] = 0.f;
-		retryArrowPos[2] = 0.f;
+		retryArrowRotation[0] = 0.f;
+		retryArrowRotation[1] = 0.f;
+		retryArrowRotation[2] = 0.f;
 	}
 
 	public void drawRetryArrow(RenderBatch obj) {
@@ -926,9 +926,9 @@ class ActorManager {
 		if(def != null) {
 			arrowTex = GameThread.instance.textureTable.find(def.nameHash);
 			if(arrowTex != null) {
-				// Each call moves the arrow 2 units further along z, until reset zeroes it.
-				retryArrowPos[2] -= 2.f;
-				obj.addQuad(	offset, retryArrowPos, Actor.WHITE_ALT,
+				// Each call turns the arrow 2 degrees further about z, until reset zeroes it.
+				retryArrowRotation[2] -= 2.f;
+				obj.addQuad(	retryArrowPosition, retryArrowRotation, Actor.WHITE_ALT,
 											 Actor.GREY, 1.f, arrowTex);
 			}
 		}

@@ -23,14 +23,14 @@ class AdStateListener extends AdListener {
     @Override
     public void onAdFailedToLoad(int errorCode) {
         // Only flags the failure. The reload happens when MainHandler gets the retry message.
-        activity.adPending = true;
+        activity.adLoadFailed = true;
     }
 
     @Override
     public void onAdLoaded() {
         // A successful load clears the retry count and the pending flag.
         activity.adRetries = 0;
-        activity.adPending = false;
+        activity.adLoadFailed = false;
         if (!activity.destroyed) activity.gameView.notifyAdReady();
     }
 }

@@ -40,7 +40,7 @@ public class AudioThread extends Thread
 	/// music playback variables
 
 	// music start flag
-	public boolean musicStarted;
+	public boolean becameNoisy;
     // coordinates music playback when the source is set with callback events
     MusicPlayerListener musicListener;
     // Android media player for music playback
@@ -72,9 +72,9 @@ public class AudioThread extends Thread
     // music is paused
     public boolean musicPaused;
     // playback of the current source has been started
-    public boolean musicPrepared;
+    public boolean playbackStarted;
     // player ready flag, checked before starting playback
-    public boolean musicActive;
+    public boolean playerPrepared;
     // if the source has been set
     public boolean musicSourceSet;
     // music player released and not active state
@@ -152,7 +152,7 @@ public class AudioThread extends Thread
 		noisyReceiver = null;
 		noisyFilter = null;
 		
-		musicStarted = false;
+		becameNoisy = false;
 		
 		/// construct music controller
 
@@ -171,8 +171,8 @@ public class AudioThread extends Thread
 		musicState = MusicState.kMusicInit;
 		musicStateBeforePause = MusicState.kMusicInit;
 		musicPaused = false;
-		musicPrepared = false;
-		musicActive = false;
+		playbackStarted = false;
+		playerPrepared = false;
 		musicSourceSet = false;
 		musicReleased = false;
 		
@@ -249,52 +249,52 @@ public class AudioThread extends Thread
     /**
      * Play a sound effect from the soundEffects array.
      * @param soundId index of the sound source in the soundEffects array
-     * @param volume left channel volume
-     * @param pitch  right channel volume
+     * @param leftVolume left channel volume
+     * @param rightVolume right channel volume
      */
-	private void playSound(int soundId, float volume, float pitch)
+	private void playSound(int soundId, float leftVolume, float rightVolume)
 	{
 		if (soundId >= 0 && soundId < soundEffects.length)
 		{
 			final PlaybackSlot entry = soundEffects[soundId];
-			final int key = entry.nextKey;
+			final int key = entry.sampleId;
 			// A key of 0 marks a sound that never loaded or was unloaded, and such requests are
 			// dropped.
 			if (key != 0)
 			{
 				// Both channel volumes are capped at 1.0 before being stored for replays.
-				if (volume > 1.f)
+				if (leftVolume > 1.f)
 				{
-					volume = 1.f;
+					leftVolume = 1.f;
 				}
-				if (pitch > 1.f)
+				if (rightVolume > 1.f)
 				{
-					pitch = 1.f;
+					rightVolume = 1.f;
 				}
-				entry.volume = volume;
-				entry.pitch = pitch;
-				// Slots with non-zero priority stay marked active until play returns a stream, so
+				entry.leftVolume = leftVolume;
+				entry.rightVolume = rightVolume;
+				// Slots with non-zero priority stay marked pending until play returns a stream, so
 				// replaySounds retries them every 16 cycles. Priority 0 sounds are tried only
 				// once.
-				entry.active = (entry.priority != 0);
+				entry.pending = (entry.priority != 0);
 
 				if (soundEnabled && soundState == SoundFxState.kSoundFXPlaying)
 				{
-					if (entry.looping)
+					if (entry.singleStream)
 					{
-						// A looping slot keeps only one stream: the previous stream is stopped
+						// A single-stream slot keeps only one stream: the previous stream is stopped
 						// before a new one starts.
-						if (entry.elapsed != 0)
+						if (entry.streamId != 0)
 						{
-							soundPool.stop(entry.elapsed);
+							soundPool.stop(entry.streamId);
 						}
 					}
-					// play returns 0 when no stream could start; elapsed then holds 0 and the
+					// play returns 0 when no stream could start; streamId then holds 0 and the
 					// entry stays pending.
-					entry.elapsed = soundPool.play(key, volume, pitch, 0, entry.priority, 1.f);
-					if (entry.elapsed != 0)
+					entry.streamId = soundPool.play(key, leftVolume, rightVolume, 0, entry.priority, 1.f);
+					if (entry.streamId != 0)
 					{
-						entry.active = false;
+						entry.pending = false;
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class AudioThread extends Thread
 			musicStateBeforePause = musicState;
 			// Only a player that is actually playing is paused at once. Every other case goes
 			// through the fade state, which settles in kMusicPaused.
-			if (immediate && musicActive && musicPrepared && musicPlayer != null  && musicPlayer.isPlaying())
+			if (immediate && playerPrepared && playbackStarted && musicPlayer != null  && musicPlayer.isPlaying())
 			{
 				// pause now and set internal volume to zero 
 				musicPlayer.pause();
@@ -395,7 +395,7 @@ public class AudioThread extends Thread
 			musicState = musicStateBeforePause;
 			// Only a prepared, active player is restarted. Otherwise the restored state carries on
 			// from where the state machine left it.
-			if (musicActive && musicPlayer != null && musicPrepared)
+			if (playerPrepared && musicPlayer != null && playbackStarted)
 			{
 				// restart music if still playing 
 				if (musicState == MusicState.kMusicPlaying)
@@ -656,8 +656,8 @@ public class AudioThread extends Thread
 			}
 			case kMusicPrepare:
 			{
-				// The state waits here, rechecking each cycle, until musicActive is true.
-				if (musicActive)
+				// The state waits here, rechecking each cycle, until playerPrepared is true.
+				if (playerPrepared)
 				{
 					// start playback of the prepared source
 					musicPlayer.start();
@@ -669,7 +669,7 @@ public class AudioThread extends Thread
 					// monitor music playthread while it is active
 					musicTimer = 300;
 					musicPaused = false;
-					musicPrepared = true;
+					playbackStarted = true;
 					musicState = MusicState.kMusicPlaying;
 				}
 				break;
@@ -717,9 +717,9 @@ public class AudioThread extends Thread
 		musicPlayer.setOnCompletionListener(musicListener);
 		musicPlayer.setOnPreparedListener(musicListener);
 
-		musicActive = false;
+		playerPrepared = false;
 		musicSourceSet = false;
-		musicPrepared = false;
+		playbackStarted = false;
 		musicPaused = false;
 		musicState = MusicState.kMusicReady;
 	}
@@ -753,23 +753,23 @@ public class AudioThread extends Thread
 					// prepare the next track for playback 
 					FileDescriptor fdAsset = null;
 					AssetFileDescriptor afAsset = null;
-					long fdPart = 0;
-					long fdSegment = 0;
+					long startOffset = 0;
+					long byteLength = 0;
 					try
 					{
 						if (gameView != null)
 						{
 							afAsset = gameView.getContext().getAssets().openFd(loadedMusic);
 							fdAsset = afAsset.getFileDescriptor();
-							fdPart = afAsset.getStartOffset();
-							fdSegment = afAsset.getLength();
+							startOffset = afAsset.getStartOffset();
+							byteLength = afAsset.getLength();
 						}
-						// fdSegment stays 0 without a gameView or for an empty asset, and that
+						// byteLength stays 0 without a gameView or for an empty asset, and that
 						// counts as a retry on the next cycle.
-						if (fdSegment > 0)
+						if (byteLength > 0)
 						{
 							// set the next piece to play 
-							musicPlayer.setDataSource(fdAsset, fdPart, fdSegment);
+							musicPlayer.setDataSource(fdAsset, startOffset, byteLength);
 							// data source is now set and ready to play through the track to the end
 							musicLooping = pendingLooping;
 							musicVolume = pendingVolume;
@@ -777,7 +777,7 @@ public class AudioThread extends Thread
 							musicPending = false;
 							musicPaused = false;
 							musicSourceSet = true;
-							musicPrepared = false;
+							playbackStarted = false;
 							musicState = MusicState.kMusicPrepare;
 							musicPlayer.prepareAsync();
 						}
@@ -809,7 +809,7 @@ public class AudioThread extends Thread
 	 */
 	private void monitorMusic()
 	{
-		if (musicPlayer != null && musicPrepared)
+		if (musicPlayer != null && playbackStarted)
 		{
 			--musicTimer;
 			// Playback is checked every 301 cycles, about 4.8 s at 16 ms per cycle.
@@ -818,7 +818,7 @@ public class AudioThread extends Thread
 				// ensure music is still playing at the desired level of volume 
 				musicTimer = 300;
 				// restart the player if something prevented it from playing 
-				if (!musicActive || !musicPlayer.isPlaying())
+				if (!playerPrepared || !musicPlayer.isPlaying())
 				{
 					// musicPending is set again so the same track is reloaded after the player is
 					// rebuilt. The unchanged name keeps loadRetries counting towards the limit.
@@ -855,7 +855,7 @@ public class AudioThread extends Thread
 				musicVolume = next;
 				// A volume at or below zero, or an inactive player, stops playback instead of
 				// setting the volume. This is how both a track switch and a fade to silence end.
-				if (next > 0 && musicActive)
+				if (next > 0 && playerPrepared)
 				{
 					musicPlayer.setVolume(next, next);
 				}
@@ -874,8 +874,8 @@ public class AudioThread extends Thread
 		else
 		{
 			// player missing or not started, reinitialize
-			musicPrepared = false;
-			musicActive = false;
+			playbackStarted = false;
+			playerPrepared = false;
 			musicPaused = false;
 			musicState = MusicState.kMusicInit;
 		}
@@ -887,7 +887,7 @@ public class AudioThread extends Thread
 	 */
 	private void stopMusicPlayer()
 	{
-		if (musicPrepared && musicPlayer != null && musicActive)
+		if (playbackStarted && musicPlayer != null && playerPrepared)
 		{
 			// for this case there is only one clip to play at a time and there is not resume state in the background
 			if (musicPlayer.isPlaying())
@@ -899,7 +899,7 @@ public class AudioThread extends Thread
 			musicVolume = 0f;
 		}
 		// reset flags to begin next request
-		musicPrepared = false;
+		playbackStarted = false;
 		musicPaused = false;
 		musicSourceSet = false;
 		// kMusicInit rebuilds the player, which then waits in kMusicRequestWait until a track is
@@ -917,7 +917,7 @@ public class AudioThread extends Thread
 		final float fadeLevel = 0.04f;
 		float current = musicVolume;
 
-		if (musicPrepared && musicPlayer != null && musicActive)
+		if (playbackStarted && musicPlayer != null && playerPrepared)
 		{
 			if (musicPlayer.isPlaying())
 			{
@@ -956,7 +956,7 @@ public class AudioThread extends Thread
 	{
 		if (musicPlayer != null)
 		{
-			if (musicPrepared && musicPlayer.isPlaying())
+			if (playbackStarted && musicPlayer.isPlaying())
 			{
 				musicPlayer.stop();
 			}
@@ -966,8 +966,8 @@ public class AudioThread extends Thread
 			musicPlayer = null;
 		}
 		// flag the player is not prepared, do not modify the fade state, and pause is dependent on Pause and Resume message
-		musicPrepared = false;
-		musicActive = false;
+		playbackStarted = false;
+		playerPrepared = false;
 		musicSourceSet = false;
 		musicPaused = false;
 
@@ -990,8 +990,8 @@ public class AudioThread extends Thread
 			musicPlayer = null;
 		}
 		// flag the player is not prepared, do not modify the fade state, and pause is dependent on Pause and Resume message
-		musicPrepared = false;
-		musicActive = false;
+		playbackStarted = false;
+		playerPrepared = false;
 		musicSourceSet = false;
 		musicPaused = false;
 
@@ -1010,9 +1010,9 @@ public class AudioThread extends Thread
 		// masterActive is false are dropped, not kept.
 		int limit = commandQueue.size();
 		EventType type;
-		boolean notified;
+		boolean on;
 		GameEvent event;
-        boolean pause;
+        boolean immediate;
 		while (--limit >= 0)
 		{
 			event = (GameEvent) commandQueue.poll();
@@ -1023,11 +1023,11 @@ public class AudioThread extends Thread
 					continue;
 				}
 				type = event.type;
-				notified = event.flag;
+				on = event.flag;
 				// Event fields are reused per type: flag selects on or off (pause or resume,
 				// enable or disable, looping), isHandled selects an immediate pause or volume
 				// restore, code is a track or sound index, x a volume and y a second volume.
-				pause = event.isHandled;
+				immediate = event.isHandled;
 				switch (type)
 				{
 					case kSoundFXPlay:
@@ -1042,7 +1042,7 @@ public class AudioThread extends Thread
 					{
 						if (soundEnabled)
 						{
-							if (notified)
+							if (on)
 							{
 								pauseSoundFx();
 							}
@@ -1065,7 +1065,7 @@ public class AudioThread extends Thread
 					}
 					case kSoundFXEnable:
 					{
-						if (notified)
+						if (on)
 						{
 							if (!soundEnabled)
 							{
@@ -1090,7 +1090,7 @@ public class AudioThread extends Thread
 						if (musicEnabled)
 						{
 							// prepare to switch music
-							playMusic(event.code, notified, event.x);
+							playMusic(event.code, on, event.x);
 						}
 						break;
 					}
@@ -1098,13 +1098,13 @@ public class AudioThread extends Thread
 					{
 						if (musicEnabled)
 						{
-							if (notified)
+							if (on)
 							{
-								pauseMusic(pause);
+								pauseMusic(immediate);
 							}
 							else
 							{
-								resumeMusic(pause);
+								resumeMusic(immediate);
 							}
 						}
 						break;
@@ -1113,18 +1113,18 @@ public class AudioThread extends Thread
 					{
 						if (musicEnabled)
 						{
-							if (notified)
+							if (on)
 							{
-								pauseMusic(pause);
+								pauseMusic(immediate);
 							}
 							else
 							{
-								resumeMusic(pause);
+								resumeMusic(immediate);
 							}
 						}
 						if (soundEnabled)
 						{
-							if (notified)
+							if (on)
 							{
 								pauseSoundFx();
 							}
@@ -1146,14 +1146,14 @@ public class AudioThread extends Thread
 					}
 					case kMusicEnable:
 					{
-						if (notified)
+						if (on)
 						{
 							if (!musicEnabled)
 							{
 								musicEnabled = true;
 								musicPaused = false;
-								musicActive = false;
-								musicPrepared = false;
+								playerPrepared = false;
+								playbackStarted = false;
 								musicState = MusicState.kMusicInit;
 							}
 						}
@@ -1174,7 +1174,7 @@ public class AudioThread extends Thread
 							// With flag set the step becomes 1.0, so monitorMusic reaches any
 							// target between 0 and 1 on its next tick because it clamps. Otherwise
 							// 0.04 per tick takes about 20 ticks from 0.8 to 0.
-							if (notified)
+							if (on)
 							{
 								// quicker fade
 								fadeStep = 1.0f;
@@ -1191,15 +1191,15 @@ public class AudioThread extends Thread
 						if (musicEnabled && musicPlayer != null)
 						{
 							// only set looping if new flag differs and the player exists. exit early when new looping is not different
-							if (musicLooping == notified)
+							if (musicLooping == on)
 							{
 								break;
 							}
 
-							musicLooping = notified;
+							musicLooping = on;
 							// An unprepared player gets the flag when kMusicPrepare calls
 							// setLooping.
-							if (musicPrepared)
+							if (playbackStarted)
 							{
 								musicPlayer.setLooping(musicLooping);
 							}
@@ -1244,29 +1244,29 @@ public class AudioThread extends Thread
 			int i;
 			FileDescriptor fdAsset;
 			AssetFileDescriptor afAsset = null;
-			long fdPart;
-			long fdSegment;
+			long startOffset;
+			long byteLength;
 			for (i = 0; i < max; ++i)
 			{
 				entry = soundEffects[i];
 				fdAsset = null;
-				fdPart = 0;
-				fdSegment = 0;
+				startOffset = 0;
+				byteLength = 0;
 				try
 				{
 					if (gameView != null)
 					{
 						afAsset = gameView.getContext().getAssets().openFd(entry.name);
 						fdAsset = afAsset.getFileDescriptor();
-						fdPart = afAsset.getStartOffset();
-						fdSegment = afAsset.getLength();
+						startOffset = afAsset.getStartOffset();
+						byteLength = afAsset.getLength();
 					}
 					if (fdAsset != null)
 					{
 						// load returns the id that playSound passes to play. The pool loads
 						// asynchronously, so an early play may return 0 and, for prioritized
 						// slots, is retried by replaySounds.
-						entry.nextKey = soundPool.load(fdAsset, fdPart, fdSegment, 1);
+						entry.sampleId = soundPool.load(fdAsset, startOffset, byteLength, 1);
 						// the pool keeps its own copy of the descriptor
 						afAsset.close();
 					}
@@ -1274,7 +1274,7 @@ public class AudioThread extends Thread
 				}
 				catch (IOException e)
 				{
-					entry.nextKey = 0;
+					entry.sampleId = 0;
 					continue;
 				}
 				++total;
@@ -1300,7 +1300,7 @@ public class AudioThread extends Thread
 		if (index >= 0 && index < soundEffects.length)
 		{
 			final PlaybackSlot next = soundEffects[index];
-			final int key = next.elapsed;
+			final int key = next.streamId;
 			if (soundPool != null && key != 0)
 			{
 				soundPool.stop(key);
@@ -1336,11 +1336,11 @@ public class AudioThread extends Thread
 			entry = soundEffects[i];
 			if (soundPool != null)
 			{
-				soundPool.unload(entry.nextKey);
+				soundPool.unload(entry.sampleId);
 			}
 
 			// A zero key makes playSound ignore the slot until the sounds are loaded again.
-			entry.nextKey = 0;
+			entry.sampleId = 0;
 			entry.reset();
 		}
 		soundsLoaded = false;
@@ -1360,9 +1360,9 @@ public class AudioThread extends Thread
 			for (int i = 0; i < max; ++i)
 			{
 				entry = soundEffects[i];
-				if (entry.active)
+				if (entry.pending)
 				{
-					playSound(i, entry.volume, entry.pitch);
+					playSound(i, entry.leftVolume, entry.rightVolume);
 				}
 			}
 		}
@@ -1381,7 +1381,7 @@ public class AudioThread extends Thread
 		for (int i = 0; i < max; ++i)
 		{
 			entry = soundEffects[i];
-			key = entry.elapsed;
+			key = entry.streamId;
 			if (soundPool != null && key != 0)
 			{
 				soundPool.stop(key);

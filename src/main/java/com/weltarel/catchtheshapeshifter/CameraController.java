@@ -14,7 +14,7 @@ import java.util.Iterator;
  *   Actors are culled against it, and the HUD insets its corner buttons from it.
  * - boundsBox: the same rectangle; [4] and [5] hold the depth it lies at, the z the HUD uses for
  *   screen-wide layers, edge arrows and markers.
- * - mvpMatrix: the inverse of projection * view. A touch at the near plane, in normalized device
+ * - inverseViewProjection: the inverse of projection * view. A touch at the near plane, in normalized device
  *   coordinates (x, y, -1), goes through it to its world point, one unit in front of the eye,
  *   which is what ActorManager.distanceToActor compares the actors against.
  */
@@ -48,24 +48,24 @@ public class CameraController {
     public float[] boundsBox = new float[6];
     // drag limits of the free-drag camera: minX, maxX, minY, maxY
     public float[] bounds = new float[4];
-    public float[] mvpMatrix = new float[16];
-    // the eye at the previous update: position - targetPosition is the last step of the camera
-    public float[] targetPosition = new float[3];
+    public float[] inverseViewProjection = new float[16];
+    // the eye at the previous update: position - previousPosition is the last step of the camera
+    public float[] previousPosition = new float[3];
     // the camera actor's rotation (z offset by -90); the view itself is not turned by it
-    public float[] cameraPosition = new float[3];
+    public float[] cameraRotation = new float[3];
     // finger speed in world units a frame, along the screen axes (x right, y down)
     public float dragX, dragY;
     // speed of the free-drag camera in world units a frame, and the point it is heading for
-    public float offsetX, offsetY, baseX, baseY;
-    // the level-0 camera x and y kept for the next visit while ready is set
-    public float zoom, speed;
-    // moved: drag input since the camera actor last read it. active: the map overlay is open.
-    // dirty: the level uses the free-drag camera. enabled: the manual camera is on (menu).
-    // pendingHit: the camera is held still (overlays and the stop power-up).
-    // hasSpecial: the level has locked paths, so keys count.
-    public boolean moved, active, dirty, enabled, ready, pendingHit, hasSpecial;
+    public float velocityX, velocityY, baseX, baseY;
+    // the level-0 camera x and y kept for the next visit while hasSavedSpot is set
+    public float savedX, savedY;
+    // moved: drag input since the camera actor last read it. mapOpen: the map overlay is open.
+    // freeDragCamera: the level uses the free-drag camera. manualCamera: the manual camera is on
+    // (menu). frozen: the camera is held still (overlays and the stop power-up).
+    // hasLockedPaths: the level has locked paths, so keys count.
+    public boolean moved, mapOpen, freeDragCamera, manualCamera, hasSavedSpot, frozen, hasLockedPaths;
     // serial of the level clock (the mode-25 creature spawnTimerAndArrows returns)
-    public int counter;
+    public int clockSerial;
 
     private TileMap map;
     private ActorManager actors;
@@ -117,14 +117,14 @@ public class CameraController {
         if (game.surfaceWidth <= 0) {
             return;
         }
-        if (active) {
+        if (mapOpen) {
             // content follows the finger, in map units on the map's plane
             float mapUnits = (boundsBox[1] - boundsBox[0]) / game.surfaceWidth;
             mapOffsetX = VectorMath.clampFloat(mapOffsetX - dx * mapUnits, mapLimits[0], mapLimits[1]);
             mapOffsetY = VectorMath.clampFloat(mapOffsetY + dy * mapUnits, mapLimits[2], mapLimits[3]);
             return;
         }
-        if (enabled) {
+        if (manualCamera) {
             return;
         }
         // While messages are handled, lastFrameNanos still holds the start of this frame.
@@ -144,8 +144,8 @@ public class CameraController {
         moved = true;
     }
 
-    public void setEnabled(boolean on) {
-        enabled = on;
+    public void setManualCamera(boolean on) {
+        manualCamera = on;
         if (!on) {
             steering = false;
         }
@@ -180,8 +180,8 @@ public class CameraController {
         sampleY = 0.0f;
         dragX = 0.0f;
         dragY = 0.0f;
-        offsetX = 0.0f;
-        offsetY = 0.0f;
+        velocityX = 0.0f;
+        velocityY = 0.0f;
         moved = false;
     }
 
@@ -268,7 +268,7 @@ public class CameraController {
     /**
      * Camera speed (menu): while on, a path camera takes two steps a frame.
      */
-    public void applyFrictionOverride(boolean on) {
+    public void setFastCamera(boolean on) {
         fastCamera = on;
     }
 
@@ -281,18 +281,18 @@ public class CameraController {
     }
 
     /**
-     * Sets hasSpecial when the level now loaded has a locked path, so the level panel shows the
+     * Sets hasLockedPaths when the level now loaded has a locked path, so the level panel shows the
      * keys held.
      */
-    public void hasSpecialTargets() {
-        hasSpecial = false;
+    public void findLockedPaths() {
+        hasLockedPaths = false;
         TileMap track = GameThread.instance.tileMap;
         if (track == null) {
             return;
         }
         for (Iterator it = track.paths.values().iterator(); it.hasNext();) {
             if (pathCode((PathSprite) it.next()) == PATH_LOCKED) {
-                hasSpecial = true;
+                hasLockedPaths = true;
                 return;
             }
         }
@@ -315,7 +315,7 @@ public class CameraController {
             actors.spawnActor(sprite, null, 0);
             sprite.frame = 0;
         }
-        VectorMath.copyVector3(position, targetPosition);
+        VectorMath.copyVector3(position, previousPosition);
         refreshView();
     }
 
@@ -324,10 +324,10 @@ public class CameraController {
      * the manual camera on, the actor is held and the touch steers it instead.
      */
     public void update() {
-        VectorMath.copyVector3(position, targetPosition);
+        VectorMath.copyVector3(position, previousPosition);
         PlayerActor player = findPlayer();
         if (actors != null) {
-            if (enabled && player != null && player.state == ActorState.kRun) {
+            if (manualCamera && player != null && player.state == ActorState.kRun) {
                 steer(player);
             } else {
                 actors.updateCameras();
@@ -337,26 +337,27 @@ public class CameraController {
             }
             // PlayerActor keeps the level-0 spot on frames with drag input; the glide after the
             // finger lifts is kept here, so the next visit starts where the camera came to rest.
-            if (ready && dirty && player != null && player.priority == 99
+            if (hasSavedSpot && freeDragCamera && player != null && player.priority == 99
                     && GameThread.instance.levelIndex == 0) {
-                zoom = position[0];
-                speed = position[1];
+                savedX = position[0];
+                savedY = position[1];
             }
         }
         refreshView();
     }
 
     /**
-     * Before a level loads. The level-0 spot (zoom, speed, ready) and the menu switches stay.
+     * Before a level loads. The level-0 spot (savedX, savedY, hasSavedSpot) and the menu switches
+     * stay.
      */
     public void reset() {
         map = null;
         actors = null;
-        active = false;
-        dirty = false;
-        pendingHit = false;
-        hasSpecial = false;
-        counter = 0;
+        mapOpen = false;
+        freeDragCamera = false;
+        frozen = false;
+        hasLockedPaths = false;
+        clockSerial = 0;
         steering = false;
         mapOffsetX = 0.0f;
         mapOffsetY = 0.0f;
@@ -538,7 +539,7 @@ public class CameraController {
         viewMatrix[14] = -position[2];
 
         VectorMath.multiplyMatrices(projectionMatrix, viewMatrix, viewProjection);
-        VectorMath.invertMatrix(viewProjection, mvpMatrix);
+        VectorMath.invertMatrix(viewProjection, inverseViewProjection);
 
         center[0] = position[0];
         center[1] = position[1];

@@ -84,18 +84,18 @@ public class Creature extends Actor {
     }
 
     private void render2(RenderBatch batch) {
-        if (hurt) {
-            // When hurt, the quad vector grows 12.5% in x and y, so 0.8 becomes 0.9, and z is
+        if (pressed) {
+            // When pressed, the quad vector grows 12.5% in x and y, so 0.8 becomes 0.9, and z is
             // kept. The tint darkens to 85%.
-            tmpPosition[0] = velocity[0] * 1.125f;
-            tmpPosition[1] = velocity[1] * 1.125f;
-            tmpPosition[2] = velocity[2];
+            tmpPosition[0] = size[0] * 1.125f;
+            tmpPosition[1] = size[1] * 1.125f;
+            tmpPosition[2] = size[2];
             tmpScale[0] = colorTint[0] * 0.85f;
             tmpScale[1] = colorTint[1] * 0.85f;
             tmpScale[2] = colorTint[2] * 0.85f;
             batch.addQuad(position, rotation, tmpPosition, tmpScale, scale, frame);
         } else {
-            batch.addQuad(position, rotation, velocity, colorTint, scale, frame);
+            batch.addQuad(position, rotation, size, colorTint, scale, frame);
         }
     }
 
@@ -321,7 +321,7 @@ public class Creature extends Actor {
             attached[i] = null;
         }
         VectorMath.copyVector3(pos, position);
-        VectorMath.copyVector3(vel, velocity);
+        VectorMath.copyVector3(vel, size);
         VectorMath.copyVector3(tint, colorTint);
         VectorMath.copyVector3(SHADOW, homePosition);
         resetKeyIndex();
@@ -453,11 +453,11 @@ public class Creature extends Actor {
         switch (priority) {
             case 1:
             case 12:
-                batch.addQuad(position, rotation, velocity, colorTint, scale, frame);
+                batch.addQuad(position, rotation, size, colorTint, scale, frame);
                 if (game.showAvoidMarks) {
-                    // The halo vector is velocity scaled by currentSpeed, which is 0.5 for modes 1
+                    // The halo vector is size scaled by currentSpeed, which is 0.5 for modes 1
                     // and 12.
-                    VectorMath.scaleVector3(velocity, tmpPosition, currentSpeed);
+                    VectorMath.scaleVector3(size, tmpPosition, currentSpeed);
                     Texture halo = game.textureTable.find(game.xxPngHash);
                     batch.addQuad(position, SHADOW, tmpPosition, RED, 1.0f, halo);
                     return;
@@ -480,7 +480,7 @@ public class Creature extends Actor {
                     // no gaps, up to 12.
                     Texture glyph = attached[i];
                     if (glyph != null) {
-                        batch.addQuad(tmpPosition, rotation, velocity, colorTint, scale, glyph);
+                        batch.addQuad(tmpPosition, rotation, size, colorTint, scale, glyph);
                         tmpPosition[0] = tmpPosition[0] + offsets[i];
                     } else {
                         return;
@@ -488,7 +488,7 @@ public class Creature extends Actor {
                 }
                 return;
             case 30:
-                batch.addQuad(position, rotation, velocity, colorTint, scale, frame);
+                batch.addQuad(position, rotation, size, colorTint, scale, frame);
                 game.camera.draw(batch);
                 return;
             case 39:
@@ -543,9 +543,9 @@ public class Creature extends Actor {
         switch (priority) {
             case 1:
                 game.stepHearts(tapPos, false);
-                // onMoved only acts for the spike and nuke kinds, which explode and delete
+                // explode only acts for the spike and nuke kinds, which explode and delete
                 // themselves. Other kinds stay alive.
-                onMoved(position);
+                explode(position);
                 snapTrack = true;
                 burst = false;
                 die = false;
@@ -558,7 +558,7 @@ public class Creature extends Actor {
                 die = true;
                 break;
             case 3:
-                game.touchController.resetActorTargets();
+                game.touchController.destroyVisibleTargets();
                 burst = true;
                 snapTrack = true;
                 sound = 7;
@@ -617,7 +617,7 @@ public class Creature extends Actor {
                 // Hearts are forced to 1 before the step, unlike mode 1.
                 game.hearts = 1;
                 game.stepHearts(tapPos, false);
-                onMoved(position);
+                explode(position);
                 snapTrack = true;
                 burst = false;
                 die = false;
@@ -649,7 +649,7 @@ public class Creature extends Actor {
             case 46:
                 if (game.handleBack(true)) {
                     game.setOverlay(false, 0, 0.0f, 0, 0);
-                    game.camera.active = false;
+                    game.camera.mapOpen = false;
                     sound = 1;
                     Creature self2 = game.touchController.getFx(linkId);
                     if (self2 != null && self2.active) {
@@ -805,7 +805,7 @@ public class Creature extends Actor {
             delay -= game.frameDelta;
         } else {
             resetState();
-            hit = true;
+            inView = true;
             state = ActorState.kRun;
             if (linkId != 0) {
                 updateTarget();
@@ -814,7 +814,7 @@ public class Creature extends Actor {
     }
 
     @Override // com.weltarel.catchtheshapeshifter.Actor
-    public void onMoved(float[] position2) {
+    public void explode(float[] position2) {
         // Only the spike and nuke kinds react. Both play sound 2 at this position and remove
         // themselves.
         if (kind == ActorKind.kPowerUpSpikeFX) {
@@ -903,13 +903,13 @@ public class Creature extends Actor {
                     if (minutes != lastStep) {
                         lastStep = minutes;
                         int length = HudEffects.writeDigits(minutes, 0, HudEffects.glyphIndices);
-                        orbitRadius = HudEffects.fillSpacing(velocity[0] * 2.0f, length, offsets);
+                        orbitRadius = HudEffects.fillSpacing(size[0] * 2.0f, length, offsets);
                         HudEffects.collectTextures(length, HudEffects.glyphIndices, attached);
                         frameReady = true;
                     }
                     // Centres the text: half the width returned by fillSpacing is subtracted, so a
-                    // 1.2-wide text starts 0.6 left of the anchor, plus the velocity[0] margin.
-                    position[0] = ((targetPosition[0] + homePosition[0]) - (orbitRadius * 0.5f)) + velocity[0];
+                    // 1.2-wide text starts 0.6 left of the anchor, plus the size[0] margin.
+                    position[0] = ((targetPosition[0] + homePosition[0]) - (orbitRadius * 0.5f)) + size[0];
                     break;
                 }
             case 26:
@@ -918,7 +918,7 @@ public class Creature extends Actor {
             case 35:
             case 37:
             case 51:
-                HudEffects.oscillate(homePosition, velocity, 0.009f);
+                HudEffects.oscillate(homePosition, size, 0.009f);
                 break;
             case 29:
                 countdown -= game.frameDelta;
@@ -954,13 +954,13 @@ public class Creature extends Actor {
                     position[0] = game.camera.center[0] - orbitRadius;
                     rotation[2] = 90.0f + ((float) lastStep);
                 }
-                HudEffects.oscillate(homePosition, velocity, 0.009f);
+                HudEffects.oscillate(homePosition, size, 0.009f);
                 break;
             case 38:
             case 46:
                 position[0] = game.camera.extents[1] + orbitRadius;
                 position[1] = game.camera.extents[3] + orbitRadius;
-                HudEffects.oscillate(homePosition, velocity, 0.009f);
+                HudEffects.oscillate(homePosition, size, 0.009f);
                 break;
             case 39:
             case 40:
@@ -973,13 +973,13 @@ public class Creature extends Actor {
                     position[0] = game.camera.center[0] + orbitRadius;
                     position[1] = game.camera.center[1];
                 }
-                HudEffects.oscillate(homePosition, velocity, 0.009f);
+                HudEffects.oscillate(homePosition, size, 0.009f);
                 break;
             case 43:
             case 44:
                 position[0] = game.camera.extents[0] - orbitRadius;
                 position[1] = game.camera.extents[3] + orbitRadius;
-                HudEffects.oscillate(homePosition, velocity, 0.009f);
+                HudEffects.oscillate(homePosition, size, 0.009f);
                 break;
             case 48:
                 position[0] = game.camera.extents[0] + orbitRadius;
@@ -993,13 +993,13 @@ public class Creature extends Actor {
                     position[1] = game.camera.center[1];
                     position[0] = game.camera.center[0] + orbitRadius;
                 }
-                HudEffects.oscillate(homePosition, velocity, 0.009f);
+                HudEffects.oscillate(homePosition, size, 0.009f);
                 break;
             case 52:
                 if (orbitRadius > 0.0f) {
                     orbitRadius -= game.frameDelta;
                 }
-                HudEffects.oscillate(homePosition, velocity, 0.009f);
+                HudEffects.oscillate(homePosition, size, 0.009f);
                 placeOnEdge(0.75f);
                 break;
             case 53:
@@ -1039,7 +1039,7 @@ public class Creature extends Actor {
                 return;
             case 30:
                 game.setOverlay(false, 0, 0.0f, 0, 0);
-                game.camera.active = false;
+                game.camera.mapOpen = false;
                 return;
             // Case labels are matched by value, so case 52 being listed after default still works.
             default:

@@ -331,7 +331,7 @@ public class GameThread extends Thread {
 					break;
 				case kInputDown:
 					if (gameplayActive) {
-						if (camera.enabled) {
+						if (camera.manualCamera) {
 							camera.updateDirection(event.x, event.y);
 							break;
 						} else if (touchActive) {
@@ -373,7 +373,7 @@ public class GameThread extends Thread {
 					break;
 				case kInputUp:
 					if (gameplayActive) {
-						if (camera.enabled) {
+						if (camera.manualCamera) {
 							camera.clearDirection();
 						} else if (touchActive) {
 							if (!levelReady) {
@@ -396,7 +396,7 @@ public class GameThread extends Thread {
 					}
 					break;
 				case kMenuManualCamera:
-					camera.setEnabled(event.flag);
+					camera.setManualCamera(event.flag);
 					break;
 				case kMenuResetSkill:
 					skillLevel = 12;
@@ -432,9 +432,9 @@ public class GameThread extends Thread {
 					this.aspectScale = aspectScale;
 					// This event carries the frame rate in its timestamp field.
 					targetFps = event.timestamp;
-					if (camera.active) {
+					if (camera.mapOpen) {
 						camera.computeLimits();
-					} else if (camera.dirty) {
+					} else if (camera.freeDragCamera) {
 						camera.initLimits();
 					}
 					break;
@@ -446,7 +446,7 @@ public class GameThread extends Thread {
 					pendingTextureLoads--;
 					break;
 				case kMenuCamSpeed:
-					camera.applyFrictionOverride(event.flag);
+					camera.setFastCamera(event.flag);
 					keyCount = 10;
 					break;
 				case kPreferenceSettings:
@@ -811,8 +811,8 @@ public class GameThread extends Thread {
 			setCameraFrozen(true, -1);
 			touchController.setPaused(true);
 		} else if (openOverlayCount > 0) {
-			// While camera.dirty is set, touch stays enabled after the overlay closes.
-			if (!camera.dirty) {
+			// While camera.freeDragCamera is set, touch stays enabled after the overlay closes.
+			if (!camera.freeDragCamera) {
 				touchActive = false;
 			}
 			camera.resetTiming(frameStartNanos);
@@ -969,7 +969,7 @@ public class GameThread extends Thread {
 			}
 			lostHeart = false;
 			keyCount = 0;
-			camera.hasSpecialTargets();
+			camera.findLockedPaths();
 			camera.attachCamera(tileMap, touchController);
 			scaledDelta = 0;
 			frameDelta = 0;
@@ -1041,7 +1041,7 @@ public class GameThread extends Thread {
 				if (cameraFreezeTimer <= 0) {
 					cameraFreezeTimer = -1;
 					cameraFrozen = false;
-					camera.pendingHit = false;
+					camera.frozen = false;
 				}
 				if (activeTimer < 0) {
 					activeTimer = cameraFreezeTimer;
@@ -1165,7 +1165,7 @@ public class GameThread extends Thread {
 	
 	void setCameraFrozen(boolean show, float timer) {
 		cameraFrozen = show;
-		camera.pendingHit = show;
+		camera.frozen = show;
 		cameraFreezeTimer = timer;
 	}
 	
@@ -1426,7 +1426,7 @@ public class GameThread extends Thread {
 			if (i >= 3 && i <= 43) {
 				i++;
 				unlockedTier = i;
-				camera.ready = false;
+				camera.hasSavedSpot = false;
 			}
 		} else {
 			advanced = false;
@@ -1446,7 +1446,7 @@ public class GameThread extends Thread {
 			i = i + 1;
 			if (unlockedTier < i) {
 				unlockedTier = i;
-				camera.ready = false;
+				camera.hasSavedSpot = false;
 			}
 			if (attemptCount < 3) {
 				skillLevel = skillLevel + 1;

@@ -145,7 +145,7 @@ public class HudEffects
         // check runs first; the horizontal check runs only when orientation is still 0.
         float inertia = game.scaledDelta * 0.001f;
         
-        float verticalOffset = game.camera.position[1] - game.camera.targetPosition[1];
+        float verticalOffset = game.camera.position[1] - game.camera.previousPosition[1];
         
         if (verticalOffset > inertia) 
         {            
@@ -169,7 +169,7 @@ public class HudEffects
             
         if (orientation == 0) 
         {
-            float horizontalOffset = game.camera.position[0] - game.camera.targetPosition[0];
+            float horizontalOffset = game.camera.position[0] - game.camera.previousPosition[0];
             
             if (horizontalOffset > inertia)
             {
@@ -609,7 +609,7 @@ public class HudEffects
         settingsPos[2] = camera.center[2];
     
         Creature clock = context.touchController.spawnFx(ActorKind.kTimerFX, settingsPos, Presets.timerSize, Presets.timerColor, 120.0f, 0.0f, -1, 25);        
-        context.touchController.release(clock);
+        context.touchController.registerFx(clock);
         clock.countdown = context.timeLimit;
         clock.scale = Presets.hudStyle;
         // The clock's serial is copied into linkId and returned so callers can refer to the timer.

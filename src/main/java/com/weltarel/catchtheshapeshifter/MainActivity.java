@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     BackupManager backupManager;
     InterstitialAd interstitialAd;
     // set when the last ad load failed, so MainHandler loads again
-    boolean adPending;
+    boolean adLoadFailed;
     int adRetries;
 
     @Override

@@ -24,7 +24,7 @@ class MainHandler extends Handler {
             
             // Reloads only if the last load failed. The game is allowed to go on either way.
             case 12349877: { //retry a failed ad load, then let the game go on
-                if (activity.adPending) activity.loadInterstitialAd();
+                if (activity.adLoadFailed) activity.loadInterstitialAd();
                 activity.gameView.processQueue();
             } break;
             

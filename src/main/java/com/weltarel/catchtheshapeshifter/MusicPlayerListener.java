@@ -17,8 +17,8 @@ class MusicPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
     public void onCompletion(MediaPlayer mediaPlayer) {
         // A finished track clears the retry count and returns to kMusicInit.
         owner.loadRetries = 0;
-        owner.musicPrepared = false;
-        owner.musicActive = false;
+        owner.playbackStarted = false;
+        owner.playerPrepared = false;
         owner.musicPaused = false;
         owner.musicState = MusicState.kMusicInit;
     }
@@ -44,7 +44,7 @@ class MusicPlayerListener implements MediaPlayer.OnCompletionListener, MediaPlay
         // A prepare is accepted only from the current player whose source was just set. A stale
         // one counts as a failed load.
         if (owner.musicPlayer != null && mediaPlayer == owner.musicPlayer && owner.musicSourceSet) {
-            owner.musicActive = true;
+            owner.playerPrepared = true;
             owner.musicSourceSet = false;
             return;
         }

@@ -14,13 +14,13 @@ class NoisyAudioReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only the becoming-noisy broadcast is handled. musicStarted is set even when nothing is
+        // Only the becoming-noisy broadcast is handled. becameNoisy is set even when nothing is
         // playing.
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-            owner.musicStarted = true;
+            owner.becameNoisy = true;
             // Volume drops to 0.1 only while music is prepared and actively playing. Otherwise
             // there is no player volume to change.
-            if (owner.musicActive && owner.musicPlayer != null && owner.musicPrepared
+            if (owner.playerPrepared && owner.musicPlayer != null && owner.playbackStarted
                     && owner.musicState == MusicState.kMusicPlaying) {
                 owner.musicVolume = 0.1f;
                 owner.musicPlayer.setVolume(0.1f, 0.1f);

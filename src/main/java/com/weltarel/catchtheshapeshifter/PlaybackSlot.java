@@ -1,33 +1,34 @@
 package com.weltarel.catchtheshapeshifter;
 
 public class PlaybackSlot {
-    int elapsed;
-    boolean active;
-    float volume;
-    float pitch;
+    int streamId;
+    boolean pending;
+    float leftVolume;
+    float rightVolume;
     final AudioThread owner;
     String name;
     int priority;
-    boolean looping;
-    int nextKey;
+    boolean singleStream;
+    int sampleId;
 
     /**
-     * The constructor calls reset() so a new slot starts inactive with zero elapsed.
+     * The constructor calls reset() so a new slot starts with no stream and nothing pending.
      */
-    PlaybackSlot(final AudioThread audioThread, String name, int priority, boolean looping) {
+    PlaybackSlot(final AudioThread audioThread, String name, int priority, boolean singleStream) {
         this.owner = audioThread;
         this.name = name;
         this.priority = priority;
-        this.looping = looping;
-        this.nextKey = 0;
+        this.singleStream = singleStream;
+        this.sampleId = 0;
         reset();
     }
 
     /**
-     * Clears only the run state; name, priority, looping, volume and pitch are kept for reuse.
+     * Clears only the run state; name, priority, singleStream, leftVolume and rightVolume are kept
+     * for reuse.
      */
     void reset() {
-        this.elapsed = 0;
-        this.active = false;
+        this.streamId = 0;
+        this.pending = false;
     }
 }

@@ -4,8 +4,8 @@ package com.weltarel.catchtheshapeshifter;
  * Actor that moves the camera. draw() is empty, so it renders nothing itself.
  */
 public class PlayerActor extends Actor {
-    float accelStep;
-    float maxSpeedStep;
+    float accelStepX;
+    float accelStepY;
     float frictionStep;
 
     public PlayerActor(ActorKind type, PathSprite sprite, Shape model, int actorIndex) {
@@ -13,8 +13,8 @@ public class PlayerActor extends Actor {
         // Type 1 stops at the path end. loadParams() in start() can override this, and also
         // maxSpeed, from template bounds.
         this.motionType = 1;
-        this.accelStep = 0.05f;
-        this.maxSpeedStep = 0.125f;
+        this.accelStepX = 0.05f;
+        this.accelStepY = 0.125f;
         this.frictionStep = 8.0E-4f;
         this.maxSpeed = 0.02f;
     }
@@ -31,12 +31,12 @@ public class PlayerActor extends Actor {
         CameraController camera = game.camera;
         // The z rotation is offset by -90 before it becomes the camera's orientation.
         this.rotation[2] += -90.0F;
-        VectorMath.copyVector3(this.rotation, camera.cameraPosition);
+        VectorMath.copyVector3(this.rotation, camera.cameraRotation);
         // Priority 99, read from bounds[0], marks the free-drag camera player. Other priorities
         // follow a path.
         if (this.priority == 99) {
             game.beginTouch();
-            camera.dirty = true;
+            camera.freeDragCamera = true;
             if (game.levelIndex == 0 && this.path != null) {
                 int tier;
                 tier = game.unlockedTier;
@@ -57,9 +57,9 @@ public class PlayerActor extends Actor {
 
                 // A camera position saved by an earlier update overrides the closest-segment
                 // start.
-                if (camera.ready) {
-                    this.position[0] = camera.zoom;
-                    this.position[1] = camera.speed;
+                if (camera.hasSavedSpot) {
+                    this.position[0] = camera.savedX;
+                    this.position[1] = camera.savedY;
                 }
 
                 VectorMath.copyVector3(this.position, this.target);
@@ -68,13 +68,13 @@ public class PlayerActor extends Actor {
                 HudEffects.spawnSettingsButton();
             } else {
                 // Outside level 0 the damping steps are different, and x and y use equal steps.
-                this.accelStep = 0.07f;
-                this.maxSpeedStep = 0.07f;
+                this.accelStepX = 0.07f;
+                this.accelStepY = 0.07f;
                 this.frictionStep = 1.8E-4f;
                 VectorMath.copyVector3(this.position, this.target);
                 VectorMath.copyVector3(this.position, camera.position);
                 camera.initLimits();
-                camera.counter = HudEffects.spawnTimerAndArrows();
+                camera.clockSerial = HudEffects.spawnTimerAndArrows();
             }
         } else {
             VectorMath.copyVector3(this.position, this.target);
@@ -92,8 +92,8 @@ public class PlayerActor extends Actor {
     @Override
     public void update() {
         GameThread game = GameThread.instance;
-        // While a hit is pending, speed is zeroed and the camera position is not refreshed.
-        if (game.camera.pendingHit) {
+        // While the camera is frozen, speed is zeroed and the camera position is not refreshed.
+        if (game.camera.frozen) {
             this.currentSpeed = 0.0F;
         } else {
             if (this.priority == 99) {
@@ -101,30 +101,30 @@ public class PlayerActor extends Actor {
 
                 // Drag on x is negated and drag on y is not. Each offset is damped with its own
                 // step.
-                camera.offsetX = CameraController.applyDamping(
-                        camera.offsetX, -camera.dragX, this.frictionStep, this.accelStep, camera.moved);
-                float targetX = camera.baseX + camera.offsetX * game.frameDelta;
+                camera.velocityX = CameraController.applyDamping(
+                        camera.velocityX, -camera.dragX, this.frictionStep, this.accelStepX, camera.moved);
+                float targetX = camera.baseX + camera.velocityX * game.frameDelta;
 
-                camera.offsetY = CameraController.applyDamping(
-                        camera.offsetY, camera.dragY, this.frictionStep, this.maxSpeedStep, camera.moved);
-                float targetY = camera.baseY + camera.offsetY * game.frameDelta;
+                camera.velocityY = CameraController.applyDamping(
+                        camera.velocityY, camera.dragY, this.frictionStep, this.accelStepY, camera.moved);
+                float targetY = camera.baseY + camera.velocityY * game.frameDelta;
 
                 // bounds holds minX, maxX, minY, maxY. The offset is zeroed at an edge so leftover
                 // momentum does not keep pushing into it.
                 if (targetX < camera.bounds[0]) {
                     targetX = camera.bounds[0];
-                    camera.offsetX = 0.0F;
+                    camera.velocityX = 0.0F;
                 } else if (targetX > camera.bounds[1]) {
                     targetX = camera.bounds[1];
-                    camera.offsetX = 0.0F;
+                    camera.velocityX = 0.0F;
                 }
 
                 if (targetY < camera.bounds[2]) {
                     targetY = camera.bounds[2];
-                    camera.offsetY = 0.0F;
+                    camera.velocityY = 0.0F;
                 } else if (targetY > camera.bounds[3]) {
                     targetY = camera.bounds[3];
-                    camera.offsetY = 0.0F;
+                    camera.velocityY = 0.0F;
                 }
 
                 camera.baseX = targetX;
@@ -135,9 +135,9 @@ public class PlayerActor extends Actor {
                 VectorMath.lerpVector3(this.position, this.target, this.position, 0.125F);
                 // In level 0 the position is kept for start() to restore next time.
                 if (game.levelIndex == 0 && camera.moved) {
-                    camera.zoom = this.position[0];
-                    camera.speed = this.position[1];
-                    camera.ready = true;
+                    camera.savedX = this.position[0];
+                    camera.savedY = this.position[1];
+                    camera.hasSavedSpot = true;
                 }
 
                 // Cleared each update so damping only sees input from the latest move.

@@ -70,10 +70,10 @@ public class RunningCreature extends Actor {
                 chainLength++;
             }
         }
-        // Culling radius: the farthest point of the mesh as drawn (scaled by velocity).
-        radius = mass;
+        // Culling radius: the farthest point of the mesh as drawn (scaled by size).
+        radius = hitRadius;
         if (visual != null) {
-            float scale = Math.max(Math.abs(velocity[0]), Math.abs(velocity[1]));
+            float scale = Math.max(Math.abs(size[0]), Math.abs(size[1]));
             float[] points = visual.points;
             for (int i = 0; i + 2 < points.length; i += 3) {
                 float r = (float) Math.sqrt(points[i] * points[i] + points[i + 1] * points[i + 1]) * scale;
@@ -83,7 +83,7 @@ public class RunningCreature extends Actor {
             }
         }
         visible = true;
-        hit = VectorMath.circleOverlapsRect(game.camera.extents, position, radius);
+        inView = VectorMath.circleOverlapsRect(game.camera.extents, position, radius);
         // A tile spawned mid-cycle joins the step at once.
         frameIndex = 0;
         if (kind == ActorKind.kAnimSyncBackground) {
@@ -102,8 +102,8 @@ public class RunningCreature extends Actor {
         if (moving) {
             movePath();
         }
-        hit = VectorMath.circleOverlapsRect(game.camera.extents, position, radius);
-        if (hit) {
+        inView = VectorMath.circleOverlapsRect(game.camera.extents, position, radius);
+        if (inView) {
             if (kind == ActorKind.kAnimSyncBackground) {
                 showSharedFrame(game);
             } else {

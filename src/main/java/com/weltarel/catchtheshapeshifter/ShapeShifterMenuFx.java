@@ -84,7 +84,7 @@ public class ShapeShifterMenuFx {
 
                 // The panel is the root, and every later spawn passes its serial as the parent.
                 creature = game.touchController.spawnFx(ActorKind.kMenuBackgroundFX, scratchPosition, Actor.SIZE_PANEL, Actor.COLOR_PANEL, 0, 0, -1, layer);
-                game.touchController.release(creature);
+                game.touchController.registerFx(creature);
                 creature.scale = Actor.SCALE_PANEL;
                 int serial = creature.serial;
                 
@@ -164,7 +164,7 @@ public class ShapeShifterMenuFx {
                 float skillY;
                 // Row spacing. It is tighter when the combo row adds an extra line, and looser
                 // when there is no time row.
-                if (camera.hasSpecial) skillY = 0.28f;
+                if (camera.hasLockedPaths) skillY = 0.28f;
                 else skillY = levelTime > 0 ? 0.35f : 0.4f;
 
                 scratchPosition[0] = camera.center[0];
@@ -209,9 +209,9 @@ public class ShapeShifterMenuFx {
                 scratchPosition[0] -= width * 0.5f - Actor.SIZE_DIGIT_SMALL[0];
                 HudEffects.showNumberWithSprites(scratchPosition, Actor.SIZE_DIGIT_SMALL, Actor.COLOR_ALERT, serial, index, scratchInts, scratchFloats, false, false);
 
-                // The combo row only appears when camera.hasSpecial. That is the case that shrank
+                // The combo row only appears when camera.hasLockedPaths. That is the case that shrank
                 // skillY above.
-                if (camera.hasSpecial) {
+                if (camera.hasLockedPaths) {
                     scratchPosition[1] -= skillY;
                     scratchInts[0] = 16;
                     index = HudEffects.writeDigits(game.keyCount, 1, scratchInts);
@@ -242,14 +242,14 @@ public class ShapeShifterMenuFx {
             case 5: {
                 // Limits must be computed before boundsBox and extents are read below.
                 camera.computeLimits();
-                camera.active = true;
+                camera.mapOpen = true;
                 Creature creature;
                 
                 // x and y still hold the camera centre from the top of this method. Only the depth
                 // moves to boundsBox[4].
                 scratchPosition[2] = camera.boundsBox[4];
                 creature = game.touchController.spawnFx(ActorKind.kMenuMapFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_PANEL, 0, 0, -1, 30);
-                game.touchController.release(creature);
+                game.touchController.registerFx(creature);
                 creature.scale = Actor.SCALE_MAP;
                 int serial = creature.serial;
                 
@@ -286,7 +286,7 @@ public class ShapeShifterMenuFx {
                 // corner, and four buttons spaced 1.2 along the long axis.
                 scratchPosition[2] = camera.boundsBox[4];
                 creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_OPTIONS_BACKGROUND, 0, 0, -1, 45);
-                game.touchController.release(creature);
+                game.touchController.registerFx(creature);
                 creature.scale = Actor.SCALE_PANEL;
                 int serial = creature.serial;
                 
@@ -340,7 +340,7 @@ public class ShapeShifterMenuFx {
                 // Both panels use the position set at the top of this method: camera centre at
                 // depth 4.0.
                 creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_SHIFTER_PANEL, 0, 0, -1, 26);
-                game.touchController.release(creature);
+                game.touchController.registerFx(creature);
                 int serial = creature.serial;
                 
                 creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_PANEL, Actor.COLOR_PANEL, 0, 0, serial, 35);
@@ -378,7 +378,7 @@ public class ShapeShifterMenuFx {
 
                 scratchPosition[2] = camera.boundsBox[4];
                 creature = game.touchController.spawnFx(ActorKind.kShapeShifterBgFX, scratchPosition, Actor.SIZE_SCREEN, Actor.COLOR_OPTIONS_BACKGROUND, 0, 0, -1, 45);
-                game.touchController.release(creature);
+                game.touchController.registerFx(creature);
                 creature.scale = Actor.SCALE_PANEL;
                 int serial = creature.serial;
 

@@ -7,7 +7,7 @@ package com.weltarel.catchtheshapeshifter;
 public class ShapeshifterActor extends Actor {
    static final float[] baseScale = {0.13f, 0.13f, 0.13f};
    static final float[] baseRotation = {0, 0, 180.0f};
-   boolean dissolving;
+   boolean inBubble;
    FadeState fadeState;
    float fadeTimer;
    float[] offset = new float[3];
@@ -25,7 +25,7 @@ public class ShapeshifterActor extends Actor {
    public void reset() {
       driftSpeed = 0;
       fadeState = FadeState.kFadeIgnore;
-      dissolving = false;
+      inBubble = false;
       hidden = false;
    }
    /**
@@ -42,13 +42,13 @@ public class ShapeshifterActor extends Actor {
       // Scale 0 skips the model, and dirty is only cleared when it is drawn.
       if (scale > 0 && !hidden) {
          float[] opt = null;
-         if (anim != null) opt = anim.values;
-         batch.addModelInstance(position, rotation, velocity, colorTint, scale, frame, visual, opt, vertexCount);
+         if (vertexColors != null) opt = vertexColors.values;
+         batch.addModelInstance(position, rotation, size, colorTint, scale, frame, visual, opt, vertexCount);
          dirty = false;
       }
       GameThread g = GameThread.instance;
       // The bubble is drawn even when the actor is hidden or faded out.
-      if (dissolving) batch.addQuad(position, SHADOW, Creature.BUBBLE_SIZE, PALE_BLUE, 1.0f,
+      if (inBubble) batch.addQuad(position, SHADOW, Creature.BUBBLE_SIZE, PALE_BLUE, 1.0f,
             g.textureTable.find(g.bubblePngHash));
       // After start(), fake actors hold 58 and spike actors 1, so this marks fakes and orbs; 1, 11
       // and 12, bubbled (1000 more) or not, are left to the skill B marker below.
@@ -135,32 +135,32 @@ public class ShapeshifterActor extends Actor {
          case kActor:
          case kSpikeActor:
             // Outside a bubble the touch scores and deletes; inside one it only pops the bubble
-            // and restores mass from the start() value of 1.0.
-            if (!dissolving) {
+            // and restores hitRadius from the start() value of 1.0.
+            if (!inBubble) {
                g.stepHearts(position, false);
-               onMoved(touchPos); //destroys actor
+               explode(touchPos); //destroys actor
             } else {
-               dissolving = false;
-               mass = template.speed;
+               inBubble = false;
+               hitRadius = template.speed;
                g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.MEDIUM_SIZE,WHITE,1.5f,0,0,20);
                g.playSoundAt(5,position);
             }
             break;
          case kFakeActor:
-            if (!dissolving) {
+            if (!inBubble) {
                g.advanceSlot(position);
-               onMoved(touchPos); //destroys actor
+               explode(touchPos); //destroys actor
             } else {
-               dissolving = false;
-               mass = template.speed;
+               inBubble = false;
+               hitRadius = template.speed;
                g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.MEDIUM_SIZE,WHITE,1.5f,0,0,20);
                g.playSoundAt(5,position);
             }
             break;
          case kOrbActor:
-            if (dissolving) {
-               dissolving = false;
-               mass = template.speed;
+            if (inBubble) {
+               inBubble = false;
+               hitRadius = template.speed;
                g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.ORB_SMOKE_SIZE,WHITE,1.5f,0,0,20);
                g.playSoundAt(6,position);
             } else {
@@ -273,8 +273,8 @@ public class ShapeshifterActor extends Actor {
                   if (fx != null) fx.trackIndex = template.id;
                }
                g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.SMOKE_SIZE,PEACH,1.5f,0, 0,20);
-               // dissolving is already false here, so onMoved deletes and plays sound 6.
-               onMoved(position);
+               // inBubble is already false here, so explode deletes and plays sound 6.
+               explode(position);
                markDelayedDelete();
             }
             break;
@@ -282,7 +282,7 @@ public class ShapeshifterActor extends Actor {
             markDelayedDelete();
             // Priority 100+n switches to level n+2, the same tier start() checks.
             g.switchLevel(priority-100+2,1,false);
-            onMoved(position);
+            explode(position);
             break;
       }
    }
@@ -290,8 +290,8 @@ public class ShapeshifterActor extends Actor {
    public void start() {
       GameThread g = GameThread.instance;
       // Nothing is set up until the actor overlaps the camera.
-      hit = VectorMath.circleOverlapsRect(g.camera.extents, position, mass);
-      if (hit) {
+      inView = VectorMath.circleOverlapsRect(g.camera.extents, position, hitRadius);
+      if (inView) {
          loadParams();
          startPath();
          switch (kind) {
@@ -313,8 +313,8 @@ public class ShapeshifterActor extends Actor {
                // Priority is overwritten at the end of this case, so its codes must be read first.
                if (priority >= 54) { //54 starts in a bubble, 57 is hidden
                   if (priority == 54) {
-                     dissolving = true;
-                     mass = 1.0f;
+                     inBubble = true;
+                     hitRadius = 1.0f;
                   } else if (priority == 57) {
                      hidden = true;
                      // A hidden kFakeActor stays visible and is only skipped by draw().
@@ -329,15 +329,15 @@ public class ShapeshifterActor extends Actor {
             case kSpikeActor:
                setAnimation(true);
                visible = true;
-               mass = 0.6f;
+               hitRadius = 0.6f;
                int percentB = VectorMath.randomInt(100);
                // 51-99 drifts positive, 0-50 negative.
                if (percentB > 50) driftSpeed = 0.75f;
                else driftSpeed = -0.75f;
                if (priority >= 54) { //54 starts in a bubble, 57 is hidden
                   if (priority == 54) {
-                     dissolving = true;
-                     mass = 1.0f;
+                     inBubble = true;
+                     hitRadius = 1.0f;
                   } else if (priority == 57) {
                      hidden = true;
                   }
@@ -350,8 +350,8 @@ public class ShapeshifterActor extends Actor {
                visible = true;
                offset[0] = 0; offset[1] = 0; offset[2] = 0; //for oscillation
                if (priority > 1000) {
-                  dissolving = true;
-                  mass = 1.0f;
+                  inBubble = true;
+                  hitRadius = 1.0f;
                }
                break;
             case kHelpActor:
@@ -371,8 +371,8 @@ public class ShapeshifterActor extends Actor {
                setAnimation(false);
                colorTint[0] = 0; colorTint[1] = 0.8f; colorTint[2] = 0;
                scale = 0;
-               velocity[0] = 3.0f; velocity[1] = 3.0f; velocity[2] = 3.0f;
-               mass = 0.4f;
+               size[0] = 3.0f; size[1] = 3.0f; size[2] = 3.0f;
+               hitRadius = 0.4f;
                // Only the current tier leaves kFadeIgnore and blinks; its model starts at scale 0
                // and appears after 45.
                fadeTimer = 45;
@@ -389,7 +389,7 @@ public class ShapeshifterActor extends Actor {
                   }
                   visible = true;
                   frameReady = true;
-                  hit = true;
+                  inView = true;
                   HudEffects.showNumberAt(position, baseScale, digitColor,whichLevel, template.id, cur);
                }
                break;
@@ -400,11 +400,11 @@ public class ShapeshifterActor extends Actor {
       }
    }
    @Override
-   public void onMoved(float[] playerPos) {
+   public void explode(float[] playerPos) {
       GameThread g = GameThread.instance;
       // A bubbled actor only loses its bubble here and is not deleted.
-      if (dissolving) {
-         dissolving = false;
+      if (inBubble) {
+         inBubble = false;
          g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.SMOKE_SIZE,
                PALE_BLUE,1.5f,0,0,20);
       } else {
@@ -449,9 +449,9 @@ public class ShapeshifterActor extends Actor {
          speed -= g.frameDelta;
          stepPath();
       } else movePath();
-      // Uses template.speed, not mass, so a bubbled actor's larger mass does not change culling.
-      hit = VectorMath.circleOverlapsRect(g.camera.extents, position, template.speed);
-      if (hit) {
+      // Uses template.speed, not hitRadius, so a bubbled actor's larger hitRadius does not change culling.
+      inView = VectorMath.circleOverlapsRect(g.camera.extents, position, template.speed);
+      if (inView) {
          if (driftSpeed != 0) {
             rotation[2] += driftSpeed * g.frameDelta;
             dirty = true;
@@ -469,7 +469,7 @@ public class ShapeshifterActor extends Actor {
                advanceFrame();
                break;
             case kOrbActor:
-               HudEffects.oscillate(offset,velocity,0.015f);
+               HudEffects.oscillate(offset,size,0.015f);
                break;
             case kHelpActor:
                offset[0] -= g.frameDelta;

@@ -195,8 +195,8 @@ public class AudioThreadTest {
     public void soundEffectsPlayPauseResumeAndDisable() {
         cycles(1); // the pool is built and the sounds that open are loaded
         assertEquals(SoundFxState.kSoundFXPlaying, fxState());
-        assertNotEquals(0, slot(0).nextKey);
-        assertEquals(0, slot(2).nextKey); // not served: stays unloaded
+        assertNotEquals(0, slot(0).sampleId);
+        assertEquals(0, slot(2).sampleId); // not served: stays unloaded
         SoundPool pool = pool();
 
         send(EventType.kSoundFXPlay, 0, false, false, 1.5f, 0.5f);
@@ -204,7 +204,7 @@ public class AudioThreadTest {
         cycles(1);
         assertEquals(1, plays(pool).size());
         ShadowSoundPool.Playback play = (ShadowSoundPool.Playback) plays(pool).get(0);
-        assertEquals(slot(0).nextKey, play.soundId);
+        assertEquals(slot(0).sampleId, play.soundId);
         assertEquals(1f, play.leftVolume, 0); // capped at 1
         assertEquals(0.5f, play.rightVolume, 0);
 

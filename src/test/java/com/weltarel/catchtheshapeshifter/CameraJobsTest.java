@@ -37,7 +37,7 @@ public class CameraJobsTest {
     private Actor find(ActorKind kind, int priority) {
         for (Object o : game.list(kind.name().endsWith("FX") ? "activeFx" : "activeActors")) {
             Actor a = (Actor) o;
-            if (a != null && a.kind == kind && a.priority == priority && a.active && a.visible && a.hit) return a;
+            if (a != null && a.kind == kind && a.priority == priority && a.active && a.visible && a.inView) return a;
         }
         return null;
     }
@@ -62,11 +62,11 @@ public class CameraJobsTest {
         Actor[] compass = new Actor[1];
         assertTrue("compass", game.runUntil(() -> (compass[0] = find(ActorKind.kPowerUpCompassFX, 8)) != null, T));
         game.tapAt(compass[0].position);
-        assertTrue("map overlay", game.runUntil(() -> g.currentGroup == 5 && g.camera.active, T));
+        assertTrue("map overlay", game.runUntil(() -> g.currentGroup == 5 && g.camera.mapOpen, T));
         // the two open paths' six segments, outlined on the map's panel
         assertTrue("outlines", game.runUntil(() -> game.quads("white.png", Actor.LAVENDER) == 6, T));
         game.tapEffect(46);
-        assertTrue("closed", game.runUntil(() -> g.currentGroup == 0 && !g.camera.active, T));
+        assertTrue("closed", game.runUntil(() -> g.currentGroup == 0 && !g.camera.mapOpen, T));
         assertTrue(game.runUntil(() -> game.quads("white.png", Actor.LAVENDER) == 0, T));
     }
 

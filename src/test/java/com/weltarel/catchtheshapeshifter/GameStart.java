@@ -140,14 +140,14 @@ public class GameStart {
             }
             touch(MotionEvent.ACTION_UP, 540 + dx / 2, 960 + dy / 2);
             // the camera coasts on after the finger lifts; measure again once it is at rest
-            runUntil(() -> g.camera.offsetX == 0 && g.camera.offsetY == 0, 3000);
+            runUntil(() -> g.camera.velocityX == 0 && g.camera.velocityY == 0, 3000);
         }
     }
 
     /** Waits until the free-drag camera has come to rest. */
     void settle() {
         CameraController c = game().camera;
-        assertTrue("camera at rest", runUntil(() -> !game().touchHeld && c.offsetY == 0 && c.offsetX == 0
+        assertTrue("camera at rest", runUntil(() -> !game().touchHeld && c.velocityY == 0 && c.velocityX == 0
                 && Math.abs(c.position[1] - c.baseY) < 1e-4f && Math.abs(c.position[0] - c.baseX) < 1e-4f, T));
         run(100);
     }
@@ -156,7 +156,7 @@ public class GameStart {
     Creature effect(int mode, int link) {
         for (Actor a : list("activeFx")) {
             Creature c = (Creature) a;
-            if (c != null && c.priority == mode && (link < 0 || c.linkId == link) && c.active && c.hit
+            if (c != null && c.priority == mode && (link < 0 || c.linkId == link) && c.active && c.inView
                     && c.frameReady && c.visible && !c.removing) return c;
         }
         return null;
@@ -176,7 +176,7 @@ public class GameStart {
     /** The level map's circle whose code is given (101 opens level 3), or null. */
     ShapeshifterActor circle(int code) {
         for (Actor a : list("activeActors")) {
-            if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.hit) return (ShapeshifterActor) a;
+            if (a.kind == ActorKind.kLevelSelectActor && a.priority == code && a.inView) return (ShapeshifterActor) a;
         }
         return null;
     }
@@ -198,7 +198,7 @@ public class GameStart {
     /** An actor or effect of the kind that can be touched now, or null. */
     Actor touchable(ActorKind kind) {
         for (Actor a : list(kind.name().endsWith("FX") ? "activeFx" : "activeActors")) {
-            if (a.kind == kind && a.active && a.visible && a.hit && a.frameReady) return a;
+            if (a.kind == kind && a.active && a.visible && a.inView && a.frameReady) return a;
         }
         return null;
     }

@@ -99,12 +99,12 @@ public class HostedGameTest {
         // adRetries is reset only by a completed load, so a marker value shows whether one ran
         AdStateListener listener = (AdStateListener) Probe.get(activity.interstitialAd, "listener");
         listener.onAdFailedToLoad(3);
-        assertTrue(activity.adPending);
+        assertTrue(activity.adLoadFailed);
         activity.adRetries = 5;
         g.saveSettings(); // queues a save and sends 12349877
         main.idle();
         assertEquals(g.packPreferenceFlags(), prefs().getInt("PrefSet", -1)); // the queue is processed
-        assertFalse(activity.adPending); // the failed load was retried and loaded
+        assertFalse(activity.adLoadFailed); // the failed load was retried and loaded
         assertEquals(0, activity.adRetries);
         drain(g);
         assertEquals(true, Probe.get(g, "adReady"));

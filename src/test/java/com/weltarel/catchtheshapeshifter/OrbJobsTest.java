@@ -40,7 +40,7 @@ public class OrbJobsTest {
     /** The orb whose power-up id (or 1000 + id in a bubble) is code, shown and touchable. */
     private ShapeshifterActor orb(int code) {
         for (Actor a : s.list("activeActors")) {
-            if (a.kind == ActorKind.kOrbActor && a.priority == code && a.active && a.hit && a.visible && a.frameReady) {
+            if (a.kind == ActorKind.kOrbActor && a.priority == code && a.active && a.inView && a.visible && a.frameReady) {
                 return (ShapeshifterActor) a;
             }
         }
@@ -95,17 +95,17 @@ public class OrbJobsTest {
 
         // the bubbled orb (a bomb) only pops at the first tap
         ShapeshifterActor bubbled = orb(1003);
-        assertTrue(bubbled.dissolving);
+        assertTrue(bubbled.inBubble);
         s.tap(bubbled);
-        assertTrue("popped", s.runUntil(() -> !bubbled.dissolving, T));
+        assertTrue("popped", s.runUntil(() -> !bubbled.inBubble, T));
         s.run(300);
         assertNull(s.touchable(ActorKind.kPowerUpBombFX));
         assertTrue(bubbled.active);
         // the bomb destroys the red shapes and spikes in view; bubbled ones only lose the bubble
         List<Actor> bad = new ArrayList<>();
         for (Actor a : s.list("activeActors")) {
-            if ((a.kind == ActorKind.kActor || a.kind == ActorKind.kSpikeActor) && a.visible && a.hit
-                    && !((ShapeshifterActor) a).dissolving) bad.add(a);
+            if ((a.kind == ActorKind.kActor || a.kind == ActorKind.kSpikeActor) && a.visible && a.inView
+                    && !((ShapeshifterActor) a).inBubble) bad.add(a);
         }
         assertTrue(bad.size() >= 3);
         release(1003, ActorKind.kPowerUpBombFX, () -> bad.stream().noneMatch(a -> a.active));
@@ -133,7 +133,7 @@ public class OrbJobsTest {
 
         // the stop holds the camera, so the compass orb must be in the same view
         bringIntoView("Orb_004", "Orb_008");
-        release(4, ActorKind.kPowerUpPauseCameraFX, () -> g.camera.pendingHit);
+        release(4, ActorKind.kPowerUpPauseCameraFX, () -> g.camera.frozen);
         release(8, ActorKind.kPowerUpCompassFX, () -> g.currentGroup == 5);
     }
 }

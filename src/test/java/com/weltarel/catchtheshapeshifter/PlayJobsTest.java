@@ -59,14 +59,14 @@ public class PlayJobsTest {
     }
 
     private Actor fx(ActorKind kind) {
-        return find("activeFx", a -> a.kind == kind && a.hit);
+        return find("activeFx", a -> a.kind == kind && a.inView);
     }
 
     /** A tap on the screen point where the camera shows world point p. */
     private void tapWorld(float[] p) {
         float[] vp = new float[16];
         float[] c = new float[4];
-        Matrix.invertM(vp, 0, g().camera.mvpMatrix, 0);
+        Matrix.invertM(vp, 0, g().camera.inverseViewProjection, 0);
         Matrix.multiplyMV(c, 0, vp, 0, new float[] {p[0], p[1], p[2], 1}, 0);
         s.tap((c[0] / c[3] + 1) * 0.5f * g().surfaceWidth, (1 - c[1] / c[3]) * 0.5f * g().surfaceHeight);
         s.run(120);
@@ -95,7 +95,7 @@ public class PlayJobsTest {
     /** Sound effect slot i of the sound thread reached the SoundPool. */
     private boolean played(int i) {
         AudioThread audio = s.activity.gameView.soundThread;
-        int key = ((PlaybackSlot[]) Probe.get(audio, "soundEffects"))[i].nextKey;
+        int key = ((PlaybackSlot[]) Probe.get(audio, "soundEffects"))[i].sampleId;
         Object shadow = Shadow.extract((SoundPool) Probe.get(audio, "soundPool"));
         for (Object p : ((List) Probe.get(shadow, ShadowSoundPool.class, "playedSounds")).toArray()) {
             if (((ShadowSoundPool.Playback) p).soundId == key) return true;
@@ -107,7 +107,7 @@ public class PlayJobsTest {
     private void enterLevel3() {
         assertTrue(s.runUntil(() -> g().currentGroup == 7 && fx(ActorKind.kEnterArrowFX) != null, 20000));
         tapWorld(fx(ActorKind.kEnterArrowFX).position);
-        assertTrue(s.runUntil(() -> find("activeActors", a -> a.priority == 101 && a.hit) != null, 5000));
+        assertTrue(s.runUntil(() -> find("activeActors", a -> a.priority == 101 && a.inView) != null, 5000));
         tapWorld(find("activeActors", a -> a.priority == 101).position);
         assertTrue(s.runUntil(() -> g().levelIndex == 3 && g().currentGroup == 1 && fx(ActorKind.kEnterArrowFX) != null, 10000));
         tapWorld(fx(ActorKind.kEnterArrowFX).position);
@@ -117,7 +117,7 @@ public class PlayJobsTest {
     /** Taps the shape, unless a spike or an orb close by would take the tap. */
     private boolean tapShape(Actor a) {
         for (Actor o : list("activeActors")) {
-            if (o != a && o.hit && (o.kind == ActorKind.kSpikeActor || o.kind == ActorKind.kOrbActor)
+            if (o != a && o.inView && (o.kind == ActorKind.kSpikeActor || o.kind == ActorKind.kOrbActor)
                     && Math.abs(o.position[0] - a.position[0]) < 1.2f && Math.abs(o.position[1] - a.position[1]) < 1.2f) {
                 return false;
             }
@@ -138,8 +138,8 @@ public class PlayJobsTest {
         s = GameStart.launch(1600, 900); // both in the first view: the green one is spawned first
         enterLevel3();
         // Green_005 (-7.39, -6.91) and Red_004 (-5.84, -5.59) both hold the point
-        assertTrue(s.runUntil(() -> find("activeActors", a -> a.template.id == 9 && a.hit && a.frameReady) != null
-                && find("activeActors", a -> a.template.id == 35 && a.hit && a.frameReady) != null, 5000));
+        assertTrue(s.runUntil(() -> find("activeActors", a -> a.template.id == 9 && a.inView && a.frameReady) != null
+                && find("activeActors", a -> a.template.id == 35 && a.inView && a.frameReady) != null, 5000));
         tapWorld(new float[] {-6.40f, -6.00f, 0});
         assertTrue(s.runUntil(() -> g().slotsFilled == 1, 2000));
         assertEquals(3, g().hearts);
@@ -171,14 +171,14 @@ public class PlayJobsTest {
         assertEquals(1, GameThread.LEVELS[3].attemptCount);
 
         // the level clock: its end closes the level as well (waiting out 54000 frames is cut short)
-        Creature clock = (Creature) find("activeFx", a -> a.serial == g.camera.counter);
+        Creature clock = (Creature) find("activeFx", a -> a.serial == g.camera.clockSerial);
         assertEquals(25, clock.priority);
         clock.countdown = 60;
         retry();
         assertEquals(2, GameThread.LEVELS[3].attemptCount);
 
         // green shapes fill the slots, each with a number and a sound
-        Actor green = find("activeActors", a -> a.kind == ActorKind.kFakeActor && a.hit && a.template.id == 5);
+        Actor green = find("activeActors", a -> a.kind == ActorKind.kFakeActor && a.inView && a.template.id == 5);
         assertTrue(tapShape(green));
         assertTrue(s.runUntil(() -> g.slotsFilled == 1, 2000));
         assertNotNull(find("activeFx", a -> a.kind == ActorKind.kNumber01FX && a.priority == 21));
@@ -187,7 +187,7 @@ public class PlayJobsTest {
         for (int k = 0; k < spots.length * 3 && g.currentGroup == 0; k++) {
             panTo(spots[k % spots.length][0], spots[k % spots.length][1]);
             for (Actor a : list("activeActors")) {
-                if (a.kind == ActorKind.kFakeActor && a.hit && a.active && g.currentGroup == 0) tapShape(a);
+                if (a.kind == ActorKind.kFakeActor && a.inView && a.active && g.currentGroup == 0) tapShape(a);
             }
         }
         // the last slot wins: overlay 3 with the time marked as a record, progress saved, tier up

@@ -107,7 +107,7 @@ public class SystemJobsTest {
         assertTrue(game.runUntil(() -> {
             for (Object o : game.list("activeActors")) {
                 Actor a = (Actor) o;
-                if (a != null && a.kind == ActorKind.kLevelSelectActor && a.template.bounds[0] == code && a.hit && a.visible) found[0] = a;
+                if (a != null && a.kind == ActorKind.kLevelSelectActor && a.template.bounds[0] == code && a.inView && a.visible) found[0] = a;
             }
             return found[0] != null;
         }, 3000));
@@ -297,7 +297,7 @@ public class SystemJobsTest {
         search:
         for (Object o : all) {
             ShapeshifterActor a = (ShapeshifterActor) o;
-            if (a == null || a.kind != ActorKind.kFakeActor || !a.active || !a.hit || !a.visible || !a.frameReady
+            if (a == null || a.kind != ActorKind.kFakeActor || !a.active || !a.inView || !a.visible || !a.frameReady
                     || a.hidden || a.removing || a.position[0] < e[0] + 1 || a.position[0] > e[1] - 1
                     || a.position[1] < e[2] + 1.5f || a.position[1] > e[3] - 1.5f) continue;
             for (Object o2 : all) {
@@ -318,9 +318,9 @@ public class SystemJobsTest {
             for (ShapeshifterActor next = green(); next != null && g.slotsFilled < g.levelLength; next = green()) {
                 ShapeshifterActor a = next;
                 int before = g.slotsFilled;
-                boolean bubble = a.dissolving;
+                boolean bubble = a.inBubble;
                 game.tapAt(a.position);
-                if (!game.runUntil(() -> g.slotsFilled > before || bubble && !a.dissolving, 1000)) break;
+                if (!game.runUntil(() -> g.slotsFilled > before || bubble && !a.inBubble, 1000)) break;
             }
         }
     }
@@ -346,11 +346,11 @@ public class SystemJobsTest {
         game.tapEffect(31);
         assertTrue(game.runUntil(() -> g.currentGroup == 0, 3000));
         ads.onAdFailedToLoad(3); // as the ad service reports one
-        assertTrue(activity.adPending);
+        assertTrue(activity.adLoadFailed);
 
         fillSlots();
         assertTrue("won", game.runUntil(() -> g.currentGroup == 3, 2000));
-        assertTrue("the win's save retried the load", game.runUntil(() -> !activity.adPending, 3000));
+        assertTrue("the win's save retried the load", game.runUntil(() -> !activity.adLoadFailed, 3000));
         assertEquals(-1, shownOn[0]);
         game.tapEffect(32); // leave
         assertTrue(game.runUntil(() -> g.levelIndex == 0 && state() == GameState.kRun, 5000));
