@@ -8,7 +8,7 @@ public class Creature extends Actor {
      * call writes them, so no value may be kept across calls.
      */
     static float[] tmpPosition = new float[3];
-    static float[] tmpScale = new float[3];
+    static float[] tmpColor = new float[3];
     // effect sizes (x, y, z), half extents of the quads in world units, and colours
     static final float[] BUBBLE_SIZE = {0.6f, 0.6f, 1.0f};
     static final float[] MARKER_SIZE = {0.45f, 0.45f, 1.0f};
@@ -31,7 +31,7 @@ public class Creature extends Actor {
     static final float[] particleColor = {0.55f, 0.9f, 1.0f};
     static final float[] puffColor = {0.95f, 0.95f, 0.95f};
     static final float[] sparkColor = {1.0f, 0.8f, 0.2f};
-    public int trackIndex;
+    public int pathId;
     float timer;
     /**
      * Shared by several modes. The glyph modes use offsets[i] as the x step after glyph i. The
@@ -43,7 +43,7 @@ public class Creature extends Actor {
     private float[] homePosition = new float[3];
     private float[] targetPosition = new float[3];
     public float delay;
-    public int stageId;
+    public int nameHash;
     /**
      * Reused by mode. It is the orbit radius for modes 1..13, the total text width for mode 25,
      * and an edge offset for the HUD modes. Mode 52 counts it down in seconds, and a missed tap
@@ -56,9 +56,9 @@ public class Creature extends Actor {
     // rate of the mode-25 countdown
     float timeScale;
 
-    public Creature(ActorKind kind, int stage, float[] pos, float[] vel, float[] tint, float wait, float life, int link, int mode) {
+    public Creature(ActorKind kind, int nameHash, float[] pos, float[] vel, float[] tint, float wait, float life, int link, int mode) {
         super(kind, null, null, -1);
-        init(stage, pos, vel, tint, wait, life, link, mode);
+        init(nameHash, pos, vel, tint, wait, life, link, mode);
     }
 
     private void placeOnEdge(float dist) {
@@ -83,17 +83,17 @@ public class Creature extends Actor {
         }
     }
 
-    private void render2(RenderBatch batch) {
+    private void drawPressable(RenderBatch batch) {
         if (pressed) {
             // When pressed, the quad vector grows 12.5% in x and y, so 0.8 becomes 0.9, and z is
             // kept. The tint darkens to 85%.
             tmpPosition[0] = size[0] * 1.125f;
             tmpPosition[1] = size[1] * 1.125f;
             tmpPosition[2] = size[2];
-            tmpScale[0] = colorTint[0] * 0.85f;
-            tmpScale[1] = colorTint[1] * 0.85f;
-            tmpScale[2] = colorTint[2] * 0.85f;
-            batch.addQuad(position, rotation, tmpPosition, tmpScale, scale, frame);
+            tmpColor[0] = colorTint[0] * 0.85f;
+            tmpColor[1] = colorTint[1] * 0.85f;
+            tmpColor[2] = colorTint[2] * 0.85f;
+            batch.addQuad(position, rotation, tmpPosition, tmpColor, scale, frame);
         } else {
             batch.addQuad(position, rotation, size, colorTint, scale, frame);
         }
@@ -291,10 +291,10 @@ public class Creature extends Actor {
     }
 
     void resetState() {
-        if (stageId != 0) {
-            // A stageId that resolves to nothing leaves frame unchanged. animating is true only
+        if (nameHash != 0) {
+            // A nameHash that resolves to nothing leaves frame unchanged. animating is true only
             // for a texture with frames.
-            Texture resolved = GameThread.instance.textureTable.find(stageId);
+            Texture resolved = GameThread.instance.textureTable.find(nameHash);
             if (resolved != null) {
                 frame = resolved;
                 animating = resolved.count != 0;
@@ -305,15 +305,15 @@ public class Creature extends Actor {
         }
     }
 
-    void init(int stage, float[] pos, float[] vel, float[] tint, float wait, float life, int link, int mode) {
+    void init(int nameHash, float[] pos, float[] vel, float[] tint, float wait, float life, int link, int mode) {
         // Every field is reset here because creatures are reused through respawn and must not keep
         // a previous mode's state.
         delay = wait;
         speed = life;
         priority = mode;
         linkId = link;
-        stageId = stage;
-        trackIndex = 0;
+        this.nameHash = nameHash;
+        pathId = 0;
         // Cleared so a reused creature starts without a stale radius. Mode 52's miss feedback
         // relies on it being 0.
         orbitRadius = 0.0f;
@@ -441,10 +441,10 @@ public class Creature extends Actor {
         }
     }
 
-    public void respawn(ActorKind newType, int stage, float[] pos, float[] vel, float[] tint, float wait, float life, int link, int mode) {
+    public void respawn(ActorKind newType, int nameHash, float[] pos, float[] vel, float[] tint, float wait, float life, int link, int mode) {
         // Resets the base actor as the constructor does, then applies the same per-mode setup.
         initialize(newType, null, null, -1);
-        init(stage, pos, vel, tint, wait, life, link, mode);
+        init(nameHash, pos, vel, tint, wait, life, link, mode);
     }
 
     @Override // com.weltarel.catchtheshapeshifter.Actor
@@ -492,7 +492,7 @@ public class Creature extends Actor {
                 game.camera.draw(batch);
                 return;
             case 39:
-                render2(batch);
+                drawPressable(batch);
                 // The overlay shows while the matching setting is off. The taps on modes 39..41
                 // toggle those settings.
                 if (!game.musicOn) {
@@ -502,7 +502,7 @@ public class Creature extends Actor {
                 }
                 return;
             case 40:
-                render2(batch);
+                drawPressable(batch);
                 if (!game.sfxOn) {
                     Texture icon2 = game.textureTable.find(game.xxPngHash);
                     batch.addQuad(position, SHADOW, GRAY_50, RED, 0.5f, icon2);
@@ -510,7 +510,7 @@ public class Creature extends Actor {
                 }
                 return;
             case 41:
-                render2(batch);
+                drawPressable(batch);
                 if (!game.hintOn) {
                     Texture icon3 = game.textureTable.find(game.xxPngHash);
                     batch.addQuad(position, SHADOW, GRAY_50, RED, 0.5f, icon3);
@@ -518,7 +518,7 @@ public class Creature extends Actor {
                 }
                 return;
             case 49:
-                render2(batch);
+                drawPressable(batch);
                 Texture glyph2 = attached[0];
                 if (glyph2 != null) {
                     batch.addQuad(position, rotation, GRAY_12, RED, 1.0f, glyph2);
@@ -526,7 +526,7 @@ public class Creature extends Actor {
                 }
                 return;
             default:
-                render2(batch);
+                drawPressable(batch);
                 return;
         }
     }
@@ -599,14 +599,14 @@ public class Creature extends Actor {
                 die = true;
                 break;
             case 10:
-                float[] noVel = WHITE;
-                float[] bigParticle = GRAY_30;
-                game.touchController.spawnFx(ActorKind.kPowerUpBonusFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 7);
-                game.touchController.spawnFx(ActorKind.kPowerUpLifeFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 6);
+                float[] powerUpColor = WHITE;
+                float[] powerUpSize = GRAY_30;
+                game.touchController.spawnFx(ActorKind.kPowerUpBonusFX, position, powerUpSize, powerUpColor, 0.0f, 1000.0f, -1, 7);
+                game.touchController.spawnFx(ActorKind.kPowerUpLifeFX, position, powerUpSize, powerUpColor, 0.0f, 1000.0f, -1, 6);
                 if (VectorMath.randomInt(100) > 50) {
-                    game.touchController.spawnFx(ActorKind.kPowerUpCircleFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 2);
+                    game.touchController.spawnFx(ActorKind.kPowerUpCircleFX, position, powerUpSize, powerUpColor, 0.0f, 1000.0f, -1, 2);
                 } else {
-                    game.touchController.spawnFx(ActorKind.kPowerUpAvoidFX, position, bigParticle, noVel, 0.0f, 1000.0f, -1, 5);
+                    game.touchController.spawnFx(ActorKind.kPowerUpAvoidFX, position, powerUpSize, powerUpColor, 0.0f, 1000.0f, -1, 5);
                 }
                 burst = true;
                 snapTrack = true;
@@ -629,9 +629,9 @@ public class Creature extends Actor {
                 die = true;
                 break;
             case 31:
-                Creature self = game.touchController.getFx(linkId);
-                if (self != null && self.active) {
-                    self.markDelayedDelete();
+                Creature parent = game.touchController.getFx(linkId);
+                if (parent != null && parent.active) {
+                    parent.markDelayedDelete();
                 }
                 if (game.finishLevel(false)) {
                     sound = 14;
@@ -651,9 +651,9 @@ public class Creature extends Actor {
                     game.setOverlay(false, 0, 0.0f, 0, 0);
                     game.camera.mapOpen = false;
                     sound = 1;
-                    Creature self2 = game.touchController.getFx(linkId);
-                    if (self2 != null && self2.active) {
-                        self2.markDelayedDelete();
+                    Creature parent2 = game.touchController.getFx(linkId);
+                    if (parent2 != null && parent2.active) {
+                        parent2.markDelayedDelete();
                     }
                     burst = false;
                     die = true;
@@ -665,9 +665,9 @@ public class Creature extends Actor {
                     break;
                 }
             case 33:
-                Creature self3 = game.touchController.getFx(linkId);
-                if (self3 != null && self3.active) {
-                    self3.markDelayedDelete();
+                Creature parent3 = game.touchController.getFx(linkId);
+                if (parent3 != null && parent3.active) {
+                    parent3.markDelayedDelete();
                 }
                 game.switchLevel(game.levelIndex, 0, false);
                 game.setOverlay(false, 0, 0.0f, 0, 0);
@@ -712,9 +712,9 @@ public class Creature extends Actor {
                 die = false;
                 break;
             case 48:
-                Creature self4 = game.touchController.getFx(linkId);
-                if (self4 != null && self4.active) {
-                    self4.markDelayedDelete();
+                Creature parent4 = game.touchController.getFx(linkId);
+                if (parent4 != null && parent4.active) {
+                    parent4.markDelayedDelete();
                 }
                 game.setOverlay(true, 8, 0.0f, 0, game.levelIndex);
                 sound = 0;
@@ -724,9 +724,9 @@ public class Creature extends Actor {
             case 49:
                 if (game.checkCheatCode(lastStep)) {
                     game.setOverlay(false, 0, 0.0f, 0, 0);
-                    Creature self5 = game.touchController.getFx(linkId);
-                    if (self5 != null && self5.active) {
-                        self5.markDelayedDelete();
+                    Creature parent5 = game.touchController.getFx(linkId);
+                    if (parent5 != null && parent5.active) {
+                        parent5.markDelayedDelete();
                     }
                     game.switchLevel(game.levelIndex, 0, false);
                     sound = 15;
@@ -778,9 +778,9 @@ public class Creature extends Actor {
                 die = true;
                 break;
         }
-        // Restarts the PathSprite linked through trackIndex. Nothing happens if there is none.
+        // Restarts the PathSprite linked through pathId. Nothing happens if there is none.
         if (snapTrack) {
-            PathSprite path = game.tileMap.findPath(trackIndex);
+            PathSprite path = game.tileMap.findPath(pathId);
             if (path != null) {
                 path.frame = 0;
             }

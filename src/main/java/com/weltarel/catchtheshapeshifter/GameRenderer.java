@@ -111,7 +111,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * glDeleteTextures call in unloadTextures deletes.
      */
     public int[] textureIds = new int[20];
-    private float[] viewMatrix = new float[16];
+    private float[] mvpMatrix = new float[16];
     private float[] projectionMatrix = new float[16];
     private Context context;
     /**
@@ -189,9 +189,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Draws only non-blended textures; blended ones are skipped here and drawn later by
-     * drawTexturesByFlag.
+     * drawBlendedTextures.
      */
-    private void drawTextures(HashMap textureGroups){
+    private void drawOpaqueTextures(HashMap textureGroups){
         Iterator it = textureGroups.entrySet().iterator();
         while (it.hasNext()){
             Map.Entry pair = (Map.Entry) it.next();
@@ -223,7 +223,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Draws only blended textures whose persistent flag matches the argument.
      */
-    private void drawTexturesByFlag(HashMap textureGroups, boolean persistent){
+    private void drawBlendedTextures(HashMap textureGroups, boolean persistent){
         Iterator it = textureGroups.entrySet().iterator();
         while (it.hasNext()){
             Map.Entry pair = (Map.Entry) it.next();
@@ -439,8 +439,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glUseProgram(lineProgram);
         // Depth testing is turned back on because drawFrame disabled it for the blended passes.
         GLES20.glEnable(GL10.GL_DEPTH_TEST);
-        // viewMatrix holds the combined matrix that drawFrame computed for this frame.
-        GLES20.glUniformMatrix4fv(lineMvpLocation, 1, false, this.viewMatrix, 0);
+        // mvpMatrix holds the combined matrix that drawFrame computed for this frame.
+        GLES20.glUniformMatrix4fv(lineMvpLocation, 1, false, this.mvpMatrix, 0);
 
         List<SpriteBlock> blocks = renderBuffer.getBlocks();
         int blockCount = blocks.size();
@@ -512,24 +512,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glUseProgram(mainProgram);
 
-        // viewMatrix receives the combined projection and batch matrix, which is uploaded as the
+        // mvpMatrix receives the combined projection and batch matrix, which is uploaded as the
         // MVP.
-        VectorMath.multiplyMatrices(this.projectionMatrix, renderBuffer.getMatrix(), this.viewMatrix);
-        GLES20.glUniformMatrix4fv(mvpLocation, 1, false, this.viewMatrix, 0);
+        VectorMath.multiplyMatrices(this.projectionMatrix, renderBuffer.getMatrix(), this.mvpMatrix);
+        GLES20.glUniformMatrix4fv(mvpLocation, 1, false, this.mvpMatrix, 0);
 
         HashMap textureGroups = renderBuffer.getGroups();
 
 
         GLES20.glDisable(GL10.GL_BLEND);
-        drawTextures(textureGroups);
+        drawOpaqueTextures(textureGroups);
         // Blended passes run without depth testing, so their draw order decides what lands on top.
         // Persistent textures are drawn last, above non-persistent ones.
         GLES20.glDisable(GL10.GL_DEPTH_TEST);
 
         GLES20.glEnable(GL10.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        drawTexturesByFlag(textureGroups, false);
-        drawTexturesByFlag(textureGroups, true);
+        drawBlendedTextures(textureGroups, false);
+        drawBlendedTextures(textureGroups, true);
         GLES20.glDisable(GL10.GL_BLEND);
 
         //draw lines

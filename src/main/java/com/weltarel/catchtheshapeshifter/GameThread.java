@@ -1480,7 +1480,7 @@ public class GameThread extends Thread {
 	public int topOverlayNextLevel() {
 		int i = openOverlayCount - 1;
 		if (i >= 0) {
-			return overlaySlots[i].colorIndex;
+			return overlaySlots[i].nextLevel;
 		}
 		return 0;
 	}

@@ -264,26 +264,26 @@ public class HudEffects
         creature.orbitRadius = -0.45f;
     }
     
-    static public void showNumber(int integer, float[] position, int number, boolean centered, boolean visible, boolean heart) 
+    static public void showNumber(int integer, float[] position, int symbol, boolean gained, boolean blink, boolean exclaim) 
     {
         int digitCount = 0;
         float[] color = null;
-        float delay = 30.0f;
-        int texEffect;        
+        float life = 30.0f;
+        int mode;        
         
-        if (visible == false)
+        if (blink == false)
         {
-            texEffect = 21;
+            mode = 21;
         }
         else
         {
-            texEffect = 22; 
-            delay = 200.0f;
+            mode = 22; 
+            life = 200.0f;
         }
         
-        // Slot 0 is a sign glyph: plus (15) when centered, minus (14) otherwise. Slot 1 is the
-        // symbol, so number must be a valid digitEffects index.
-        if (centered)
+        // Slot 0 is a sign glyph: plus (15) when gained, minus (14) otherwise. Slot 1 is the
+        // symbol, so symbol must be a valid digitEffects index.
+        if (gained)
         {
             glyphIndices[0] = 15;
         }
@@ -292,9 +292,9 @@ public class HudEffects
             glyphIndices[0] = 14;
         }
             
-        glyphIndices[1] = number; 
+        glyphIndices[1] = symbol; 
         
-        if (number == 11)
+        if (symbol == 11)
         {
             color = Presets.dotNumberColor;
             
@@ -302,7 +302,7 @@ public class HudEffects
         }
         else
         {
-            if (number == 10)
+            if (symbol == 10)
             {
                 color = Presets.heartNumberColor;
                 
@@ -321,16 +321,16 @@ public class HudEffects
             else 
             {
                 color = Presets.numberColor;
-                // This replaces the delay set above, so plain numbers use 60 whether visible or
+                // This replaces the life set above, so plain numbers use 60 whether blinking or
                 // not. Only dot and heart numbers keep 30 or 200.
-                delay = 60.f;
+                life = 60.f;
                 
                 digitCount = HudEffects.writeDigits(integer, 2, glyphIndices);                                        
             }        
         }
     
         // Three exclamation glyphs (13) follow the digits.
-        if (heart) 
+        if (exclaim) 
         {
             glyphIndices[digitCount] = 13;
             digitCount += 1;
@@ -352,9 +352,9 @@ public class HudEffects
         int orientation = HudEffects.clampToPlayfield(width, numberPos);                                                                                                                                                                                
             
         GameThread context = GameThread.instance;
-        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, numberPos, Creature.numberSize, color, 10.0f, delay, orientation, texEffect);
+        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, numberPos, Creature.numberSize, color, 10.0f, life, orientation, mode);
     
-        HudEffects.assignParticleTextures(creature, digitCount, HudEffects.glyphIndices, HudEffects.glyphSpacing);
+        HudEffects.assignGlyphTextures(creature, digitCount, HudEffects.glyphIndices, HudEffects.glyphSpacing);
     }
     
     /**
@@ -394,7 +394,7 @@ public class HudEffects
         texArray[index] = null;
     }
 
-    static public void assignParticleTextures(Creature creature, int count, int[] number, float[] offsetArray)
+    static public void assignGlyphTextures(Creature creature, int count, int[] number, float[] offsetArray)
     {
         Texture texture;  
         
@@ -536,7 +536,7 @@ public class HudEffects
         }
     }    
     
-    static public void showNumberAt(float[] position, float[] size, float[] direction, int number, int color, boolean attachSpider)
+    static public void showNumberAt(float[] position, float[] size, float[] color, int number, int linkId, boolean pulse)
     {
         int digitCount = writeDigits(number, 0, glyphIndices);
         float width = fillWidths(glyphIndices, size[0] * 2, digitCount, glyphSpacing);
@@ -546,48 +546,46 @@ public class HudEffects
         numberPos[1] = position[1];
         numberPos[2] = position[2];
         
-        int texEffect;
+        int mode;
         
-        if (attachSpider == false)
+        if (pulse == false)
         {
-            texEffect = 50;
+            mode = 50;
         }
         else 
         { 
-            texEffect = 51; 
+            mode = 51; 
         }
         
         GameThread context = GameThread.instance;
-        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, numberPos, size, direction, 0, 0, color, texEffect);
-        assignParticleTextures(creature, digitCount, glyphIndices, glyphSpacing);
+        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, numberPos, size, color, 0, 0, linkId, mode);
+        assignGlyphTextures(creature, digitCount, glyphIndices, glyphSpacing);
     }
     
-    static public void showNumberWithSprites(float[] position, float[] size, float[] direction, int number, int color, int[] number2, float[] offsetArray, boolean attachSpider, boolean attachHeart)
+    static public void showNumberWithSprites(float[] position, float[] size, float[] color, int linkId, int count, int[] glyphs, float[] offsetArray, boolean pulse, boolean blink)
     {
-        int texEffect;
+        int mode;
          
-        if (attachSpider == false)
+        if (pulse == false)
         {
-            if (attachHeart == false) 
+            if (blink == false) 
             {
-                texEffect = 36;
+                mode = 36;
             }
             else 
             {
-                texEffect = 47;
+                mode = 47;
             }    
         }
         else 
         {
-            texEffect = 37;
+            mode = 37;
         }
          
         GameThread context = GameThread.instance;
-        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, position, size, direction, 0, 0, number, texEffect);  
+        Creature creature = context.touchController.spawnFx(ActorKind.kNumber01FX, position, size, color, 0, 0, linkId, mode);  
         
-        // The color argument is used as the glyph count for number2 and offsetArray, while number
-        // is passed to spawn in the int slot.
-        assignParticleTextures(creature, color, number2, offsetArray);
+        assignGlyphTextures(creature, count, glyphs, offsetArray);
     }
           
     static int spawnTimerAndArrows() 

@@ -66,7 +66,7 @@ public class RenderBatch {
             }
             chunk = (MeshChunk) chunks.get(i2);
             int i3 = chunk.indexCapacity - chunk.indexOffset;
-            int i4 = chunk.vertexCapacity - chunk.floatOffset;
+            int i4 = chunk.floatCapacity - chunk.floatOffset;
             // A request that does not fit moves one chunk forward; after tickIdle has reset
             // cursors, an existing next chunk starts empty.
             if (indexCount > i3 || floatCount > i4) {
@@ -125,15 +125,15 @@ public class RenderBatch {
         int shapeIdx = 0;           // Read index into shape.points (stride 3)
         int outOffset = 0;          // Write index into writeInto (stride 9)
         // vertexColors, when given, must hold 3 floats per point.
-        int normalPtr = 0;          // Read pointer into shape.normals (holds UV coords, stride 2)
+        int uvIdx = 0;              // Read pointer into shape.texCoords (stride 2)
         for (int j = 0; j < pointCount; j++) {
             VectorMath.transformPoint(tempMatrix, shape.points, shapeIdx, writeInto, outOffset);
             shapeIdx += 3;
             outOffset += 3; // skip the transformed position
 
             // Map raw UV coordinates into the atlas region (u/v are offset + scale).
-            u = shape.normals[normalPtr++];
-            v = shape.normals[normalPtr++];
+            u = shape.texCoords[uvIdx++];
+            v = shape.texCoords[uvIdx++];
             mappedU = (u * texture.scaleX) + texture.offsetX;
             mappedV = (v * texture.scaleY) + texture.offsetY;
             writeInto[outOffset++] = mappedU;
@@ -394,8 +394,8 @@ public class RenderBatch {
         int  len2;
 
         int  pointCount = shape.pointCount;
-        int  indexCount2 = shape.indices.length;
-        MeshChunk chunk = obtainChunk(texture.textureId, vertexCount, indexCount2);
+        int  indexCount = shape.indices.length;
+        MeshChunk chunk = obtainChunk(texture.textureId, vertexCount, indexCount);
         if (chunk != null) {
             indexBase = 0;
             // Tint is applied only when it differs from pure white, saving the multiplications
@@ -422,8 +422,8 @@ public class RenderBatch {
                 VectorMath.transformPoint(tempMatrix, shape.points, vIdx, vertices, out);
                 int out2 = out + 3;
                 vIdx += 3;
-                float u = shape.normals[uvIdx++];
-                float v = shape.normals[uvIdx++];
+                float u = shape.texCoords[uvIdx++];
+                float v = shape.texCoords[uvIdx++];
                 mappedU = (u * texture.scaleX) +  texture.offsetX;
                 mappedV = (v * texture.scaleY) +  texture.offsetY;
                 j = out2 + 1;
@@ -479,14 +479,14 @@ public class RenderBatch {
             uvIdx = chunk.indexOffset;
             int indexOut = uvIdx;
             short[]  indices = shape.indices;
-            for (j = 0; j < indexCount2; j++) {
+            for (j = 0; j < indexCount; j++) {
                 chunk.indices[indexOut] = (short) (indices[j] + cIdx);
                 indexOut++;
             }
             chunk.floatOffset += vertexCount;
-            chunk.indexOffset += indexCount2;
+            chunk.indexOffset += indexCount;
             chunk.baseVertex += pointCount;
-            chunk.group.usedIndices += indexCount2;
+            chunk.group.usedIndices += indexCount;
         }
     }
 

@@ -9,14 +9,14 @@ public class Shape {
     public final int pointCount;
     public final float[] points;
     // texture coordinates, two floats a point
-    public final float[] normals;
+    public final float[] texCoords;
     public final short[] indices;
 
-    Shape(int nameHash, float[] points, float[] normals, short[] indices) {
+    Shape(int nameHash, float[] points, float[] texCoords, short[] indices) {
         this.nameHash = nameHash;
         this.pointCount = points.length / 3;
         this.points = points;
-        this.normals = normals;
+        this.texCoords = texCoords;
         this.indices = indices;
     }
 }

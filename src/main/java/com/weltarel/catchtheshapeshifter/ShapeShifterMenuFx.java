@@ -17,7 +17,7 @@ public class ShapeShifterMenuFx {
     boolean ready;
     int stage;
     float duration;
-    int colorIndex;
+    int nextLevel;
     int level;
     
     ShapeShifterMenuFx() {
@@ -161,11 +161,11 @@ public class ShapeShifterMenuFx {
                     levelTime = game.bestTime;
                 }
                 
-                float skillY;
+                float rowSpacing;
                 // Row spacing. It is tighter when the combo row adds an extra line, and looser
                 // when there is no time row.
-                if (camera.hasLockedPaths) skillY = 0.28f;
-                else skillY = levelTime > 0 ? 0.35f : 0.4f;
+                if (camera.hasLockedPaths) rowSpacing = 0.28f;
+                else rowSpacing = levelTime > 0 ? 0.35f : 0.4f;
 
                 scratchPosition[0] = camera.center[0];
                 scratchPosition[1] = camera.center[1];
@@ -188,8 +188,8 @@ public class ShapeShifterMenuFx {
                     width = HudEffects.fillWidths(scratchInts, Actor.SIZE_DIGIT_SMALL[0] * 2.0f, index, scratchFloats);
                     scratchPosition[0] = camera.center[0] - width * 0.5f + 0.05f;
                     // The time row drops an extra 0.07. Adding 0.05 back afterwards leaves the
-                    // next row skillY + 0.02 below it.
-                    scratchPosition[1] -= 0.07f + skillY;
+                    // next row rowSpacing + 0.02 below it.
+                    scratchPosition[1] -= 0.07f + rowSpacing;
                     HudEffects.showNumberWithSprites(scratchPosition, Actor.SIZE_DIGIT_SMALL, Actor.COLOR_TIME, serial, index, scratchInts, scratchFloats, false, timeIsBest);
 
                     scratchPosition[1] += 0.05f;
@@ -202,7 +202,7 @@ public class ShapeShifterMenuFx {
                 
                 scratchPosition[0] = camera.center[0];
                 // Hearts row: glyph 10 followed by the hearts count.
-                scratchPosition[1] -= skillY;
+                scratchPosition[1] -= rowSpacing;
                 scratchInts[0] = 10;
                 index = HudEffects.writeDigits(game.hearts, 1, scratchInts);
                 float width = HudEffects.fillWidths(scratchInts, Actor.SIZE_DIGIT_SMALL[0] * 2.0f, index, scratchFloats);
@@ -210,16 +210,16 @@ public class ShapeShifterMenuFx {
                 HudEffects.showNumberWithSprites(scratchPosition, Actor.SIZE_DIGIT_SMALL, Actor.COLOR_ALERT, serial, index, scratchInts, scratchFloats, false, false);
 
                 // The combo row only appears when camera.hasLockedPaths. That is the case that shrank
-                // skillY above.
+                // rowSpacing above.
                 if (camera.hasLockedPaths) {
-                    scratchPosition[1] -= skillY;
+                    scratchPosition[1] -= rowSpacing;
                     scratchInts[0] = 16;
                     index = HudEffects.writeDigits(game.keyCount, 1, scratchInts);
                     HudEffects.fillWidths(scratchInts, Actor.SIZE_DIGIT_SMALL[0] * 2.0f, index, scratchFloats);
                     HudEffects.showNumberWithSprites(scratchPosition, Actor.SIZE_DIGIT_SMALL, Actor.COLOR_COMBO, serial, index, scratchInts, scratchFloats, false, false);
                 }
 
-                scratchPosition[1] -= skillY;
+                scratchPosition[1] -= rowSpacing;
                 scratchInts[0] = 11;
                 // frameIndex and glyph 12 end just left of centre, right-aligned via the measured
                 // width. levelLength starts at centre + 0.18, so the two read as one pair.
@@ -426,12 +426,12 @@ public class ShapeShifterMenuFx {
     }
     
     /**
-     * Every call clears ready. The constructor passes -1 for colorIndex and level.
+     * Every call clears ready. The constructor passes -1 for nextLevel and level.
      */
-    public void setup(int stage, float duration, int colorIndex, int level) {
+    public void setup(int stage, float duration, int nextLevel, int level) {
         this.stage = stage;
         this.duration = duration;
-        this.colorIndex = colorIndex;
+        this.nextLevel = nextLevel;
         this.level = level;
         this.ready = false;
     }

@@ -270,7 +270,7 @@ public class ShapeshifterActor extends Actor {
                   // A positive accel overrides the duration.
                   if (accel > 0) duration = accel;
                   fx = g.touchController.spawnFx(power,position, sc,color,0,duration,-1,which);
-                  if (fx != null) fx.trackIndex = template.id;
+                  if (fx != null) fx.pathId = template.id;
                }
                g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.SMOKE_SIZE,PEACH,1.5f,0, 0,20);
                // inBubble is already false here, so explode deletes and plays sound 6.

@@ -366,18 +366,18 @@ public class VectorMath {
         m1 = rm[0];
         m2 = rm[1];
         m3 = rm[2];
-        float cosZ = (float)Math.cos(angleToRad);
-        float sinZ = (float)Math.sin(angleToRad);
+        float cosY = (float)Math.cos(angleToRad);
+        float sinY = (float)Math.sin(angleToRad);
 
         float m1_ = rm[8];
         float m2_ = rm[9];
         float m3_ = rm[10];
-        rm[0] = cosZ*m1 + (-1*sinZ)*m1_;
-        rm[1] = cosZ*m2 + (-1*sinZ)*m2_;
-        rm[2] = cosZ*m3 + (-1*sinZ)*m3_;
-        rm[8] = cosZ*m1_ + sinZ*m1;
-        rm[9] = sinZ*m2 + cosZ*m2_;
-        rm[10] = sinZ*m3 + cosZ*m3_;
+        rm[0] = cosY*m1 + (-1*sinY)*m1_;
+        rm[1] = cosY*m2 + (-1*sinY)*m2_;
+        rm[2] = cosY*m3 + (-1*sinY)*m3_;
+        rm[8] = cosY*m1_ + sinY*m1;
+        rm[9] = sinY*m2 + cosY*m2_;
+        rm[10] = sinY*m3 + cosY*m3_;
     }
     /**
      * Same pattern about Z, mixing columns 0 and 1.
