@@ -165,15 +165,15 @@ abstract class Actor {
     }
 
     /**
-     * Scales each axis by the template's control point. For example, value 2 with controlPoints
+     * Scales each axis by the template's control point. For example, value 2 with scale
      * {1, 0.5, 3} gives {2, 1, 6}. With no template, all three axes get the value unchanged.
      */
     public void setSize(float value) {
         PathSprite sprite = this.template;
         if (sprite != null) {
-            this.size[0] = value * sprite.controlPoints[0];
-            this.size[1] = value * sprite.controlPoints[1];
-            this.size[2] = value * sprite.controlPoints[2];
+            this.size[0] = value * sprite.scale[0];
+            this.size[1] = value * sprite.scale[1];
+            this.size[2] = value * sprite.scale[2];
         } else {
             this.size[0] = value;
             this.size[1] = value;
@@ -309,13 +309,13 @@ abstract class Actor {
         this.currentSpeed = 0.0f;
         this.keyIndex = 0;
         if (sprite != null) {
-            this.position[0] = sprite.startPoints[0];
-            this.position[1] = sprite.startPoints[1];
-            this.position[2] = sprite.startPoints[2];
-            this.rotation[0] = sprite.endPoints[0];
-            this.rotation[1] = sprite.endPoints[1];
-            this.rotation[2] = sprite.endPoints[2];
-            this.hitRadius = sprite.speed;
+            this.position[0] = sprite.position[0];
+            this.position[1] = sprite.position[1];
+            this.position[2] = sprite.position[2];
+            this.rotation[0] = sprite.rotation[0];
+            this.rotation[1] = sprite.rotation[1];
+            this.rotation[2] = sprite.rotation[2];
+            this.hitRadius = sprite.radius;
         } else {
             this.position[0] = 0.0f;
             this.position[1] = 0.0f;
@@ -520,13 +520,13 @@ abstract class Actor {
     }
 
     /**
-     * Dereferences template, so it must be non-null. A level of 0 means no path, and only the
+     * Dereferences template, so it must be non-null. A pathId of 0 means no path, and only the
      * history reset runs.
      */
     void startPath() {
-        if (this.template.level != 0) {
+        if (this.template.pathId != 0) {
             GameThread gameThread = GameThread.instance;
-            PathSprite sprite = gameThread.tileMap.getSprite(this.template.level);
+            PathSprite sprite = gameThread.tileMap.getSprite(this.template.pathId);
             if (sprite != null && sprite.path != null) {
                 this.usesLargeBuffer = false;
                 this.path = sprite;

@@ -726,7 +726,7 @@ class ActorManager {
 						// frame 0 and no actor.
 						level = (int)shape_0.bounds[0] - 100 + 2;
 						if(level > game.unlockedTier) {
-							shape_0.frame = 0;
+							shape_0.spawnable = 0;
 						} else {
 							if((actor = pollActor()) != null) {
 								actor.reinit(kind, shape_0, shape_1, flags);

@@ -311,9 +311,9 @@ public class CameraController {
         }
         PathSprite sprite = map.findSprite("Camera");
         if (sprite != null && actors.findCamera() == null) {
-            VectorMath.copyVector3(sprite.startPoints, position);
+            VectorMath.copyVector3(sprite.position, position);
             actors.spawnActor(sprite, null, 0);
-            sprite.frame = 0;
+            sprite.spawnable = 0;
         }
         VectorMath.copyVector3(position, previousPosition);
         refreshView();

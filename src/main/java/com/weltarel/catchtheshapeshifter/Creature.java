@@ -782,7 +782,7 @@ public class Creature extends Actor {
         if (snapTrack) {
             PathSprite path = game.tileMap.findPath(pathId);
             if (path != null) {
-                path.frame = 0;
+                path.spawnable = 0;
             }
         }
         if (sound >= 0) {

@@ -15,8 +15,8 @@ public class PathSprite
     public int type;
     // color index
     public int color;
-    // level of the path set
-    public int level;
+    // id of the path sprite that an actor spawned from this one follows (0: none)
+    public int pathId;
     // position in the lane
     public int lane;
     // text label for the path
@@ -24,20 +24,20 @@ public class PathSprite
 
     /// path variables
 
-    // vertex source coordinates
-    public float[] startPoints;
-    // vertex destination coordinates
-    public float[] endPoints;
-    // control vertex coordinates
-    public float[] controlPoints;
-    // movement speed
-    public float speed;
+    // position of the object
+    public float[] position;
+    // rotation of the object in degrees
+    public float[] rotation;
+    // per-axis scale of the object
+    public float[] scale;
+    // radius of the object, for spawning and culling
+    public float radius;
     // bounding box
     public float[] bounds;
     // current path state
     int state;
-    // verticex index in path array
-    public int frame;
+    // 1 while the object may still be spawned, 0 once it may not
+    public int spawnable;
 
     /// graphics variables
     // shape border graphics
@@ -57,41 +57,41 @@ public class PathSprite
     /**
      * Initialization constructor
      * @param tilemap game level that creates this sprite
-     * @param tag tag index of object in map data array
-     * @param kind type of sprite
-     * @param hue  color index value
-     * @param key  level of the path set
-     * @param link  position in the lane
-     * @param display text label of the sprite
-     * @param src  source vertex coordinates array
-     * @param dst  destination vertex coordinates array
-     * @param quad control vertex coordinates array
-     * @param mv   movement speed
-     * @param box  bounding box coordinates array
-     * @param vale path vertex coordinates array
-     * @param edge original vertex coordinates array
+     * @param id tag index of object in map data array
+     * @param type type of sprite
+     * @param color  color index value
+     * @param pathId  id of the path sprite to follow
+     * @param lane  position in the lane
+     * @param label text label of the sprite
+     * @param position  position of the object
+     * @param rotation  rotation of the object
+     * @param scale per-axis scale of the object
+     * @param radius   radius of the object
+     * @param bounds  bounding box coordinates array
+     * @param path path vertex coordinates array
+     * @param pathCopy original vertex coordinates array
      */
-    PathSprite(TileMap tilemap, int tag, int kind, int hue, int key, int link, String display, float[] src, float[] dst,
-               float[] quad, float mv, float[] box, float[] vale, float[] edge)
+    PathSprite(TileMap tilemap, int id, int type, int color, int pathId, int lane, String label, float[] position,
+               float[] rotation, float[] scale, float radius, float[] bounds, float[] path, float[] pathCopy)
     {
         this.owner = tilemap;
-        id = tag;
-        type = kind;
-        color = hue;
-        level = key;
-        lane = link;
-        label = display;
-        startPoints = src;
-        endPoints = dst;
-        controlPoints = quad;
-        speed = mv;
-        bounds = box;
+        this.id = id;
+        this.type = type;
+        this.color = color;
+        this.pathId = pathId;
+        this.lane = lane;
+        this.label = label;
+        this.position = position;
+        this.rotation = rotation;
+        this.scale = scale;
+        this.radius = radius;
+        this.bounds = bounds;
         state = 0;
-        frame = 1;
-        path = vale;
-        pathCopy = edge;
-        // A null edge throws a NullPointerException here, since its length is read.
-        length = edge.length;
+        spawnable = 1;
+        this.path = path;
+        this.pathCopy = pathCopy;
+        // A null pathCopy throws a NullPointerException here, since its length is read.
+        length = pathCopy.length;
         outline = null;
         visible = false;
         finished = false;
@@ -103,10 +103,10 @@ public class PathSprite
      */
     public void reset()
     {
-        // Restores the same state, frame and flag values the constructor sets, so keep both places
+        // Restores the same state, spawnable and flags the constructor sets, so keep both places
         // in step.
         state = 0;
-        frame = 1;
+        spawnable = 1;
         visible = false;
         finished = false;
     }

@@ -52,7 +52,7 @@ public class PlayerActor extends Actor {
                 String path = "Lev_0" + String.format("%02d", selectedId);
                 PathSprite target = game.tileMap.findSprite(path);
                 if (target != null) {
-                    PathSampler.findClosestSegment(this.path, target.startPoints, this.position);
+                    PathSampler.findClosestSegment(this.path, target.position, this.position);
                 }
 
                 // A camera position saved by an earlier update overrides the closest-segment

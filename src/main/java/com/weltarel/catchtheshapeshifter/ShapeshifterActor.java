@@ -141,7 +141,7 @@ public class ShapeshifterActor extends Actor {
                explode(touchPos); //destroys actor
             } else {
                inBubble = false;
-               hitRadius = template.speed;
+               hitRadius = template.radius;
                g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.MEDIUM_SIZE,WHITE,1.5f,0,0,20);
                g.playSoundAt(5,position);
             }
@@ -152,7 +152,7 @@ public class ShapeshifterActor extends Actor {
                explode(touchPos); //destroys actor
             } else {
                inBubble = false;
-               hitRadius = template.speed;
+               hitRadius = template.radius;
                g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.MEDIUM_SIZE,WHITE,1.5f,0,0,20);
                g.playSoundAt(5,position);
             }
@@ -160,7 +160,7 @@ public class ShapeshifterActor extends Actor {
          case kOrbActor:
             if (inBubble) {
                inBubble = false;
-               hitRadius = template.speed;
+               hitRadius = template.radius;
                g.touchController.spawnFx(ActorKind.kSmokeFX,position, Creature.ORB_SMOKE_SIZE,WHITE,1.5f,0,0,20);
                g.playSoundAt(6,position);
             } else {
@@ -412,12 +412,12 @@ public class ShapeshifterActor extends Actor {
          switch (kind) {
             case kActor:
                HudEffects.spawnExplosion(position, LIGHT_GREEN);
-               template.frame = 0;
+               template.spawnable = 0;
                g.playSoundAt(4,position);
                break;
             case kFakeActor:
                HudEffects.spawnStarSmoke(position);
-               template.frame = 0;
+               template.spawnable = 0;
                g.playSoundAt(3,position);
                break;
             case kSpikeActor:
@@ -429,7 +429,7 @@ public class ShapeshifterActor extends Actor {
                   smokeColor = ORANGE;
                }
                HudEffects.spawnExplosion(position, smokeColor);
-               template.frame = 0;
+               template.spawnable = 0;
                g.playSoundAt(2,position);
                break;
             case kOrbActor:
@@ -449,8 +449,8 @@ public class ShapeshifterActor extends Actor {
          speed -= g.frameDelta;
          stepPath();
       } else movePath();
-      // Uses template.speed, not hitRadius, so a bubbled actor's larger hitRadius does not change culling.
-      inView = VectorMath.circleOverlapsRect(g.camera.extents, position, template.speed);
+      // Uses template.radius, not hitRadius, so a bubbled actor's larger hitRadius does not change culling.
+      inView = VectorMath.circleOverlapsRect(g.camera.extents, position, template.radius);
       if (inView) {
          if (driftSpeed != 0) {
             rotation[2] += driftSpeed * g.frameDelta;

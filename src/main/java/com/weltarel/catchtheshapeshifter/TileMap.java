@@ -21,8 +21,8 @@ import java.util.HashMap;
  *   point count, x y z per point, u v per point, index count, the indices as shorts.
  * - overlay: value count, the values (r g b per point of the shapes it colours).
  * - sprite: id, type (index of its shape, -1 for none), color (1 + index of its overlay, 0 for
- *   none), level, lane, label length, label (UTF-8), then startPoints, endPoints and controlPoints
- *   (each a count and the floats), speed (a float), then bounds, path and pathCopy (each a count
+ *   none), pathId, lane, label length, label (UTF-8), then position, rotation and scale
+ *   (each a count and the floats), radius (a float), then bounds, path and pathCopy (each a count
  *   and the floats).
  */
 public class TileMap {
@@ -159,20 +159,20 @@ public class TileMap {
             int id = buffer.getInt();
             int type = buffer.getInt();
             int color = buffer.getInt();
-            int level = buffer.getInt();
+            int pathId = buffer.getInt();
             int lane = buffer.getInt();
             String label = readString(buffer);
-            float[] startPoints = readArray(buffer);
-            float[] endPoints = readArray(buffer);
-            float[] controlPoints = readArray(buffer);
-            float speed = buffer.getFloat();
+            float[] position = readArray(buffer);
+            float[] rotation = readArray(buffer);
+            float[] scale = readArray(buffer);
+            float radius = buffer.getFloat();
             float[] bounds = readArray(buffer);
             float[] path = readArray(buffer);
             float[] pathCopy = readArray(buffer);
             // Actors read three floats of each point array and walk the path by x, y, z triples.
-            if (label == null || startPoints == null || startPoints.length < 3
-                    || endPoints == null || endPoints.length < 3
-                    || controlPoints == null || controlPoints.length < 3
+            if (label == null || position == null || position.length < 3
+                    || rotation == null || rotation.length < 3
+                    || scale == null || scale.length < 3
                     || bounds == null || path == null || path.length % 3 != 0
                     || pathCopy == null || buffer.hasRemaining()) {
                 return false;
@@ -184,8 +184,8 @@ public class TileMap {
             if (type >= 0 && color > 0 && newOverlays[color - 1].values.length < newShapes[type].pointCount * 3) {
                 return false;
             }
-            newSprites[i] = new PathSprite(this, id, type, color, level, lane, label, startPoints, endPoints,
-                    controlPoints, speed, bounds, path, pathCopy);
+            newSprites[i] = new PathSprite(this, id, type, color, pathId, lane, label, position, rotation,
+                    scale, radius, bounds, path, pathCopy);
         }
         shapes = newShapes;
         overlays = newOverlays;
@@ -257,16 +257,16 @@ public class TileMap {
     }
 
     /**
-     * Spawns each sprite that may still be spawned (frame not 0) and has not been (visible false)
-     * once its start point, with its speed as the radius, overlaps the camera's extents. A sprite
-     * is spawned once until reset; ActorManager sets frame 0 on a locked level circle, and actors
+     * Spawns each sprite that may still be spawned (spawnable not 0) and has not been (visible false)
+     * once its position, with its radius, overlaps the camera's extents. A sprite
+     * is spawned once until reset; ActorManager sets spawnable 0 on a locked level circle, and actors
      * set it on their sprite when they are destroyed.
      */
     public void render(ActorManager actors, CameraController camera, boolean drawGrids) {
         for (int i = 0; i < sprites.length; i++) {
             PathSprite sprite = sprites[i];
-            if (sprite.frame != 0 && !sprite.visible
-                    && VectorMath.circleOverlapsRect(camera.extents, sprite.startPoints, sprite.speed)) {
+            if (sprite.spawnable != 0 && !sprite.visible
+                    && VectorMath.circleOverlapsRect(camera.extents, sprite.position, sprite.radius)) {
                 sprite.visible = true;
                 actors.spawnActor(sprite, sprite.type >= 0 ? shapes[sprite.type] : null, 0);
             }
@@ -344,10 +344,10 @@ public class TileMap {
     }
 
     /**
-     * The sprite whose path an actor follows: level is that sprite's id.
+     * The sprite whose path an actor follows: pathId is that sprite's id.
      */
-    public PathSprite getSprite(int level) {
-        return (PathSprite) spritesById.get(level);
+    public PathSprite getSprite(int pathId) {
+        return (PathSprite) spritesById.get(pathId);
     }
 
     public PathSprite findSprite(String label) {

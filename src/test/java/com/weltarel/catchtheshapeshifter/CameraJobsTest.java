@@ -51,7 +51,7 @@ public class CameraJobsTest {
         game.tapAt(circle[0].position);
         game.tapEffect(31); // the level panel's arrow
         assertTrue(game.runUntil(() -> g.levelIndex == 3 && g.currentGroup == 0, T));
-        float[] at = g.tileMap.findSprite("Orb_008").startPoints;
+        float[] at = g.tileMap.findSprite("Orb_008").position;
         Actor[] orb = new Actor[1];
         // a busy machine may need more than one pan to bring the orb in
         assertTrue("compass orb", game.runUntil(() -> {

@@ -114,7 +114,7 @@ public class EntryTableTest {
         Shape[] shapes = (Shape[]) Probe.get(map, "shapes");
         for (PathSprite s : (PathSprite[]) Probe.get(map, "sprites")) {
             boolean green = s.type >= 0 && shapes[s.type].nameHash == h("green.jpg");
-            float[] p = s.label.equals("Camera") ? s.path : green ? s.startPoints : new float[0];
+            float[] p = s.label.equals("Camera") ? s.path : green ? s.position : new float[0];
             int o = green ? 4 : 0;
             if (green && s.bounds[0] != 57) b[8]++;
             for (int i = 0; i + 2 < p.length; i += 3) {

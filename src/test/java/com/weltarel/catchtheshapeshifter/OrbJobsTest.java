@@ -56,7 +56,7 @@ public class OrbJobsTest {
             float dy = 0;
             boolean in = true;
             for (String label : labels) {
-                float[] p = s.game().tileMap.findSprite(label).startPoints;
+                float[] p = s.game().tileMap.findSprite(label).position;
                 dx += (p[0] - c.position[0]) / labels.length;
                 dy += (p[1] - c.position[1]) / labels.length;
                 in &= p[0] > e[0] + 0.6f && p[0] < e[1] - 0.6f && p[1] > e[2] + 0.6f && p[1] < e[3] - 0.6f;

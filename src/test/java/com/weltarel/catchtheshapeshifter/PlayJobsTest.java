@@ -157,7 +157,7 @@ public class PlayJobsTest {
         int swapped = "setc02.png".hashCode();
         assertTrue(s.runUntil(() -> find("activeActors", a -> a.kind == ActorKind.kFakeActor && a.frame.key == swapped) != null
                 && find("activeActors", a -> a.kind == ActorKind.kActor && a.scale < 1) != null
-                && find("activeActors", a -> a.rotation[2] != a.template.endPoints[2]) != null, 8000));
+                && find("activeActors", a -> a.rotation[2] != a.template.rotation[2]) != null, 8000));
 
         // red shapes and spikes cost a heart each; without hearts overlay 2 offers a retry
         tapWorld(new float[] {-5.84f, -5.59f, 0});
