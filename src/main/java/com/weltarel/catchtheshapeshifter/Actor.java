@@ -91,7 +91,7 @@ abstract class Actor {
 
     static final float[] TINT_NAVY     = {0.060030002f, 0.09f, 1.00f};
 
-    static final float[] TINT_STEEL    = {0.45f, 0.65f, 1.00f};
+    static final float[] SIZE_DIGIT_TIMER = {0.45f, 0.65f, 1.00f};
 
     // Speed limit below which key frames advance and above which a speed cap is adopted directly
     static float SNAP_THRESHOLD = 0.1f;

@@ -186,13 +186,9 @@ class ActorManager {
 	private void registerActorDefs(ActorDef[] defs) {
 		int l;
 		int i;
-		int shapeId;
-		ActorKind type;
 
 		for(i = 0, l = defs.length; i < l; ++i) {
-			shapeId = defs[i].nameHash;
-			type = defs[i].type;
-			actorTypesById.put(shapeId, type);
+			actorTypesById.put(defs[i].nameHash, defs[i].type);
 		}
 	}
 
@@ -661,11 +657,8 @@ class ActorManager {
 	}
 
 	public void registerFx(Creature creature) {
-		int spr;
-
-		spr = creature.serial;
 		// Keyed by serial so that getFx can find the creature again.
-		fxById.put(spr, creature);
+		fxById.put(creature.serial, creature);
 	}
 
 	public void spawnActor(PathSprite shape_0, Shape shape_1, int flags) {
@@ -712,7 +705,7 @@ class ActorManager {
 					actor = new ShapeshifterActor(kind, shape_0, shape_1, flags);
 				}
 
-				activeActors.add((ShapeshifterActor)actor);
+				activeActors.add(actor);
 				spawned = actor;
 				break;
 			case kLevelSelectActor: {
@@ -734,7 +727,7 @@ class ActorManager {
 								actor = new ShapeshifterActor(kind, shape_0, shape_1, flags);
 							}
 
-							activeActors.add((ShapeshifterActor)actor);
+							activeActors.add(actor);
 							spawned = actor;
 						}
 					}

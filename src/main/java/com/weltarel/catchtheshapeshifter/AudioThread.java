@@ -530,8 +530,7 @@ public class AudioThread extends Thread
 				{
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
-						final SoundPoolFactory builder = new SoundPoolFactory(this);
-						soundPool = builder.createSoundPool();
+						soundPool = new SoundPoolFactory(this).createSoundPool();
 					}
 					else
 					{

@@ -184,7 +184,7 @@ public class EntryTable {
         int count = entry.count;
         // The roll is 1 to count inclusive. With count 3, it takes 1, 2 or 3 nextKey steps past
         // the start entry.
-        int diceRoll = (int) ((Math.random() * ((double) count)) + 1);
+        int diceRoll = (int) ((Math.random() * count) + 1);
         Texture current = entry;
         for (int step = 0; step < diceRoll; step++) {
             Texture next = find(current.nextKey);

@@ -272,8 +272,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             // Note the argument order: LoadedTexture takes blended before persistent, while this
             // method takes persistent first.
             LoadedTexture newTexture = new LoadedTexture(this, textureIds[0], textureName, blended, persistent);
-            int key = textureName.hashCode();
-            textures.put(key, newTexture);
+            textures.put(textureName.hashCode(), newTexture);
         }
     }
 
@@ -457,7 +456,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glLineWidth(3);
         for (int i = 0; i < blockCount; i++) {
-            SpriteBlock block = (SpriteBlock) blocks.get(i);
+            SpriteBlock block = blocks.get(i);
             ((Buffer) vertexBuffer).position(0);
             vertexBuffer.put(block.vertices);
             ((Buffer) indexBuffer).position(0);

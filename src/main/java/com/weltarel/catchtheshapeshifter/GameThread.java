@@ -85,15 +85,15 @@ public class GameThread extends Thread {
 	public int greenEndSpriteCount;
 	public int slotsFilled;
 	public float actorMaxSpeed;
-	public float scrollX;
+	public float timerDigitsWidth;
 	public float touchDownX;
 	public float touchDownY;
 	boolean touchActive;
 	public TileMap tileMap;
-	public float[] slotOffsets;
+	public float[] timerDigitAdvances;
 	public Texture[] sprites;
 	public float[] activeTint;
-	public int lastSegment;
+	public int lastTimerValue;
 	private int filledBuffer;
 	private int publishedBuffer;
 	private ShapeShifterMenuFx[] overlaySlots;
@@ -113,7 +113,7 @@ public class GameThread extends Thread {
 	public boolean cameraFrozen;
 	public boolean touchHeld;
 	public boolean levelReady;
-	private float probeTimer;
+	private float peakHoldTimer;
 	public float maxShowWait;
 	public float maxHideWait;
 	public float timeLimit;
@@ -196,10 +196,10 @@ public class GameThread extends Thread {
 	public float frameScale;
 	private float[] probePos;
 	private float[] probeOut;
-	private float swayX;
-	private float swayY;
-	private float swayZ;
-	private float swayW;
+	private float peakA;
+	private float peakB;
+	private float peakC;
+	private float peakD;
 	
 	private GameState state;
 	
@@ -207,7 +207,7 @@ public class GameThread extends Thread {
 		super(threadName);
 		previousLevel = -1;
 		unlockedTier = 3;
-		slotOffsets = new float[4];
+		timerDigitAdvances = new float[4];
 		sprites = new Texture[4];
 		hearts = 1;
 		cheatBuffer = new int[8];
@@ -261,7 +261,7 @@ public class GameThread extends Thread {
 		showCircleMarks = false;
 		showAvoidMarks = false;
 		cameraFrozen = false;
-		probeTimer = 0.0f;
+		peakHoldTimer = 0.0f;
 		hidden = 0.0f;
 		// -1 marks a timer as off; only positive values count down.
 		avoidMarkTimer = -1.0f;
@@ -718,7 +718,7 @@ public class GameThread extends Thread {
 		if (!(activeTimer >= 0) || openOverlayCount > 0) {
 			return;
 		}
-		probePos[0] = camera.center[0] - scrollX * 0.2f + Actor.TINT_STEEL[0];
+		probePos[0] = camera.center[0] - timerDigitsWidth * 0.2f + Actor.SIZE_DIGIT_TIMER[0];
 		probePos[1] = camera.center[1];
 		probePos[2] = camera.center[2];
 		for (int i = 0; i < 4; i++) {
@@ -727,11 +727,11 @@ public class GameThread extends Thread {
 				break;
 			}
 			buf.addQuad(probePos, Actor.SHADOW,
-					Actor.TINT_STEEL,
+					Actor.SIZE_DIGIT_TIMER,
 					activeTint,
 					0.8f,
 					sprite);
-			probePos[0] += slotOffsets[i];
+			probePos[0] += timerDigitAdvances[i];
 		}
 	}
 	
@@ -1005,8 +1005,7 @@ public class GameThread extends Thread {
 				if (overlaySlots[i].duration > 0) {
 					overlaySlots[i].duration -= frameDelta;
 				} else {
-					int stage = overlaySlots[i].stage;
-					ShapeShifterMenuFx.addMenuFx(stage);
+					ShapeShifterMenuFx.addMenuFx(overlaySlots[i].stage);
 					overlaySlots[i].ready = true;
 				}
 			}
@@ -1052,14 +1051,14 @@ public class GameThread extends Thread {
 				// Counts whole 60-frame units, so 185 frames left shows 3. Digit sprites are
 				// rebuilt and the tick plays only when that number changes.
 				int s = (int)(activeTimer * 0.016666668f);
-				if (s != lastSegment) {
-					lastSegment = s;
+				if (s != lastTimerValue) {
+					lastTimerValue = s;
 					int digits = HudEffects.writeDigits(s, 0, HudEffects.glyphIndices);
-					scrollX = HudEffects.fillWidths(
+					timerDigitsWidth = HudEffects.fillWidths(
 							HudEffects.glyphIndices,
-							Actor.TINT_STEEL[0] * 2,
+							Actor.SIZE_DIGIT_TIMER[0] * 2,
 							digits,
-							slotOffsets);
+							timerDigitAdvances);
 					HudEffects.collectTextures(digits, HudEffects.glyphIndices, sprites);
 					instance.playSoundAt(8, Actor.SHADOW);
 				}
@@ -1192,7 +1191,7 @@ public class GameThread extends Thread {
 		cameraFreezeTimer = -1;
 		activeTimer = -1;
 		activeTint = Actor.GREY;
-		lastSegment = -1;
+		lastTimerValue = -1;
 		for (int a = 0; a < 4; a++) {
 			sprites[a] = null;
 		}
@@ -1287,7 +1286,7 @@ public class GameThread extends Thread {
 				if (clamped < 0) {
 					clamped = 0;
 				}
-				float scale = ((float)clamped) / 10.0f;
+				float scale = clamped / 10.0f;
 				difficultyScaleA = -0.5f * scale;
 				difficultyScaleB = -0.2f * scale;
 			} else if (skillLevel > 14) {
@@ -1295,7 +1294,7 @@ public class GameThread extends Thread {
 				if (clamped > 10) {
 					clamped = 10;
 				}
-				float scale = ((float)clamped) / 10.0f;
+				float scale = clamped / 10.0f;
 				difficultyScaleA = 0.3f * scale;
 				difficultyScaleB = 0.17f * scale;
 			}
@@ -1819,13 +1818,13 @@ public class GameThread extends Thread {
 		float b = sampleNanosB * 6.25e-8f * 2;
 		float c = sampleNanosC * 6.25e-8f * 2;
 		float d = sampleNanosD * 6.25e-8f * 2;
-		probeTimer = probeTimer - frameDelta;
-		if (probeTimer < 0 || d > swayW) {
-			probeTimer = 120;
-			swayX = a;
-			swayY = b;
-			swayZ = c;
-			swayW = d;
+		peakHoldTimer = peakHoldTimer - frameDelta;
+		if (peakHoldTimer < 0 || d > peakD) {
+			peakHoldTimer = 120;
+			peakA = a;
+			peakB = b;
+			peakC = c;
+			peakD = d;
 		}
 		probePos[0] = camera.boundsBox[0] + 0.5f;
 		probeOut[0] = camera.boundsBox[0] + 0.5f;
@@ -1850,16 +1849,16 @@ public class GameThread extends Thread {
 		probeOut[0] = probeOut[0] + 0.1f;
 		probePos[1] = camera.boundsBox[2] + 0.5f;
 		probeOut[1] = camera.boundsBox[2] + 0.5f;
-		probeOut[1] += swayX;
+		probeOut[1] += peakA;
 		addQuad(probePos, probeOut, Actor.ORANGE);
 		probePos[1] = probeOut[1];
-		probeOut[1] += swayY;
+		probeOut[1] += peakB;
 		addQuad(probePos, probeOut, Actor.GREEN);
 		probePos[1] = probeOut[1];
-		probeOut[1] += swayZ;
+		probeOut[1] += peakC;
 		addQuad(probePos, probeOut, Actor.RED);
 		probePos[1] = probeOut[1];
-		probeOut[1] += swayW;
+		probeOut[1] += peakD;
 		addQuad(probePos, probeOut, Actor.BLUE);
 		probePos[0] = probePos[0] - 0.26f;
 		probeOut[0] = probeOut[0] + 0.24f;

@@ -182,8 +182,7 @@ public class RenderBatch {
         int  indexCount = indices.length;
         MeshChunk meshChunk = obtainChunk(texId, floatCount, indexCount);
         if (meshChunk != null) {
-            int base = meshChunk.floatOffset;
-            System.arraycopy(verts, 0, meshChunk.vertices, base, floatCount);
+            System.arraycopy(verts, 0, meshChunk.vertices, meshChunk.floatOffset, floatCount);
             int baseVertex = meshChunk.baseVertex;
             int i = meshChunk.indexOffset;
             for (int k = 0; k < indexCount; k++) {

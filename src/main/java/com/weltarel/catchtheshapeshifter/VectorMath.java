@@ -155,9 +155,7 @@ public class VectorMath {
      * The result lies in [0, max) for positive max. A max of 0 always gives 0.
      */
     public static int randomInt(int max) {
-        double rand = Math.random();
-        int index = (int)(rand*max);
-        return index;
+        return (int)(Math.random()*max);
     }
     public static float radToDeg(double rad) {
         return (float)rad*degreesPerRadian;
@@ -178,9 +176,7 @@ public class VectorMath {
         xyzcoords[offset+2] = z;
     }
     public static float randomFloat(float max) {
-        double rand = Math.random();
-        float fNum = (float) (rand * max);
-        return fNum;
+        return (float) (Math.random() * max);
     }
 
     /**
