@@ -1119,11 +1119,11 @@ public class GameThread extends Thread {
 	
 	void stepKeys(float[] pos, boolean gained) {
 		int next;
-		int combo = keyCount;
+		int keys = keyCount;
 		if (gained) {
-			next = combo + 1;
+			next = keys + 1;
 		} else {
-			next = combo - 1;
+			next = keys - 1;
 		}
 		keyCount = next;
 		HudEffects.showNumber(

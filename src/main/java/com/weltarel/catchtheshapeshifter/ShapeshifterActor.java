@@ -12,7 +12,7 @@ public class ShapeshifterActor extends Actor {
    float fadeTimer;
    float[] offset = new float[3];
    boolean hidden;
-   float driftSpeed;
+   float spinSpeed;
    /**
     * Shared by every instance and overwritten before each use in draw(), so its contents only hold
     * for the addQuad call that follows.
@@ -23,7 +23,7 @@ public class ShapeshifterActor extends Actor {
       reset();
    }
    public void reset() {
-      driftSpeed = 0;
+      spinSpeed = 0;
       fadeState = FadeState.kFadeIgnore;
       inBubble = false;
       hidden = false;
@@ -307,8 +307,8 @@ public class ShapeshifterActor extends Actor {
                if (percent >= 75 && priority != 55) {
                   //stays still
                } else if (g.levelIndex != 2) {
-                  if (percent > 40) driftSpeed = 0.75f;
-                  else driftSpeed = -0.75f;
+                  if (percent > 40) spinSpeed = 0.75f;
+                  else spinSpeed = -0.75f;
                }
                // Priority is overwritten at the end of this case, so its codes must be read first.
                if (priority >= 54) { //54 starts in a bubble, 57 is hidden
@@ -332,8 +332,8 @@ public class ShapeshifterActor extends Actor {
                hitRadius = 0.6f;
                int percentB = VectorMath.randomInt(100);
                // 51-99 drifts positive, 0-50 negative.
-               if (percentB > 50) driftSpeed = 0.75f;
-               else driftSpeed = -0.75f;
+               if (percentB > 50) spinSpeed = 0.75f;
+               else spinSpeed = -0.75f;
                if (priority >= 54) { //54 starts in a bubble, 57 is hidden
                   if (priority == 54) {
                      inBubble = true;
@@ -452,8 +452,8 @@ public class ShapeshifterActor extends Actor {
       // Uses template.radius, not hitRadius, so a bubbled actor's larger hitRadius does not change culling.
       inView = VectorMath.circleOverlapsRect(g.camera.extents, position, template.radius);
       if (inView) {
-         if (driftSpeed != 0) {
-            rotation[2] += driftSpeed * g.frameDelta;
+         if (spinSpeed != 0) {
+            rotation[2] += spinSpeed * g.frameDelta;
             dirty = true;
          }
          switch (kind) {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 6 and 7 (the map overlay, the path camera) through the started game: taps at the screen
+ * The map overlay and the path camera through the started game: taps at the screen
  * place of what the game shows, then what the camera, the overlays and the render buffer hold.
  */
 @RunWith(RobolectricTestRunner.class)

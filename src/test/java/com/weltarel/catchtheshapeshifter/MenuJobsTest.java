@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 1, 2, 3, 8 and 12 (launch, title and map, choosing a level, pause/back/exit, saved
- * progress), driven from the start: touches go to the GameView at the screen place of an actor,
- * the back key through the activity, menu items through the inflated options menu.
+ * Launch, title and map, choosing a level, pause/back/exit and saved progress, driven from the
+ * start: touches go to the GameView at the screen place of an actor, the back key through the
+ * activity, menu items through the inflated options menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSoundPool.class)

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5 (orbs and power-ups) on level 3, driven from the start: touches go to the GameView at
+ * Orbs and power-ups on level 3, driven from the start: touches go to the GameView at
  * the screen place of an orb and then of the power-up it released.
  */
 @RunWith(RobolectricTestRunner.class)

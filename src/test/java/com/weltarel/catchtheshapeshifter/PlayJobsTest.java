@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Job 4: playing a level. */
+/** Playing a level. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceSoundPool.class)
 public class PlayJobsTest {

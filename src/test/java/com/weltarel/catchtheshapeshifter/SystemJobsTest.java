@@ -35,9 +35,10 @@ import java.util.Map;
 import device.GlDevice;
 
 /**
- * Jobs 9-11 and 13-18 through the started game: taps at the screen place of what the game shows,
- * the activity's lifecycle and options menu, stored preferences, and what reached the sound
- * thread, the render buffers and GL.
+ * Settings, help and tutorial, keypad, difficulty, music, sound effects, the interstitial ad,
+ * rendering and the options menu through the started game: taps at the screen place of what the
+ * game shows, the activity's lifecycle and options menu, stored preferences, and what reached the
+ * sound thread, the render buffers and GL.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceSoundPool.class, SystemJobsTest.RecordingGles20.class})
