@@ -24,7 +24,7 @@ abstract class Actor {
     public static final float[] BLACK = {0.0f, 0.0f, 0.0f};
     public static final float[] GREY = {0.5f, 0.5f, 0.5f};
     public static final float[] LIGHT_GREY = {0.75f, 0.75f, 0.75f};
-    public static final float[] SHADOW = {0.0f, 0.0f, 0.0f};
+    public static final float[] ZERO = {0.0f, 0.0f, 0.0f};
     public static final float[] WHITE_ALT = {1.0f, 1.0f, 1.0f};
 
     public static final float[] GLOW_BRIGHT = {2.0f, 2.0f, 2.0f};

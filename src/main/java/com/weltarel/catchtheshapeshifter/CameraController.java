@@ -426,7 +426,7 @@ public class CameraController {
         // where the camera is
         mapOrigin[0] = center[0] + mapOffsetX;
         mapOrigin[1] = center[1] + mapOffsetY;
-        batch.addQuad(mapOrigin, Actor.SHADOW, MARKER_SIZE, Actor.GREEN, 1.0f, texture);
+        batch.addQuad(mapOrigin, Actor.ZERO, MARKER_SIZE, Actor.GREEN, 1.0f, texture);
     }
 
     /**

@@ -323,7 +323,7 @@ public class Creature extends Actor {
         VectorMath.copyVector3(pos, position);
         VectorMath.copyVector3(vel, size);
         VectorMath.copyVector3(tint, colorTint);
-        VectorMath.copyVector3(SHADOW, homePosition);
+        VectorMath.copyVector3(ZERO, homePosition);
         resetKeyIndex();
         decay = 0.015f;
         timer = 20.0f;
@@ -408,7 +408,7 @@ public class Creature extends Actor {
                 // into the 34..47 branch to turn off fading and take the linked creature's
                 // position.
                 lastStep = 0;
-                VectorMath.copyVector3(SHADOW, homePosition);
+                VectorMath.copyVector3(ZERO, homePosition);
                 visible = true;
                 currentSpeed = 0.5f;
             case 34:
@@ -426,13 +426,13 @@ public class Creature extends Actor {
             case 38:
             case 43:
             case 44:
-                VectorMath.copyVector3(SHADOW, homePosition);
+                VectorMath.copyVector3(ZERO, homePosition);
                 visible = true;
                 currentSpeed = 0.125f;
                 return;
             case 52:
                 VectorMath.copyVector3(game.camera.position, targetPosition);
-                VectorMath.copyVector3(SHADOW, homePosition);
+                VectorMath.copyVector3(ZERO, homePosition);
                 visible = true;
                 currentSpeed = 0.5f;
                 return;
@@ -459,7 +459,7 @@ public class Creature extends Actor {
                     // and 12.
                     VectorMath.scaleVector3(size, tmpPosition, currentSpeed);
                     Texture halo = game.textureTable.find(game.xxPngHash);
-                    batch.addQuad(position, SHADOW, tmpPosition, RED, 1.0f, halo);
+                    batch.addQuad(position, ZERO, tmpPosition, RED, 1.0f, halo);
                     return;
                 }
                 return;
@@ -497,7 +497,7 @@ public class Creature extends Actor {
                 // toggle those settings.
                 if (!game.musicOn) {
                     Texture icon = game.textureTable.find(game.xxPngHash);
-                    batch.addQuad(position, SHADOW, GRAY_50, RED, 0.5f, icon);
+                    batch.addQuad(position, ZERO, GRAY_50, RED, 0.5f, icon);
                     return;
                 }
                 return;
@@ -505,7 +505,7 @@ public class Creature extends Actor {
                 drawPressable(batch);
                 if (!game.sfxOn) {
                     Texture icon2 = game.textureTable.find(game.xxPngHash);
-                    batch.addQuad(position, SHADOW, GRAY_50, RED, 0.5f, icon2);
+                    batch.addQuad(position, ZERO, GRAY_50, RED, 0.5f, icon2);
                     return;
                 }
                 return;
@@ -513,7 +513,7 @@ public class Creature extends Actor {
                 drawPressable(batch);
                 if (!game.hintOn) {
                     Texture icon3 = game.textureTable.find(game.xxPngHash);
-                    batch.addQuad(position, SHADOW, GRAY_50, RED, 0.5f, icon3);
+                    batch.addQuad(position, ZERO, GRAY_50, RED, 0.5f, icon3);
                     return;
                 }
                 return;

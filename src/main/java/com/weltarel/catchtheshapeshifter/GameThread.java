@@ -726,7 +726,7 @@ public class GameThread extends Thread {
 			if (sprite == null) {
 				break;
 			}
-			buf.addQuad(probePos, Actor.SHADOW,
+			buf.addQuad(probePos, Actor.ZERO,
 					Actor.SIZE_DIGIT_TIMER,
 					activeTint,
 					0.8f,
@@ -1060,7 +1060,7 @@ public class GameThread extends Thread {
 							digits,
 							timerDigitAdvances);
 					HudEffects.collectTextures(digits, HudEffects.glyphIndices, sprites);
-					instance.playSoundAt(8, Actor.SHADOW);
+					instance.playSoundAt(8, Actor.ZERO);
 				}
 			}
 		}
@@ -1431,7 +1431,7 @@ public class GameThread extends Thread {
 			advanced = false;
 		}
 		saveLevelProgress();
-		playSoundAt(10, Actor.SHADOW);
+		playSoundAt(10, Actor.ZERO);
 		return advanced;
 	}
 	

@@ -48,13 +48,13 @@ public class ShapeshifterActor extends Actor {
       }
       GameThread g = GameThread.instance;
       // The bubble is drawn even when the actor is hidden or faded out.
-      if (inBubble) batch.addQuad(position, SHADOW, Creature.BUBBLE_SIZE, PALE_BLUE, 1.0f,
+      if (inBubble) batch.addQuad(position, ZERO, Creature.BUBBLE_SIZE, PALE_BLUE, 1.0f,
             g.textureTable.find(g.bubblePngHash));
       // After start(), fake actors hold 58 and spike actors 1, so this marks fakes and orbs; 1, 11
       // and 12, bubbled (1000 more) or not, are left to the skill B marker below.
       if (g.showCircleMarks && (kind == ActorKind.kFakeActor || kind == ActorKind.kOrbActor) && priority % 1000 != 1 && priority % 1000 != 11 && priority % 1000 != 12) {
          if (g.levelIndex != 2) {
-            batch.addQuad(position, SHADOW, Creature.MEDIUM_SIZE, GREEN, 1.0f,
+            batch.addQuad(position, ZERO, Creature.MEDIUM_SIZE, GREEN, 1.0f,
                   g.textureTable.find(g.circlePngHash));
          } else {
             // On level 2 markers are raised one unit on y.
@@ -72,13 +72,13 @@ public class ShapeshifterActor extends Actor {
          // 59 is the code start() gives a kActor, so skill B marks real and spike actors.
          case 59:
             if (g.levelIndex != 2)
-               batch.addQuad(position, SHADOW, Creature.MARKER_SIZE, RED, 0.85f,
+               batch.addQuad(position, ZERO, Creature.MARKER_SIZE, RED, 0.85f,
                      g.textureTable.find(g.xxPngHash));
             else {
                scratchPos[0] = position[0];
                scratchPos[1] = position[1] + 1;
                scratchPos[2] = position[2];
-               batch.addQuad(scratchPos, SHADOW, GRAY_40, RED, 1.0f,
+               batch.addQuad(scratchPos, ZERO, GRAY_40, RED, 1.0f,
                      g.textureTable.find(g.xxPngAltHash));
             }
             break;
