@@ -165,7 +165,7 @@ abstract class Actor {
     }
 
     /**
-     * Scales each axis by the template's control point. For example, value 2 with scale
+     * Scales each axis by the template's scale. For example, value 2 with scale
      * {1, 0.5, 3} gives {2, 1, 6}. With no template, all three axes get the value unchanged.
      */
     public void setSize(float value) {
@@ -205,8 +205,7 @@ abstract class Actor {
                 }
             }
             this.vertexCount = vertexCount;
-            // A template color of 0 means no overlay. In that case vertexColors keeps whatever it already
-            // held.
+            // A template color of 0 means no overlay. In that case vertexColors keeps what it held.
             if (this.template != null && this.template.color != 0) {
                 this.vertexColors = gameThread.tileMap.getOverlay(this.template.color);
             }

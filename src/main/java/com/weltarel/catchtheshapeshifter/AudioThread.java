@@ -282,7 +282,7 @@ public class AudioThread extends Thread
 				{
 					if (entry.singleStream)
 					{
-						// A single-stream slot keeps only one stream: the previous stream is stopped
+						// A single-stream slot keeps one stream: the previous stream is stopped
 						// before a new one starts.
 						if (entry.streamId != 0)
 						{

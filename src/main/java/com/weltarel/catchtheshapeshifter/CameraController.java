@@ -14,8 +14,8 @@ import java.util.Iterator;
  *   Actors are culled against it, and the HUD insets its corner buttons from it.
  * - boundsBox: the same rectangle; [4] and [5] hold the depth it lies at, the z the HUD uses for
  *   screen-wide layers, edge arrows and markers.
- * - inverseViewProjection: the inverse of projection * view. A touch at the near plane, in normalized device
- *   coordinates (x, y, -1), goes through it to its world point, one unit in front of the eye,
+ * - inverseViewProjection: the inverse of projection * view. A touch at the near plane, in
+ *   normalized device coordinates (x, y, -1), goes through it to its world point, one unit in front of the eye,
  *   which is what ActorManager.distanceToActor compares the actors against.
  */
 public class CameraController {

@@ -209,7 +209,7 @@ public class ShapeShifterMenuFx {
                 scratchPosition[0] -= width * 0.5f - Actor.SIZE_DIGIT_SMALL[0];
                 HudEffects.showNumberWithSprites(scratchPosition, Actor.SIZE_DIGIT_SMALL, Actor.COLOR_ALERT, serial, index, scratchInts, scratchFloats, false, false);
 
-                // The combo row only appears when camera.hasLockedPaths. That is the case that shrank
+                // The combo row only appears when camera.hasLockedPaths, the case that shrank
                 // rowSpacing above.
                 if (camera.hasLockedPaths) {
                     scratchPosition[1] -= rowSpacing;

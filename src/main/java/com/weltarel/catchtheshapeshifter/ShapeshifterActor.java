@@ -449,7 +449,7 @@ public class ShapeshifterActor extends Actor {
          speed -= g.frameDelta;
          stepPath();
       } else movePath();
-      // Uses template.radius, not hitRadius, so a bubbled actor's larger hitRadius does not change culling.
+      // Culls by template.radius, so a bubbled actor's larger hitRadius does not change it.
       inView = VectorMath.circleOverlapsRect(g.camera.extents, position, template.radius);
       if (inView) {
          if (spinSpeed != 0) {

@@ -257,9 +257,9 @@ public class TileMap {
     }
 
     /**
-     * Spawns each sprite that may still be spawned (spawnable not 0) and has not been (visible false)
-     * once its position, with its radius, overlaps the camera's extents. A sprite
-     * is spawned once until reset; ActorManager sets spawnable 0 on a locked level circle, and actors
+     * Spawns each sprite that may still be spawned (spawnable not 0) and has not been (visible
+     * false) once its position, with its radius, overlaps the camera's extents. A sprite is
+     * spawned once until reset; ActorManager sets spawnable 0 on a locked level circle, and actors
      * set it on their sprite when they are destroyed.
      */
     public void render(ActorManager actors, CameraController camera, boolean drawGrids) {
