@@ -233,9 +233,9 @@ public class SystemJobsTest {
         AudioThread audio = game.activity.gameView.soundThread;
         game.closeTitle();
         assertTrue("level 0's track fades in", game.runUntil(() -> "m/menu.ogg".equals(audio.loadedMusic)
-                && audio.musicState == MusicState.kMusicPlaying && audio.musicVolume == 1f, 5000));
+                && audio.musicState == MusicState.kMusicPlaying && audio.musicVolume == 1f
+                && shadowOf(audio.musicPlayer).getLeftVolume() == 1f, 5000));
         MediaPlayer player = audio.musicPlayer;
-        assertEquals(1f, shadowOf(player).getLeftVolume(), 0);
 
         game.controller.pause();
         assertTrue(game.runUntil(() -> audio.musicState == MusicState.kMusicPaused && !player.isPlaying(), 3000));
